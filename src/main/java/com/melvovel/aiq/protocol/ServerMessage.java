@@ -1,0 +1,35 @@
+package com.melvovel.aiq.protocol;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A server message together with its JSON data.
+ */
+public final class ServerMessage extends ServerMessageMetaData {
+
+    public static final String FIELD_PAYLOAD = "payload";
+
+    private JSONObject data;
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    public ServerMessage(String id, long updated, String type, long updatedOn, long activeFrom,
+                            long activeTo, boolean read, boolean critical, boolean relevant,
+                            boolean notificationHasBeenSent, String launchable, JSONObject data, String solution) {
+        super(id, updated, type, updatedOn, activeFrom, activeTo, read, critical, relevant,
+                notificationHasBeenSent, launchable, solution);
+        // data is stored as passed in.
+        this.data = data;
+    }
+
+    public ServerMessage(JSONObject jsonObject) throws JSONException {
+        super(jsonObject);
+        // data holds the whole message object, including its metadata fields, not only the
+        // payload.
+        this.data = jsonObject;
+    }
+
+}
