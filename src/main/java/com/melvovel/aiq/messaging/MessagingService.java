@@ -111,7 +111,7 @@ public class MessagingService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "The messaging service is being destroyed.");
-		destroy();
+		releaseConnections();
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class MessagingService extends Service {
 	/**
 	 * Do clean up work
 	 */
-	private void destroy() {
+	private void releaseConnections() {
 		if(syncEventsConnection != null) {
 			syncEventsConnection.unbindService();
 			syncEventsConnection = null;

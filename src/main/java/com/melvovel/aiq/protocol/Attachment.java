@@ -13,7 +13,7 @@ public final class Attachment extends LocalAttachment {
 
     private static final String FIELD_LINKS = "links";
     private static final String FIELD_SELF = "self";
-    private static final String FIELD_REVISION = "";
+    private static final String FIELD_REVISION = "revision";
 
     private long revision;
     private String remoteUrl;

@@ -112,6 +112,15 @@ public interface DocumentStore {
     List<Document> getAllDocumentsByTypeWithStatus(String type, SyncStatus[] syncStatuses, String solution) throws StoreException;
 
     /**
+     * Get all documents of any type with one of the given statuses.
+     *
+     * @param includeStatus statuses to include
+     * @param solution      solution name, or null for every solution
+     * @return new list of the matching documents, empty if none
+     */
+    List<Document> getAllDocumentsWithStatus(SyncStatus[] includeStatus, String solution) throws StoreException;
+
+    /**
      * Get all documents with given type.
      * Returns empty list if no documents are found with given type.
      *

@@ -54,7 +54,7 @@ public class DebugWebServer extends NanoHTTPD {
             } catch (JSONException e) {
                 Log.w(TAG, "Couldn't create the links JSON", e);
             }
-            result = new Response(Status.OK, "application/json", linkText);
+            result = NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json", linkText);
         } else {
             DebugResponseHandler responseHandler;
             Iterator<DebugResponseHandler> it = handlers.iterator();
@@ -79,7 +79,7 @@ public class DebugWebServer extends NanoHTTPD {
             Log.d(TAG, "Could not create JSON for error response", e);
         }
         String errObjString = errorObj.toString().replace("\\/", "/");
-        final Response response = new Response(status, "application/json; charset=UTF-8", errObjString);
+        final Response response = NanoHTTPD.newFixedLengthResponse(status, "application/json; charset=UTF-8", errObjString);
         addCommonHeaders(response);
         return response;
     }

@@ -15,6 +15,7 @@ import com.melvovel.aiq.store.DocumentStore;
 import com.melvovel.aiq.store.DocumentStoreManager;
 import com.melvovel.aiq.store.StoreException;
 
+import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Response;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
 
@@ -70,11 +71,11 @@ public class DocumentServer extends DebugWebServer.DebugResponseHandler {
         String[] pathSegments = uri.split("/");
         if (pathSegments.length == 2) {
             String launchables = getLaunchables();
-            response = new Response(Status.OK, "application/json; charset=UTF-8", launchables);
+            response = NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json; charset=UTF-8", launchables);
             server.addCommonHeaders(response);
         } else if (pathSegments.length == 3) {
             String doctypes = getDocumentTypes(pathSegments[2]);
-            response = new Response(Status.OK, "application/json; charset=UTF-8", doctypes);
+            response = NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json; charset=UTF-8", doctypes);
             server.addCommonHeaders(response);
         } else if (pathSegments.length == 4) {
             String launchableId = pathSegments[2];
@@ -86,7 +87,7 @@ public class DocumentServer extends DebugWebServer.DebugResponseHandler {
                 response = server.getErrorResponse(Status.NOT_FOUND, Status.NOT_FOUND.getDescription());
             } else {
                 String docString = getCleanedDocuments(documents, launchableId, solution);
-                response = new Response(Status.OK, "application/json; charset=UTF-8", docString);
+                response = NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json; charset=UTF-8", docString);
                 server.addCommonHeaders(response);
             }
         } else if (pathSegments.length == 5) {
@@ -100,7 +101,7 @@ public class DocumentServer extends DebugWebServer.DebugResponseHandler {
             } else {
                 JSONObject document = doc.getDocumentContent();
                 String docString = documentToString(document, launchableId, solution, true);
-                response = new Response(Status.OK, "application/json; charset=UTF-8", docString);
+                response = NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json; charset=UTF-8", docString);
                 response.addHeader("ETag", quoteString(document.getString("_rev")));
                 server.addCommonHeaders(response);
             }
@@ -115,7 +116,7 @@ public class DocumentServer extends DebugWebServer.DebugResponseHandler {
                 InputStream is;
                 try {
                     is = context.getContentResolver().openInputStream(Uri.parse("file://" + attachment.getLocalPath()));
-                    response = new Response(Status.OK, attachment.getContentType(), is);
+                    response = NanoHTTPD.newChunkedResponse(Status.OK, attachment.getContentType(), is);
                     response.addHeader("ETag", quoteString(String.valueOf(attachment.getRevision())));
                     server.addCommonHeaders(response);
                 } catch (FileNotFoundException e) {

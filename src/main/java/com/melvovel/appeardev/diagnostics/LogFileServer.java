@@ -5,6 +5,7 @@ import android.util.Log;
 import com.melvovel.aiq.utils.LogConfiguration;
 import com.melvovel.aiq.utils.StringUtils;
 
+import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Response;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
 
@@ -60,7 +61,7 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
                     // Returns 304 when the file is not newer than the client's copy, including
                     // when the times are exactly equal.
                     if (lastModified.compareTo(modifiedSince) <= 0) {
-                        Response unModified = new Response(Response.Status.NOT_MODIFIED, "text/plain; charset=UTF-8", "");
+                        Response unModified = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_MODIFIED, "text/plain; charset=UTF-8", "");
                         return unModified;
                     }
 
@@ -111,7 +112,7 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Could not find log file", e);
         }
-        Response response = new Response(Status.OK, "text/plain; charset=UTF-8", fis);
+        Response response = NanoHTTPD.newChunkedResponse(Status.OK, "text/plain; charset=UTF-8", fis);
         response.addHeader("Accept-Ranges", "bytes");
         addLastModifiedHeader(response);
         return response;
@@ -190,7 +191,7 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
             }
             InputStream is = new ByteArrayInputStream(buffer);
 
-            response = new Response(Status.PARTIAL_CONTENT, "text/plain; charset=UTF-8", is);
+            response = NanoHTTPD.newChunkedResponse(Status.PARTIAL_CONTENT, "text/plain; charset=UTF-8", is);
             // For example, "bytes 700-999/1000".
             String headerBuilder = "bytes " + start + "-" + end + "/" + byteLength;
             response.addHeader("Content-Range", headerBuilder);

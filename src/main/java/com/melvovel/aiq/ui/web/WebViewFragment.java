@@ -241,7 +241,7 @@ public class WebViewFragment extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        appView.setAiqUserHash(getAiqUserHash());
+        cordovaPreferences.set("AiqUserHash", getAiqUserHash());
 
         if (!appView.isInitialized()) {
             appView.init((WebViewActivityBase) getActivity(), pluginEntries, cordovaPreferences);

@@ -1,0 +1,180 @@
+package com.melvovel.appeardev.ui.home.tablet;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.melvovel.aiq.authentication.AiqAccountChangedListener;
+import com.melvovel.aiq.synchronization.SyncEventsConnection;
+import com.melvovel.aiq.ui.phone.EmptyListController;
+import com.melvovel.aiq.ui.phone.LaunchableListAdapter;
+import com.melvovel.aiq.ui.phone.LaunchableUpdaterCache;
+import com.melvovel.aiq.ui.phone.PageSwitcherView;
+import com.melvovel.aiq.utils.LogConfiguration;
+import com.melvovel.appeardev.ui.home.phone.DefaultIconsProviderImpl;
+import com.melvovel.appeardev.ui.home.phone.HomeActivityBase;
+import com.melvovel.appeardev.ui.settings.SettingsFragment;
+import com.melvovel.appeardev.ui.settings.SettingsFragmentBase;
+import com.melvovel.appeardev.ui.sidebar.HomeSidebarFragment;
+import com.melvovel.appeardev.utils.AnalyticsHelper;
+import com.melvovel.appeardev.utils.SyncFailedEventListener;
+import com.dmatics.kompis.R;
+
+/**
+ * Home screen for tablets: the launchables as on the phone, with the {@link HomeSidebarFragment} in
+ * the home_sidebar_container beside them. Settings open in place of the sidebar and give way to it
+ * again when they close.
+ */
+public class TabletHomeActivity extends HomeActivityBase
+    implements HomeSidebarFragment.SidebarFragmentParent, SettingsFragmentBase.OnSettingsListener {
+
+  private static final String TAG = TabletHomeActivity.class.getSimpleName();
+  private static final String SIDEBAR_FRAGMENT_TAG = "SIDEBAR_FRAGMENT";
+  private static final String SETTINGS_FRAGMENT_TAG = "SETTINGS_FRAGMENT";
+
+  private final AiqAccountChangedListener accountChangedListener = new DefaultAccountChangedListener();
+
+  private SyncEventsConnection syncEventsConnection;
+  private AnalyticsHelper analyticsHelper;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // After a recreation the fragment manager restores whichever fragment the container held.
+    if (savedInstanceState == null) {
+      getSupportFragmentManager()
+          .beginTransaction()
+          .add(R.id.home_sidebar_container, new HomeSidebarFragment(), SIDEBAR_FRAGMENT_TAG)
+          .commit();
+    }
+
+    // Removed again in onDestroy, so the manager does not keep a destroyed activity alive.
+    getAccountManager().addAccountChangedListener(accountChangedListener);
+    analyticsHelper = new AnalyticsHelper(this);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+
+    LogConfiguration.configure(this);
+
+    // Bound on each resume and unbound in onPause.
+    syncEventsConnection = new SyncEventsConnection(this, new SyncFailedEventListener(getSupportFragmentManager(), this));
+    syncEventsConnection.bindService();
+
+    analyticsHelper.sendScreenName(TAG);
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+
+    syncEventsConnection.unbindService();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+
+    getAccountManager().removeAccountChangedListener(accountChangedListener);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.home_screen_menu, menu);
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    boolean retVal;
+
+    switch (menuItem.getItemId()) {
+      case R.id.action_settings:
+        showInSidebarContainer(new SettingsFragment(), SETTINGS_FRAGMENT_TAG, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        retVal = true;
+        break;
+      default:
+        retVal = super.onOptionsItemSelected(menuItem);
+    }
+
+    return retVal;
+  }
+
+  /**
+   * The sidebar asks for this after the user confirmed. Removing the account logs out; the
+   * application then restarts its startup activity.
+   */
+  @Override
+  public void onLogoutRequested() {
+    Log.d(TAG, "Logout requested from the sidebar");
+    getAccountManager().removeAccount();
+  }
+
+  @Override
+  public void onSettingsClosed() {
+    showSidebar();
+  }
+
+  @Override
+  public void onAppDataCleared() {
+    showSidebar();
+  }
+
+  @Override
+  protected int getContentView() {
+    return R.layout.activity_tablet_home;
+  }
+
+  @Override
+  protected LaunchableListAdapter initializeLaunchableListAdapter() {
+    LaunchableUpdaterCache launchableUpdaterCache = new LaunchableUpdaterCache(this, getHandler(), new DefaultIconsProviderImpl());
+
+    LaunchableListAdapter launchableListAdapter = new LaunchableListAdapter(
+        launchableUpdaterCache, (ViewPager) findViewById(
+        R.id.home_launchable_pager), (PageSwitcherView) findViewById(R.id.home_page_switcher));
+    launchableListAdapter.init();
+
+    return launchableListAdapter;
+  }
+
+  @Override
+  protected EmptyListController initializeEmptyListController() {
+    EmptyListController emptyListController = new EmptyListController(
+        this,
+        getHandler(),
+        findViewById(R.id.home_loading_view),
+        findViewById(R.id.home_no_apps_view),
+        (AnimationDrawable) findViewById(R.id.home_loading_animation).getBackground());
+
+    emptyListController.init();
+
+    return emptyListController;
+  }
+
+  private void showSidebar() {
+    showInSidebarContainer(new HomeSidebarFragment(), SIDEBAR_FRAGMENT_TAG, FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+  }
+
+  /**
+   * Settings may close from a logout broadcast while the activity is on its way out, after its
+   * state was saved, so the state loss is allowed: the container is rebuilt on the next start.
+   */
+  private void showInSidebarContainer(Fragment fragment, String tag, int transition) {
+    if (isFinishing() || getSupportFragmentManager().isDestroyed()) {
+      return;
+    }
+    getSupportFragmentManager()
+        .beginTransaction()
+        .replace(R.id.home_sidebar_container, fragment, tag)
+        .setTransition(transition)
+        .commitAllowingStateLoss();
+  }
+}
