@@ -68,7 +68,7 @@ public final class LoginService {
                 Bundle userData = new Bundle();
                 userData.putString(AccountManager.KEY_ACCOUNT_NAME, authResult.getUsername());
                 userData.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
-                userData.putString(AccountManager.KEY_AUTHTOKEN, authResult.getAuthToken());
+                userData.putString(AiqAccountManager.TOKEN_KEY, authResult.getAuthToken());
                 userData.putString("orgName", authResult.getOrganization());
                 userData.putString("fullName", authResult.getFullname());
                 userData.putString("email", authResult.getEmail());

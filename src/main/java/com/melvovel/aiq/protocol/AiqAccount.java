@@ -81,7 +81,7 @@ public final class AiqAccount {
      */
     public static AiqAccount fromAccountManager(final AccountManager accountManager, final Account account,
             final String authToken) {
-        final String id = accountManager.getUserData(account, "");
+        final String id = accountManager.getUserData(account, "id");
         final String fullName = accountManager.getUserData(account, "fullName");
         final String email = accountManager.getUserData(account, "email");
         final String orgName = accountManager.getUserData(account, "orgName");
@@ -230,7 +230,7 @@ public final class AiqAccount {
      */
     public JSONObject asJSON() throws JSONException {
         final JSONObject result = new JSONObject();
-        result.put("", id);
+        result.put("_id", id);
         result.put("username", username);
         if (fullName != null) {
             result.put("fullName", fullName);
@@ -340,7 +340,7 @@ public final class AiqAccount {
      * @return a string hash representation of the account
      */
     private String computeHash() {
-        final String toProcess = String.format("", username, orgName, deviceUrl);
+        final String toProcess = String.format("%s|%s|%s", username, orgName, deviceUrl);
         try {
             final MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
             final byte[] digest = messageDigest.digest(toProcess.getBytes("UTF-8"));
