@@ -163,6 +163,7 @@ public class PlatformServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("platform server ready on " + BASE);
+        System.out.flush();
     }
 
     /** Makes (once) a key pair for platform.example with keytool, and a trust store holding its certificate. */
@@ -249,6 +250,7 @@ public class PlatformServer {
 
     static synchronized void log(String line) {
         System.out.println(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + " " + line);
+        System.out.flush();
     }
 
     // com.sun.net.httpserver rewrites header names to "Content-type", "Etag", ... The client's direct

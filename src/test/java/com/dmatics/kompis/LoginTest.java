@@ -12,11 +12,9 @@ import com.melvovel.aiq.authentication.AiqAccountManager;
 import com.melvovel.tkab.ui.home.phone.PhoneHomeActivity;
 import com.melvovel.tkab.ui.login.KompisLoginActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,17 +25,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(KompisTestRunner.class)
 public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
         Platform.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.end();
     }
 
     /** Types the three fields on the login screen the app starts with and presses Login. */
@@ -95,6 +88,18 @@ public class LoginTest {
 
         ((EditText) login.findViewById(R.id.login_tripnr)).setText("4711");
         assertTrue(login.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void cancelDuringLoginStopsItAndTheFormComesBack() throws Exception {
+        Activity login = login("driver1", "secret1", "4711");
+        login.findViewById(R.id.cancel_button).findViewById(R.id.icon_button).performClick();
+        Thread.sleep(1000);
+        Platform.await(() -> true);
+
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(login.findViewById(R.id.login_button).isShown());
+        assertTrue(login.findViewById(R.id.login_tripnr).isEnabled());
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.Security;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -32,6 +33,8 @@ public final class Platform {
     public static synchronized void start() throws Exception {
         // The device has mounted storage, as the sync needs.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A lookup in the hosts file that a cancelled login interrupts must not be remembered.
+        Security.setProperty("networkaddress.cache.negative.ttl", "0");
         if (System.getProperty("kompis.platform") != null) {
             return;
         }

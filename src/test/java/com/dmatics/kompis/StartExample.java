@@ -7,7 +7,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -18,7 +17,7 @@ import java.io.OutputStream;
  * Starts the app as its host would (README: the start command): prints which screen shows and
  * writes it to target/start-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(KompisTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 

@@ -7,12 +7,11 @@ import com.melvovel.tkab.ui.login.KompisLoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(KompisTestRunner.class)
 public class StartTest {
 
     @Test

@@ -54,22 +54,22 @@ public final class LogoutService extends IntentService {
         String logoutUrl = intent.getStringExtra(EXTRA_LOGOUT_URL);
         String token = intent.getStringExtra(EXTRA_AUTH_TOKEN);
 
-        // The token only decides whether the request is sent. The request body carries just the
-        // device id.
+        // The account is already gone, so the request carries the session's token itself. The
+        // request body carries just the device id.
         if(StringUtils.isEmpty(token)) {
             Log.e(TAG, "Can't logout - no authentication token was passed to the intent");
         } else if(StringUtils.isEmpty(logoutUrl)) {
             Log.w(TAG, "Can't logout - logoutUrl is empty");
         } else {
             Log.d(TAG, "Sending logout request to backend");
-            requestLogout(logoutUrl);
+            requestLogout(logoutUrl, token);
         }
     }
 
     /**
      * Never throws; every failure ends in a log line only.
      */
-    private void requestLogout(String logoutUrl) {
+    private void requestLogout(String logoutUrl, String token) {
         Response response = null;
 
         try {
@@ -79,6 +79,7 @@ public final class LogoutService extends IntentService {
 
             response = new HttpHelper2.Builder()
                     .post(logoutUrl)
+                    .header("Authorization", "Bearer " + token)
                     .body(body)
                     .execute();
 
