@@ -580,6 +580,9 @@ public class PlatformServer {
         Att a = d == null || d.deleted || !visible(d, s) ? null : d.atts.get(name);
         if (a == null) throw new Fail(404, "not_found", "No such attachment");
         if (r.method.equals("GET")) {
+            // A new version still being written beside it (NAME.tmp) makes the attachment unavailable for now.
+            if (a.data == null && Files.exists(a.src.resolveSibling(a.src.getFileName() + ".tmp")))
+                throw new Fail(503, "unavailable", "The attachment is being written; try again later");
             byte[] bytes = a.data != null ? a.data : Files.isDirectory(a.src) ? zip(a.src) : Files.readAllBytes(a.src);
             r.note = " " + bytes.length + " bytes rev " + a.rev;
             return new Resp(200, a.type, bytes).header("ETag", "\"" + a.rev + "\"");

@@ -40,9 +40,9 @@ public class Launchable {
                     launchableCursor.getString(launchableCursor.getColumnIndex("url"));
             this.iconPath =
                     launchableCursor.getString(launchableCursor.getColumnIndex("icon"));
-            // The status is stored as an ordinal. Unknown values fall back to NOT_STARTED.
+            // The store keeps 1 for a finished download and 0 for any other state.
             int downloadStatusInt = launchableCursor.getInt(launchableCursor.getColumnIndex("downloadStatus"));
-            this.downloadStatus = DownloadStatus.valueOf(downloadStatusInt);
+            this.downloadStatus = downloadStatusInt == 1 ? DownloadStatus.FINISHED : DownloadStatus.NOT_STARTED;
             // The mock column is numeric, and any non-zero value means true.
             this.mockMode = launchableCursor.getShort(launchableCursor.getColumnIndex("mock")) != 0;
             // The cursor path leaves notificationMessage null and downloadProgress 0.

@@ -25,6 +25,7 @@ import com.melvovel.aiq.synchronization.notifications.SyncEventProxy;
 import com.melvovel.aiq.synchronization.notifications.SyncEventType;
 import com.melvovel.aiq.synchronization.remote.RemoteSynchronizer;
 import com.melvovel.aiq.utils.ExternalStorageUtils;
+import com.melvovel.aiq.utils.StringUtils;
 import com.melvovel.aiq.utils.NetworkUtils;
 
 import java.io.IOException;
@@ -329,19 +330,19 @@ public final class AiqSyncAdapter extends AbstractThreadedSyncAdapter implements
 
     /**
      * Restores the URLs saved before the remote update when a cancel is pending, and returns true
-     * in that case. It writes only the values that changed. equals is called on the saved URLs, so
-     * they must be non-null.
+     * in that case. It writes only the values that changed. A saved URL may be null: before the
+     * first session and feed no URL is stored yet.
      */
     private boolean checkAndResetUrlsIfCancelled(SyncStatusStore syncStatusStore) throws StoreException {
         boolean canceled = false;
         if (isCancelled) {
-            if (!lastDownloadUrl.equals(syncStatusStore.getNextDownloadUrl())) {
+            if (!StringUtils.equals(lastDownloadUrl, syncStatusStore.getNextDownloadUrl())) {
                 syncStatusStore.setNextDownloadUrl(lastDownloadUrl);
             }
-            if (!lastUploadUrl.equals(syncStatusStore.getNextUploadUrl())) {
+            if (!StringUtils.equals(lastUploadUrl, syncStatusStore.getNextUploadUrl())) {
                 syncStatusStore.setNextUploadUrl(lastUploadUrl);
             }
-            if (!lastAttachmentsUrl.equals(syncStatusStore.getNextAttachmentsUrl())) {
+            if (!StringUtils.equals(lastAttachmentsUrl, syncStatusStore.getNextAttachmentsUrl())) {
                 syncStatusStore.setNextAttachmentsUrl(lastAttachmentsUrl);
             }
 

@@ -148,6 +148,11 @@ public final class SyncServiceConnector {
     retryShortDelay = resources.getInteger(resources.getIdentifier("SYNC_RETRY_SHORT_SEC", "integer", context.getPackageName())) * 1000L;
     ConnectionMonitor connectionMonitor = new ConnectionMonitor(context);
     connectionMonitor.addListener(connectionStatusChangedListener);
+    // An account kept from an earlier start gives no account change, so its sync and poll timer
+    // start here.
+    if (canSync()) {
+      requestSync();
+    }
   }
 
   /**

@@ -247,7 +247,8 @@ public final class LocalSynchronizer {
 						"A document could not be synchronized because the backend was temporarily unavailable [id, error]: ["
 								+ id + ", " + error + "]");
 			} else {
-				Document document = documentsToSync.get(id);
+				// Re-read from the store because the uploaded copy had its fields stripped.
+				Document document = documentsToSync.containsKey(id) ? store.getDocument(id, documentsToSync.get(id).getSolution()) : null;
 				if (document != null) {
 					/* This is most likely a rejected document */
 					Log.w(TAG, "A document was rejected by the backend [id, solution, error]: [" + id + ", "

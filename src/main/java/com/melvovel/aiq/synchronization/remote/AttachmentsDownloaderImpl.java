@@ -102,10 +102,9 @@ public final class AttachmentsDownloaderImpl implements AttachmentsDownloader {
                         @Override
                         public void update(long bytesRead, long contentLength, boolean done) {
                             if (eventListener != null) {
-                                // Whole percent: for example, 512 of 2048 bytes read gives 25. The
-                                // multiply happens on long before the cast.
-                                int percent = (int) ((bytesRead * 100) / contentLength);
-                                eventListener.onDownloadProgress(percent, id, documentType, contentType, solution);
+                                // A fraction of 1: for example, 512 of 2048 bytes read gives 0.25.
+                                double fraction = (double) bytesRead / contentLength;
+                                eventListener.onDownloadProgress(fraction, id, documentType, contentType, solution);
                             }
                         }
                     })
@@ -114,6 +113,7 @@ public final class AttachmentsDownloaderImpl implements AttachmentsDownloader {
                         public void onFailure(Request request, IOException e) {
                             Log.e(TAG, "Permanent error while downloading attachment [docId, attachmentName]: [" + docId + ", " + attachmentName + "]", e);
                             attachment.setDownloadStatus(DownloadStatus.FAILED);
+                            onAttachmentDownloadFinished(attachmentHandler, destination, attachment, docId, solution, documentType);
                         }
 
                         @Override
@@ -162,6 +162,7 @@ public final class AttachmentsDownloaderImpl implements AttachmentsDownloader {
         } catch (StoreException | IOException e) {
             Log.w(TAG, "Temporary error while downloading attachment [docId, attachmentName]: [" + docId + ", " + attachmentName + "]", e);
             attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
+            onAttachmentDownloadFinished(attachmentHandler, null, attachment, docId, solution, documentType);
         }
     }
 

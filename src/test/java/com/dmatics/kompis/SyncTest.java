@@ -1,0 +1,182 @@
+package com.dmatics.kompis;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.melvovel.aiq.protocol.Attachment;
+import com.melvovel.aiq.protocol.Document;
+import com.melvovel.aiq.protocol.DownloadStatus;
+import com.melvovel.aiq.protocol.SyncStatus;
+import com.melvovel.aiq.providers.ProviderContracts;
+import com.melvovel.aiq.store.DocumentStore;
+import com.melvovel.aiq.store.SyncStatusStore;
+import com.melvovel.aiq.store.SyncStatusStoreImpl;
+import com.melvovel.aiq.authentication.AiqAccountManager;
+import com.melvovel.aiq.synchronization.SyncAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(KompisTestRunner.class)
+public class SyncTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+    private final Uri documents = ProviderContracts.Documents.getContentUri("com.dmatics.kompis");
+    private Syncs syncs;
+
+    @Before
+    public void setUp() throws Exception {
+        Platform.start();
+        syncs = Syncs.watch();
+        LoginTest.loginToHome();
+        syncs.settle();
+    }
+
+    private Uri create(String type, String json) {
+        ContentValues values = new ContentValues();
+        values.put(ProviderContracts.DocumentColumns.DATA, json);
+        values.put(ProviderContracts.DocumentColumns.CONTENT_TYPE, type);
+        values.put(ProviderContracts.DocumentColumns.SOLUTION, "tkab");
+        return resolver.insert(documents, values);
+    }
+
+    private void change(Uri uri, String json) {
+        ContentValues values = new ContentValues();
+        values.put(ProviderContracts.DocumentColumns.DATA, json);
+        assertEquals(1, resolver.update(uri, values, null, null));
+    }
+
+    @Test
+    public void loginSyncDownloadsTheFeedAndASecondSyncChangesNothing() throws Exception {
+        assertEquals("_launchable", Syncs.document("trafficinfo", "tkab").getType());
+        assertEquals(1, Syncs.document("trafficinfo", "tkab").getRevision());
+
+        assertEquals(SyncAdapter.RESULT_SUCCESS, syncs.syncNow());
+        assertTrue(Platform.log().contains(" 0 changes"));
+        assertTrue(syncs.events.toString(), syncs.events.isEmpty());
+        assertEquals(1, Syncs.document("trafficinfo", "tkab").getRevision());
+    }
+
+    @Test
+    public void createdChangedAndDeletedDocumentsAreUploaded() throws Exception {
+        Uri uri = create("TKAB.VehicleDefectReport", "{\"vehicle\":\"7101\",\"text\":\"Broken mirror\"}");
+        String id = uri.getLastPathSegment();
+        syncs.syncNow();
+        Document created = Syncs.document(id, "tkab");
+        assertEquals(SyncStatus.SYNCED, created.getSyncStatus());
+        assertEquals(1, created.getRevision());
+
+        change(uri, "{\"vehicle\":\"7101\",\"text\":\"Broken mirror, left\"}");
+        syncs.syncNow();
+        assertEquals(2, Syncs.document(id, "tkab").getRevision());
+        assertEquals(SyncStatus.SYNCED, Syncs.document(id, "tkab").getSyncStatus());
+
+        assertEquals(1, resolver.delete(uri, null, null));
+        syncs.syncNow();
+        assertNull(Syncs.document(id, "tkab"));
+        assertTrue(Platform.log().contains("docs " + id));
+    }
+
+    @Test
+    public void aStaleRevisionIsRejectedWithItsReason() throws Exception {
+        Uri uri = create("TKAB.VehicleDefectReport", "{\"text\":\"Flat tyre\"}");
+        String id = uri.getLastPathSegment();
+        syncs.syncNow();
+        // The next feed echoes the upload; after it, the local revision can go stale.
+        syncs.syncNow();
+        DocumentStore store = Syncs.store();
+        Document stale = store.getDocument(id, "tkab");
+        stale.setRevision(7);
+        store.update(stale);
+
+        change(uri, "{\"text\":\"Flat tyre, rear\"}");
+        syncs.syncNow();
+
+        Document rejected = Syncs.document(id, "tkab");
+        assertEquals("UPDATE_CONFLICT", rejected.getDocumentContent().optString(Document.FIELD_REASON));
+        assertEquals("Flat tyre, rear", rejected.getDocumentContent().optString("text"));
+        assertTrue(syncs.events.contains("DocumentRejected " + id));
+    }
+
+    @Test
+    public void attachmentsAreUploadedChangedAndDeletedWithTheirRevisions() throws Exception {
+        Uri uri = create("TKAB.VehicleDefectReport", "{\"text\":\"Scratch\"}");
+        String id = uri.getLastPathSegment();
+        syncs.syncNow();
+        // The next feed echoes the upload, which would replace a pending local change.
+        syncs.syncNow();
+        DocumentStore store = Syncs.store();
+        store.insertAttachment(id, "photo", new ByteArrayInputStream(new byte[]{1, 2, 3}), "image/jpeg", "tkab");
+
+        syncs.syncNow();
+        Platform.await(() -> Syncs.store().getAttachment(id, "photo", "tkab").getRevision() > 0);
+        Attachment uploaded = Syncs.store().getAttachment(id, "photo", "tkab");
+        assertEquals(SyncStatus.SYNCED, uploaded.getSyncStatus());
+
+        syncs.syncNow();
+        Syncs.store().updateAttachmentContent(id, "photo", new ByteArrayInputStream(new byte[]{4, 5}), "image/jpeg", "tkab");
+        syncs.syncNow();
+        Platform.await(() -> Syncs.store().getAttachment(id, "photo", "tkab").getRevision() > uploaded.getRevision());
+
+        Attachment changed = Syncs.store().getAttachment(id, "photo", "tkab");
+        changed.setSyncStatus(SyncStatus.DELETED);
+        Syncs.store().updateAttachment(changed);
+        syncs.syncNow();
+        Platform.await(() -> Platform.log().contains("DELETE /api/tkab/attachments/tkab/" + id + "/photo -> 200"));
+        Platform.await(() -> Syncs.store().getAttachment(id, "photo", "tkab") == null);
+    }
+
+    @Test
+    public void aNetworkFailureEndsTemporarilyAndIsRetried() throws Exception {
+        SyncStatusStore status = new SyncStatusStoreImpl(app, AiqAccountManager.getInstance().getAccount());
+        String feed = status.getNextDownloadUrl();
+        status.setNextDownloadUrl(feed.replace("https://platform.example/", "https://platform.example:9/"));
+
+        assertEquals(SyncAdapter.RESULT_FAILURE_TEMPORARY, syncs.syncNow());
+
+        status.setNextDownloadUrl(feed);
+        int failures = syncs.results.size();
+        // The retry comes by itself after SYNC_RETRY_SHORT_SEC.
+        Platform.await(() -> syncs.results.size() > failures);
+        assertEquals(Integer.valueOf(SyncAdapter.RESULT_SUCCESS), syncs.results.get(failures));
+    }
+
+    @Test
+    public void aFailedAttachmentDownloadIsKeptAndRetried() throws Exception {
+        Path dir = Platform.DATA.resolve("tkab/docs/tkab/TKAB.Manual");
+        Files.createDirectories(dir.resolve("manual-1"));
+        Files.write(dir.resolve("manual-1/page.txt"), "Check the mirrors".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("manual-1/page.txt.tmp"), new byte[0]);
+        Platform.putDocument("tkab", "TKAB.Manual", "manual-1", "{\"title\":\"Mirrors\"}");
+
+        syncs.syncNow();
+        Platform.await(() -> Syncs.store().getAttachment("manual-1", "page", "tkab").getDownloadStatus()
+                == DownloadStatus.SHOULD_RETRY);
+
+        Files.delete(dir.resolve("manual-1/page.txt.tmp"));
+        syncs.syncNow();
+        Platform.await(() -> Syncs.store().getAttachment("manual-1", "page", "tkab").getDownloadStatus()
+                == DownloadStatus.FINISHED);
+        Attachment page = Syncs.store().getAttachment("manual-1", "page", "tkab");
+        assertEquals("Check the mirrors", new String(Files.readAllBytes(new File(page.getLocalPath()).toPath()),
+                StandardCharsets.UTF_8));
+    }
+}
