@@ -179,4 +179,26 @@ public class SyncTest {
         assertEquals("Check the mirrors", new String(Files.readAllBytes(new File(page.getLocalPath()).toPath()),
                 StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void documentProviderQueriesTheDocumentsThatAreNotDeleted() throws Exception {
+        String byType = ProviderContracts.DocumentColumns.CONTENT_TYPE + " = ?";
+        String[] reports = {"TKAB.VehicleDefectReport"};
+        int before;
+        try (Cursor all = resolver.query(documents, null, byType, reports, null)) {
+            before = all.getCount();
+        }
+        Uri uri = create("TKAB.VehicleDefectReport", "{\"text\":\"Wipers\"}");
+        try (Cursor one = resolver.query(uri, null, null, null, null)) {
+            assertTrue(one.moveToFirst());
+            assertTrue(one.getString(one.getColumnIndexOrThrow(ProviderContracts.DocumentColumns.DATA)).contains("Wipers"));
+        }
+        try (Cursor all = resolver.query(documents, null, byType, reports, null)) {
+            assertEquals(before + 1, all.getCount());
+        }
+        resolver.delete(uri, null, null);
+        try (Cursor all = resolver.query(documents, null, byType, reports, null)) {
+            assertEquals(before, all.getCount());
+        }
+    }
 }
