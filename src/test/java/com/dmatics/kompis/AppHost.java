@@ -33,6 +33,9 @@ public final class AppHost {
     public static Activity follow(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = null;
+        if (intent != null && intent.getComponent() == null && intent.resolveActivity(app.getPackageManager()) != null) {
+            intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+        }
         while (intent != null && intent.getComponent() != null
                 && app.getPackageName().equals(intent.getComponent().getPackageName())) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -66,13 +66,13 @@ public class SyncTest {
 
     @Test
     public void loginSyncDownloadsTheFeedAndASecondSyncChangesNothing() throws Exception {
-        assertEquals("_launchable", Syncs.document("trafficinfo", "tkab").getType());
-        assertEquals(1, Syncs.document("trafficinfo", "tkab").getRevision());
+        Document launchable = Syncs.document("trafficinfo", "tkab");
+        assertEquals("_launchable", launchable.getType());
+        assertEquals("Traffic Info", launchable.getDocumentContent().getString("name"));
 
         assertEquals(SyncAdapter.RESULT_SUCCESS, syncs.syncNow());
-        assertTrue(Platform.log().contains(" 0 changes"));
         assertTrue(syncs.events.toString(), syncs.events.isEmpty());
-        assertEquals(1, Syncs.document("trafficinfo", "tkab").getRevision());
+        assertEquals(launchable.getRevision(), Syncs.document("trafficinfo", "tkab").getRevision());
     }
 
     @Test

@@ -168,6 +168,7 @@ public final class ClientBridge extends Bridge {
                 } else if (!imageIsPathValid(buttonProperties)) {
                     setFailureResponse(IMAGE_NOT_FOUND, AiqError.ResourceNotFoundError);
                 } else {
+                    buttonProperties.put("absoluteImagePath", getFixedImagePath(buttonProperties));
                     NavigationBarButton navigationBarButton = new NavigationBarButton(buttonProperties);
 
                     if (StringUtils.isEmpty(onClickCallback)) {
@@ -239,10 +240,13 @@ public final class ClientBridge extends Bridge {
             protected boolean tryExecute() throws Exception {
                 boolean success = false;
                 try {
-                    // The empty response is set before the delete. The outcome is whatever boolean
-                    // deleteButton returns.
+                    // The empty response is set before the delete. An unknown id is reported as
+                    // not found.
                     setResponse("");
                     success = navigationBar.deleteButton(Integer.parseInt(id));
+                    if (!success) {
+                        setFailureResponse(BUTTON_NOT_FOUND, AiqError.IdNotFoundError);
+                    }
                 } catch (NumberFormatException e) {
                     setFailureResponse(BUTTON_NOT_FOUND, AiqError.IdNotFoundError);
                 }

@@ -70,6 +70,10 @@ public final class DataSyncBridge extends Bridge {
         this.documentStore = documentStore;
     }
 
+    public DataSyncCallbackRepository getCallbackRepository() {
+        return callbackRepository;
+    }
+
     /**
      * Get the document identified by the specified identifier.
      * <p>

@@ -20,7 +20,7 @@ public final class DeviceBridge extends Bridge {
 
     public static final String JS_NAMESPACE = "Device";
     private final ConnectionStatusChangedListener connectionStatusChangedListener = new ConnectionStatusChangedListener();
-    private final DataSyncCallbackRepository callbackRepository = new DataSyncCallbackRepository();
+    private final DataSyncCallbackRepository callbackRepository;
     private final ConnectionMonitor connectionMonitor;
 
     private static final String TAG = DeviceBridge.class.getSimpleName();
@@ -30,10 +30,13 @@ public final class DeviceBridge extends Bridge {
      *
      * @param controller        the associated web view controller
      * @param connectionMonitor the monitor reporting connection status changes
+     * @param callbackRepository the repository where the page registers its connection callbacks
      */
-    public DeviceBridge(WebViewController controller, ConnectionMonitor connectionMonitor) {
+    public DeviceBridge(WebViewController controller, ConnectionMonitor connectionMonitor,
+            DataSyncCallbackRepository callbackRepository) {
         super(controller);
         this.connectionMonitor = connectionMonitor;
+        this.callbackRepository = callbackRepository;
         this.connectionMonitor.addListener(connectionStatusChangedListener);
     }
 

@@ -147,7 +147,7 @@ public final class WebViewController {
         DataSyncBridge dataSyncBridge = new DataSyncBridge(this, documentStore);
         addBridge(dataSyncBridge, "DataSync");
 
-        DeviceBridge deviceBridge = new DeviceBridge(this, connectionMonitor);
+        DeviceBridge deviceBridge = new DeviceBridge(this, connectionMonitor, dataSyncBridge.getCallbackRepository());
         addBridge(deviceBridge, "Device");
 
         ImagingBridge imagingBridge = new ImagingBridge(this, documentStore);
