@@ -157,7 +157,7 @@ public class PlatformServer {
             for (Path org : orgs.sorted().collect(Collectors.toList())) if (orgExists(org.getFileName().toString())) scan(org.getFileName().toString());
         }
         SSLContext ssl = tls(Path.of(args.length > 1 ? args[1] : "target/platform-tls").toAbsolutePath());
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(args.length > 2 ? args[2] : "127.0.0.1"), 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", PlatformServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());

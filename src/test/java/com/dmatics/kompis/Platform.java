@@ -38,10 +38,17 @@ public final class Platform {
         if (System.getProperty("kompis.platform") != null) {
             return;
         }
+        // The server listens where the hosts file the tests run with puts platform.example.
+        String address = "127.0.0.1";
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file")))) {
+            if (line.trim().endsWith(" platform.example")) {
+                address = line.trim().split("\\s+")[0];
+            }
+        }
         copy(Paths.get("stubs/server/data"), DATA);
         File log = new File("target/platform-server.log");
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        final Process server = new ProcessBuilder(java, "stubs/server/PlatformServer.java", DATA.toString(), "target/platform-tls")
+        final Process server = new ProcessBuilder(java, "stubs/server/PlatformServer.java", DATA.toString(), "target/platform-tls", address)
                 .redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         long end = System.currentTimeMillis() + 120_000;
@@ -51,7 +58,7 @@ public final class Platform {
             }
             Thread.sleep(200);
         }
-        new Socket("127.0.0.1", 443).close();
+        new Socket(address, 443).close();
         System.setProperty("kompis.platform", "started");
     }
 
