@@ -85,4 +85,11 @@
             window.aiqInternalCore.finishResume();
         }
     };
+
+    // The start-up handshake: the page tells the native side it uses the API and is ready to
+    // be resumed (resume above answers with the state the last pause kept).
+    if (window.aiqInternalCore) {
+        aiq._internal.applicationId = window.aiqInternalCore.getApplicationId();
+        window.aiqInternalCore.beginResume();
+    }
 })(window);

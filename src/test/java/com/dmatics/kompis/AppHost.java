@@ -6,8 +6,12 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher activity and follows the screens it starts, as Android would, until one stays.
  */
 public final class AppHost {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     private AppHost() {
     }
@@ -39,7 +45,9 @@ public final class AppHost {
         while (intent != null && intent.getComponent() != null
                 && app.getPackageName().equals(intent.getComponent().getPackageName())) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            activity = controller.get();
+            controllers.put(activity, controller);
             ShadowLooper.idleMainLooper();
             intent = shadowOf(activity).getNextStartedActivity();
             if (intent == null) {
@@ -47,5 +55,10 @@ public final class AppHost {
             }
         }
         return activity;
+    }
+
+    /** The controller of an activity started here, to drive its lifecycle as the system does. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return controllers.get(activity);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import com.melvovel.aiq.jsapi.DataSyncBridge;
 import com.melvovel.aiq.jsapi.DeviceBridge;
 import com.melvovel.aiq.jsapi.DirectBridge;
 import com.melvovel.aiq.jsapi.ExternalBridge;
+import com.melvovel.aiq.jsapi.ImagingBridge;
 import com.melvovel.aiq.jsapi.LocalStorageBridge;
 
 import org.json.JSONArray;
@@ -23,13 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +122,28 @@ public class BridgesTest {
         assertEquals("fireCallbackWithString", callback(ok).get(3));
         assertTrue(new JSONArray(core.fetchData(ok)).length() >= 0);
         assertEquals(null, core.fetchData(ok));
+    }
+
+    @Test
+    public void corePausesAndResumesThePageWithTheStateItKept() throws Exception {
+        List<String> loaded = ((PageWebView) Shadow.extract(view)).loaded;
+        CoreBridge core = bridge("Core");
+        // The page's part: it answers the pause with the state to keep.
+        Thread page = new Thread(() -> {
+            while (!loaded.contains("javascript:aiq._internal.pause();")) {
+                Thread.yield();
+            }
+            core.finishPause("{\"scroll\":5}");
+        });
+        page.start();
+        Activity recreated = AppHost.controller(web).recreate().get();
+        page.join();
+
+        WebView newView = WebAppTest.webView(recreated);
+        CoreBridge newCore = (CoreBridge) shadowOf(newView).getJavascriptInterface("aiqInternalCore");
+        newCore.getApplicationId();
+        newCore.beginResume();
+        Platform.await(() -> ((PageWebView) Shadow.extract(newView)).loaded.contains("javascript:aiq._internal.resume('{\"scroll\":5}');"));
     }
 
     @Test
@@ -242,5 +271,21 @@ public class BridgesTest {
         String missing = id();
         direct.call("{\"endpoint\":\"nothing-here\"}", id(), missing, id());
         assertEquals("ConnectionError", error(missing));
+    }
+
+    @Test
+    public void imagingReturnsThePictureChosenInTheLibrary() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        Files.copy(Paths.get("src/main/res/drawable/icon_app_default.png"), picture.toPath());
+        ImagingBridge imaging = bridge("Imaging");
+        String chosen = id();
+        imaging.getImage(null, "library", chosen, id(), id());
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        Platform.await(() -> (request[0] = shadowOf(web).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_CHOOSER.equals(request[0].intent.getAction()));
+
+        shadowOf(web).receiveResult(request[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        File returned = new File(new JSONObject(value(callback(chosen))).getString("resourceUrl"));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(returned.toPath()));
     }
 }

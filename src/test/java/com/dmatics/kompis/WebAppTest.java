@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.melvovel.aiq.jsapi.CoreBridge;
 import com.melvovel.tkab.ui.home.phone.PhoneHomeActivity;
 import com.melvovel.tkab.ui.web.KompisWebViewActivity;
 
@@ -49,6 +50,10 @@ public class WebAppTest {
         String page = shadowOf(view).getLastLoadedUrl();
         shadowOf(view).getWebViewClient().onPageStarted(view, page, null);
         shadowOf(view).getWebViewClient().onPageFinished(view, page);
+        // aiq/aiq.js at load: the start-up handshake.
+        CoreBridge core = (CoreBridge) shadowOf(view).getJavascriptInterface("aiqInternalCore");
+        core.getApplicationId();
+        core.beginResume();
         Platform.await(() -> true);
         return web;
     }
