@@ -380,6 +380,8 @@ public class MessageDispatcher {
         @Override
         public void onFailure(Request request, IOException e) {
             Log.e(TAG, "Error when sending message with ID: " + message.getId(), e);
+            // Removing the ID lets a later run post this message again.
+            messageQueue.remove(message.getId());
         }
 
         @Override

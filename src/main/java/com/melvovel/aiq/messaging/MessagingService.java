@@ -658,7 +658,7 @@ public class MessagingService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String documentId = intent.getStringExtra("messageId");
-			String solution = intent.getStringExtra("solution");
+			String solution = intent.getStringExtra("messageSolution");
 			Log.i(TAG, "Message deleted, deleting associated document and attachments [id]: [" + documentId + "]");
 			// Attachments go first. A failed document deletion is only logged, and the expiry is
 			// still cancelled.

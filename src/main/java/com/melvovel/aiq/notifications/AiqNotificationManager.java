@@ -304,11 +304,13 @@ public final class AiqNotificationManager {
 
                 // shouldAlwaysUseAppIcon picks the bundled app icon over the launchable's icon
                 // file.
-                largeIcon = shouldAlwaysUseAppIcon ?
+                // A launchable missing from the store is replaced by the home activity.
+                boolean missing = launchable == null || launchable.getId() == null;
+                largeIcon = shouldAlwaysUseAppIcon || missing ?
                         BitmapFactory.decodeResource(context.getResources(), appIcon) :
                         BitmapFactory.decodeFile(launchable.getIconPath());
 
-                intent = new LaunchableExecutor(context, launchable, messageToDisplay).getIntent();
+                intent = missing ? new Intent(context, homeActivity) : new LaunchableExecutor(context, launchable, messageToDisplay).getIntent();
             }
 
             // The back stack is homeActivity's declared parents, then homeActivity, then the
