@@ -67,6 +67,7 @@ public class PlatformServer {
     static final String STOREPASS = "changeit";
     static final long EPOCH = System.currentTimeMillis(); // tells cursors of an earlier run apart
     static final int MAX_BODY = 50 * 1024 * 1024;
+    static final int MAX_MESSAGE = 1024 * 1024;
     static final Pattern NAME = Pattern.compile("[A-Za-z0-9_@+-][A-Za-z0-9._@+-]*");
 
     static Path dataDir;
@@ -627,6 +628,7 @@ public class PlatformServer {
         need(r, "POST");
         String id = r.h("X-AIQ-MessageId"), solution = or(r.q("_solution"), "_global"), launchable = r.h("X-AIQ-Launchable");
         if (id == null || id.isEmpty()) throw new Fail(400, "invalid_request", "X-AIQ-MessageId is required");
+        if (r.body.length > MAX_MESSAGE) throw new Fail(413, "too_large", "A client message is limited to 1 MiB");
         List<Part> parts = multipart(r.body, r.h("Content-Type"));
         Map<String, Object> message = obj("id", id, "solution", solution, "destination", r.q("_destination"),
                 "created", r.h("X-AIQ-Created"), "launchable", launchable, "expectResponse", "true".equalsIgnoreCase(r.h("X-AIQ-Expect-Response")),
