@@ -5,6 +5,7 @@ import android.content.Context;
 import com.melvovel.aiq.context.ApplicationContext;
 import com.melvovel.aiq.context.ContextProviderBase;
 import com.melvovel.aiq.context.ContextUpdatedListener;
+import com.melvovel.aiq.store.DocumentStoreManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,8 @@ public final class AppsContextProvider extends ContextProviderBase {
         // Change notifications from ApplicationContext are forwarded as this provider's context
         // changes.
         this.applicationContext = ApplicationContext.getInstance(context);
+        // Providers are initialized for each account, so the content is reloaded from its store.
+        this.applicationContext.setStore(DocumentStoreManager.getInstance().getSharedDocumentStore(context));
 
         this.applicationContext.setContextUpdatedListener(new ContextUpdatedListener() {
             @Override

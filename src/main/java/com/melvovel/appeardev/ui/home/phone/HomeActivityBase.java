@@ -93,6 +93,13 @@ public abstract class HomeActivityBase extends AppCompatActivity {
   }
 
   @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // The location permission was asked for by the listener, with this screen.
+    LocationUpdatesListener.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+  }
+
+  @Override
   protected void onDestroy() {
     super.onDestroy();
 
