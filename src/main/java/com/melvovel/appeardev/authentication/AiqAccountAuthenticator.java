@@ -4,6 +4,7 @@ import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,20 +15,30 @@ import com.melvovel.appeardev.ui.login.DeveloperLoginActivity;
 
 /**
  * Authenticator for Appear IQ accounts. New accounts and missing tokens are handled by sending the
- * user to {@link DeveloperLoginActivity}; the login itself creates the account.
+ * user to the login screen ({@link DeveloperLoginActivity} unless a subclass names another); the
+ * login itself creates the account.
  *
  * <p>The app stores the token with the account type as the token type, so getAuthToken is asked
  * with that type.</p>
  */
-public final class AiqAccountAuthenticator extends AbstractAccountAuthenticator {
+public class AiqAccountAuthenticator extends AbstractAccountAuthenticator {
 
     private static final String TAG = AiqAccountAuthenticator.class.getSimpleName();
 
     private final Context context;
+    private final Class<? extends Activity> loginActivity;
 
     public AiqAccountAuthenticator(Context context) {
+        this(context, DeveloperLoginActivity.class);
+    }
+
+    /**
+     * @param loginActivity the login screen that adds the account
+     */
+    protected AiqAccountAuthenticator(Context context, Class<? extends Activity> loginActivity) {
         super(context);
         this.context = context;
+        this.loginActivity = loginActivity;
     }
 
     @Override
@@ -93,7 +104,7 @@ public final class AiqAccountAuthenticator extends AbstractAccountAuthenticator 
     }
 
     private Intent createLoginIntent(AccountAuthenticatorResponse response, String accountType) {
-        final Intent intent = new Intent(context, DeveloperLoginActivity.class);
+        final Intent intent = new Intent(context, loginActivity);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, accountType);
         return intent;
