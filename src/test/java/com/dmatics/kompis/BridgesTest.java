@@ -138,6 +138,22 @@ public class BridgesTest {
         page.script(read);
         assertEquals("Broken mirror, left", new JSONObject(core.fetchData(read)).getString("text"));
 
+        String attached = page.id();
+        dataSync.createAttachment(docId, "{\"name\":\"photo\",\"contentType\":\"image/png\",\"resourceUrl\":\"aiq/aiq.js\"}",
+                attached, page.id(), page.id());
+        page.script(attached);
+        String attachment = page.id();
+        dataSync.getAttachment(docId, "photo", attachment, page.id(), page.id());
+        JSONObject photo = new JSONObject(page.value(attachment));
+        assertEquals("available", photo.getString("state"));
+        assertTrue(new File(photo.getString("resourceUrl").split("\\?")[0]).isFile());
+        String gone = page.id();
+        dataSync.deleteAttachment(docId, "photo", gone, page.id(), page.id());
+        page.script(gone);
+        String missing = page.id();
+        dataSync.getAttachment(docId, "photo", page.id(), missing, page.id());
+        assertEquals("NameNotFoundError", page.error(missing));
+
         String filtered = page.id();
         dataSync.getDocuments("TKAB.VehicleDefectReport", "{\"text\":\"Broken.*left\"}", filtered, page.id(), page.id());
         page.script(filtered);
