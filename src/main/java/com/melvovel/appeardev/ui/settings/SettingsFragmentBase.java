@@ -148,7 +148,7 @@ public abstract class SettingsFragmentBase extends Fragment {
   }
 
   /**
-   * Only directories are deleted. A null or a non-directory returns false, and the first false
+   * Deletes a file, or a directory with everything in it. A null returns false, and the first false
    * stops the parent's deletion.
    */
   private boolean deleteDir(File dir) {
@@ -162,7 +162,7 @@ public abstract class SettingsFragmentBase extends Fragment {
       }
       return dir.delete();
     } else {
-      return false;
+      return dir != null && dir.delete();
     }
   }
 
