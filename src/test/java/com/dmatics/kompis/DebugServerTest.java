@@ -2,12 +2,10 @@ package com.dmatics.kompis;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.melvovel.aiq.protocol.Document;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
@@ -52,8 +49,8 @@ public class DebugServerTest {
         settings = SettingsTest.settings("driver2", "secret2");
         // Turned on after the warning.
         SettingsTest.click(settings, R.id.settings_start_debug_server_button);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Platform.await(() -> settings.findViewById(R.id.settings_debug_server_address_view).isShown());
+        SettingsTest.confirm();
+        assertTrue(settings.findViewById(R.id.settings_debug_server_address_view).isShown());
     }
 
     @After

@@ -45,7 +45,11 @@ public class LoginTest {
 
     /** Logs in as driver1 and answers the home screen that opens. */
     static Activity loginToHome() throws Exception {
-        final Activity login = login("driver1", "secret1", "4711");
+        return loginToHome("driver1", "secret1");
+    }
+
+    static Activity loginToHome(String user, String password) throws Exception {
+        final Activity login = login(user, password, "4711");
         Platform.await(() -> shadowOf(login).peekNextStartedActivity() != null);
         return AppHost.follow(shadowOf(login).getNextStartedActivity());
     }

@@ -58,9 +58,7 @@ public class SettingsTest {
      */
     static Activity settings(String user, String password) throws Exception {
         Syncs syncs = Syncs.watch();
-        Activity login = LoginTest.login(user, password, "4711");
-        Platform.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Activity home = AppHost.follow(IntentUtils.getHomeActivityIntent(AppHost.follow(shadowOf(login).getNextStartedActivity())));
+        Activity home = AppHost.follow(IntentUtils.getHomeActivityIntent(LoginTest.loginToHome(user, password)));
         syncs.settle();
         shadowOf(home).clickMenuItem(R.id.action_settings);
         return AppHost.follow(shadowOf(home).getNextStartedActivity());
@@ -72,6 +70,12 @@ public class SettingsTest {
 
     static boolean enabled(Activity activity, int id) {
         return activity.findViewById(id).findViewById(R.id.icon_button).isEnabled();
+    }
+
+    /** Answers the dialog's question with yes. */
+    static void confirm() throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Platform.await(() -> true);
     }
 
     static String text(Activity activity, int id) {
@@ -163,9 +167,9 @@ public class SettingsTest {
 
         Syncs syncs = Syncs.watch();
         click(settings, R.id.settings_clear_data_button);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Platform.await(settings::isFinishing);
+        confirm();
 
+        assertTrue(settings.isFinishing());
         assertEquals(0, files.list().length);
         assertFalse(cached.exists());
         assertNull(Syncs.document(report.getId(), "tkab"));
