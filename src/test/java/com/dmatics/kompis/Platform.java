@@ -52,7 +52,7 @@ public final class Platform {
                 .redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         long end = System.currentTimeMillis() + 120_000;
-        while (!new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("ready")) {
+        while (!new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("platform server ready")) {
             if (!server.isAlive() || System.currentTimeMillis() > end) {
                 throw new IllegalStateException("The platform server did not start: see " + log);
             }
