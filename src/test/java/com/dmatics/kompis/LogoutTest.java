@@ -36,7 +36,7 @@ public class LogoutTest {
         Platform.start();
     }
 
-    private static AlertDialog openLogoutDialog(Activity home) {
+    static AlertDialog openLogoutDialog(Activity home) {
         shadowOf(home).clickMenuItem(R.id.action_logout);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

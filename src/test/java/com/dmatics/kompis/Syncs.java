@@ -26,11 +26,15 @@ public final class Syncs extends SyncEventListener {
     private final SyncAdapter adapter;
 
     private Syncs() {
-        Application app = RuntimeEnvironment.getApplication();
-        AiqSyncService.InternalBinder binder = (AiqSyncService.InternalBinder) HostedContextImpl
-                .service(new ComponentName(app, AiqSyncService.class)).onBind(new Intent());
+        AiqSyncService.InternalBinder binder = binder();
         adapter = binder.getSyncAdapter();
         binder.getSyncEventsNotifier().addListener(this);
+    }
+
+    /** The sync service's binder, as the app's screens bind it. */
+    static AiqSyncService.InternalBinder binder() {
+        Application app = RuntimeEnvironment.getApplication();
+        return (AiqSyncService.InternalBinder) HostedContextImpl.service(new ComponentName(app, AiqSyncService.class)).onBind(new Intent());
     }
 
     /** Watches the app's sync from now on. */

@@ -73,7 +73,7 @@ public class DeveloperLoginActivity extends BaseLoginActivity {
 
         // Uses its own preferences file, separate from the base one, for the organization.
         SharedPreferences prefs = getSharedPreferences("PREF_DEVELOPER_LOGIN", Context.MODE_PRIVATE);
-        String defaultOrg = "exampleorg".isEmpty() ? "" : "exampleorg";
+        String defaultOrg = "".isEmpty() ? "" : "";
         orgNameField.setText(prefs.getString("organization", defaultOrg));
 
         analyticsHelper.sendScreenName(TAG);
@@ -99,7 +99,7 @@ public class DeveloperLoginActivity extends BaseLoginActivity {
         hideSoftInputFromField(orgNameField);
 
         // Use the default organization if defined, otherwise use the login field
-        String organization = !"exampleorg".isEmpty() ? "exampleorg" : orgNameField.getText().toString().trim();
+        String organization = !"".isEmpty() ? "" : orgNameField.getText().toString().trim();
 
         loginService.startLogin(userName, password, serverUrl, organization);
     }
@@ -136,7 +136,7 @@ public class DeveloperLoginActivity extends BaseLoginActivity {
         orgNameField = (EditText) findViewById(R.id.login_org_name);
 
         // Hide the organization input if a default organization is defined
-        if (!"exampleorg".isEmpty()) {
+        if (!"".isEmpty()) {
             // Hide the organization entry form
             FrameLayout orgFrame = (FrameLayout) findViewById(R.id.login_org_name_frame);
             orgFrame.setVisibility(View.GONE);
@@ -167,8 +167,8 @@ public class DeveloperLoginActivity extends BaseLoginActivity {
             enableLoginOnInput(orgNameField);
 
             // Set the organization field to the default organization value if there is one
-            if (!"exampleorg".isEmpty()) {
-                orgNameField.setText("exampleorg");
+            if (!"".isEmpty()) {
+                orgNameField.setText("");
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.melvovel.appeardev.ui.home.tablet;
 
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -10,7 +11,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.melvovel.aiq.authentication.AiqAccountChangedListener;
+import com.melvovel.aiq.synchronization.AiqSyncService;
 import com.melvovel.aiq.synchronization.SyncEventsConnection;
+import com.melvovel.aiq.timeout.InactivityTimeoutTracker;
+import com.melvovel.aiq.timeout.LogoutServiceConnection;
 import com.melvovel.aiq.ui.phone.EmptyListController;
 import com.melvovel.aiq.ui.phone.LaunchableListAdapter;
 import com.melvovel.aiq.ui.phone.LaunchableUpdaterCache;
@@ -28,7 +32,8 @@ import com.dmatics.kompis.R;
 /**
  * Home screen for tablets: the launchables as on the phone, with the {@link HomeSidebarFragment} in
  * the home_sidebar_container beside them. Settings open in place of the sidebar and give way to it
- * again when they close.
+ * again when they close. It is the inactivity timeout's target: it starts the tracker, user
+ * interaction resets it, and the tracker's INACTIVITY_TIMEOUT intent logs out.
  */
 public class TabletHomeActivity extends HomeActivityBase
     implements HomeSidebarFragment.SidebarFragmentParent, SettingsFragmentBase.OnSettingsListener {
@@ -57,6 +62,18 @@ public class TabletHomeActivity extends HomeActivityBase
     // Removed again in onDestroy, so the manager does not keep a destroyed activity alive.
     getAccountManager().addAccountChangedListener(accountChangedListener);
     analyticsHelper = new AnalyticsHelper(this);
+
+    // The tracker's timeout starts this activity with its action: log out once the sync allows.
+    if (InactivityTimeoutTracker.INACTIVITY_TIMEOUT_ACTION.equals(getIntent().getAction())) {
+      bindService(new Intent(this, AiqSyncService.class), new LogoutServiceConnection(this), BIND_AUTO_CREATE);
+    }
+    InactivityTimeoutTracker.getInstance().start();
+  }
+
+  @Override
+  public void onUserInteraction() {
+    super.onUserInteraction();
+    InactivityTimeoutTracker.getInstance().reset();
   }
 
   @Override
