@@ -98,7 +98,13 @@ public class TrafficMessagesLoader extends AsyncTaskLoader<List<ServerMessage>> 
             if(ourSolution.equalsIgnoreCase(solution)) {
                 if(messageType.equals("TKAB.TrafficInfo")) {
                 Log.d(TAG, "Got new messages notification, loading");
-                forceLoad();
+                // Events come on the sync and expiry threads; the loader is only driven on the main thread.
+                new Handler(context.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        forceLoad();
+                    }
+                });
                 }
             }
         }
