@@ -21,7 +21,6 @@ import com.dmatics.kompis.R;
 
 public class PhoneHomeActivity extends HomeActivityBase  {
 
-  private static final String TAG = PhoneHomeActivity.class.getSimpleName();
   private final AiqAccountChangedListener accountChangedListener = new DefaultAccountChangedListener();
 
   private SyncEventsConnection syncEventsConnection;
@@ -48,7 +47,7 @@ public class PhoneHomeActivity extends HomeActivityBase  {
     syncEventsConnection = new SyncEventsConnection(this, new SyncFailedEventListener(getSupportFragmentManager(), this));
     syncEventsConnection.bindService();
 
-    analyticsHelper.sendScreenName(TAG);
+    analyticsHelper.sendScreenName(getClass().getSimpleName());
   }
 
   @Override

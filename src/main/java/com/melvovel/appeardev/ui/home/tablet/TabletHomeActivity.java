@@ -1,51 +1,33 @@
 package com.melvovel.appeardev.ui.home.tablet;
 
 import android.content.Intent;
-import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
-import android.view.Menu;
 import android.view.MenuItem;
 
-import com.melvovel.aiq.authentication.AiqAccountChangedListener;
 import com.melvovel.aiq.synchronization.AiqSyncService;
-import com.melvovel.aiq.synchronization.SyncEventsConnection;
 import com.melvovel.aiq.timeout.InactivityTimeoutTracker;
 import com.melvovel.aiq.timeout.LogoutServiceConnection;
-import com.melvovel.aiq.ui.phone.EmptyListController;
-import com.melvovel.aiq.ui.phone.LaunchableListAdapter;
-import com.melvovel.aiq.ui.phone.LaunchableUpdaterCache;
-import com.melvovel.aiq.ui.phone.PageSwitcherView;
-import com.melvovel.aiq.utils.LogConfiguration;
-import com.melvovel.appeardev.ui.home.phone.DefaultIconsProviderImpl;
-import com.melvovel.appeardev.ui.home.phone.HomeActivityBase;
+import com.melvovel.appeardev.ui.home.phone.PhoneHomeActivity;
 import com.melvovel.appeardev.ui.settings.SettingsFragment;
 import com.melvovel.appeardev.ui.settings.SettingsFragmentBase;
 import com.melvovel.appeardev.ui.sidebar.HomeSidebarFragment;
-import com.melvovel.appeardev.utils.AnalyticsHelper;
-import com.melvovel.appeardev.utils.SyncFailedEventListener;
 import com.dmatics.kompis.R;
 
 /**
- * Home screen for tablets: the launchables as on the phone, with the {@link HomeSidebarFragment} in
+ * Home screen for tablets: the phone home's launchables, with the {@link HomeSidebarFragment} in
  * the home_sidebar_container beside them. Settings open in place of the sidebar and give way to it
  * again when they close. It is the inactivity timeout's target: it starts the tracker, user
  * interaction resets it, and the tracker's INACTIVITY_TIMEOUT intent logs out.
  */
-public class TabletHomeActivity extends HomeActivityBase
+public class TabletHomeActivity extends PhoneHomeActivity
     implements HomeSidebarFragment.SidebarFragmentParent, SettingsFragmentBase.OnSettingsListener {
 
   private static final String TAG = TabletHomeActivity.class.getSimpleName();
   private static final String SIDEBAR_FRAGMENT_TAG = "SIDEBAR_FRAGMENT";
   private static final String SETTINGS_FRAGMENT_TAG = "SETTINGS_FRAGMENT";
-
-  private final AiqAccountChangedListener accountChangedListener = new DefaultAccountChangedListener();
-
-  private SyncEventsConnection syncEventsConnection;
-  private AnalyticsHelper analyticsHelper;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -58,10 +40,6 @@ public class TabletHomeActivity extends HomeActivityBase
           .add(R.id.home_sidebar_container, new HomeSidebarFragment(), SIDEBAR_FRAGMENT_TAG)
           .commit();
     }
-
-    // Removed again in onDestroy, so the manager does not keep a destroyed activity alive.
-    getAccountManager().addAccountChangedListener(accountChangedListener);
-    analyticsHelper = new AnalyticsHelper(this);
 
     // The tracker's timeout starts this activity with its action: log out once the sync allows.
     if (InactivityTimeoutTracker.INACTIVITY_TIMEOUT_ACTION.equals(getIntent().getAction())) {
@@ -77,52 +55,12 @@ public class TabletHomeActivity extends HomeActivityBase
   }
 
   @Override
-  public void onResume() {
-    super.onResume();
-
-    LogConfiguration.configure(this);
-
-    // Bound on each resume and unbound in onPause.
-    syncEventsConnection = new SyncEventsConnection(this, new SyncFailedEventListener(getSupportFragmentManager(), this));
-    syncEventsConnection.bindService();
-
-    analyticsHelper.sendScreenName(TAG);
-  }
-
-  @Override
-  protected void onPause() {
-    super.onPause();
-
-    syncEventsConnection.unbindService();
-  }
-
-  @Override
-  protected void onDestroy() {
-    super.onDestroy();
-
-    getAccountManager().removeAccountChangedListener(accountChangedListener);
-  }
-
-  @Override
-  public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(R.menu.home_screen_menu, menu);
-    return super.onCreateOptionsMenu(menu);
-  }
-
-  @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    boolean retVal;
-
-    switch (menuItem.getItemId()) {
-      case R.id.action_settings:
-        showInSidebarContainer(new SettingsFragment(), SETTINGS_FRAGMENT_TAG, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        retVal = true;
-        break;
-      default:
-        retVal = super.onOptionsItemSelected(menuItem);
+    if (menuItem.getItemId() == R.id.action_settings) {
+      showInSidebarContainer(new SettingsFragment(), SETTINGS_FRAGMENT_TAG, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+      return true;
     }
-
-    return retVal;
+    return super.onOptionsItemSelected(menuItem);
   }
 
   /**
@@ -148,32 +86,6 @@ public class TabletHomeActivity extends HomeActivityBase
   @Override
   protected int getContentView() {
     return R.layout.activity_tablet_home;
-  }
-
-  @Override
-  protected LaunchableListAdapter initializeLaunchableListAdapter() {
-    LaunchableUpdaterCache launchableUpdaterCache = new LaunchableUpdaterCache(this, getHandler(), new DefaultIconsProviderImpl());
-
-    LaunchableListAdapter launchableListAdapter = new LaunchableListAdapter(
-        launchableUpdaterCache, (ViewPager) findViewById(
-        R.id.home_launchable_pager), (PageSwitcherView) findViewById(R.id.home_page_switcher));
-    launchableListAdapter.init();
-
-    return launchableListAdapter;
-  }
-
-  @Override
-  protected EmptyListController initializeEmptyListController() {
-    EmptyListController emptyListController = new EmptyListController(
-        this,
-        getHandler(),
-        findViewById(R.id.home_loading_view),
-        findViewById(R.id.home_no_apps_view),
-        (AnimationDrawable) findViewById(R.id.home_loading_animation).getBackground());
-
-    emptyListController.init();
-
-    return emptyListController;
   }
 
   private void showSidebar() {
