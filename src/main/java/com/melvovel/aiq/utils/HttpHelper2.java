@@ -74,7 +74,7 @@ public final class HttpHelper2 {
      * type sends no Content-Type.
      */
     public static RequestBody getRequestBody(final InputStream stream, final String contentType) {
-        final MediaType mediaType = contentType == null ? null : MediaType.parse(contentType);
+        final MediaType mediaType = parse(contentType);
         return new RequestBody() {
             @Override
             public MediaType contentType() {
@@ -100,6 +100,10 @@ public final class HttpHelper2 {
                 }
             }
         };
+    }
+
+    private static MediaType parse(String contentType) {
+        return contentType == null ? null : MediaType.parse(contentType);
     }
 
     private static OkHttpClient createClient() {
@@ -284,10 +288,6 @@ public final class HttpHelper2 {
                 }
             });
             return progressClient;
-        }
-
-        private static MediaType parse(String contentType) {
-            return contentType == null ? null : MediaType.parse(contentType);
         }
 
         private static String getToken() {

@@ -52,12 +52,11 @@ public final class IOUtils {
      */
     public static void copy(InputStream input, File destination) throws IOException {
         File parent = destination.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.exists()) {
-            closeQuietly(input);
-            throw new IOException("Could not create directory [path]: [" + parent.getPath() + "]");
-        }
         OutputStream output;
         try {
+            if (parent != null) {
+                createDirectories(parent);
+            }
             output = new FileOutputStream(destination);
         } catch (IOException e) {
             closeQuietly(input);
@@ -74,6 +73,15 @@ public final class IOUtils {
             throw new FileNotFoundException("No source file to copy");
         }
         copy(new FileInputStream(source), destination);
+    }
+
+    /**
+     * Creates the directory with its missing parents, unless it is there already.
+     */
+    static void createDirectories(File directory) throws IOException {
+        if (!directory.exists() && !directory.mkdirs() && !directory.exists()) {
+            throw new IOException("Could not create directory [path]: [" + directory.getPath() + "]");
+        }
     }
 
     /**

@@ -19,8 +19,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONObject;
-
 /**
  * Brings the scripts shipped in the assets (the "aiq" and "cordova" folders) into the web apps
  * that were downloaded earlier, so an app update also updates the JavaScript API of every
@@ -113,7 +111,7 @@ public final class LaunchableJsUpdater {
             }
             // Like a fresh download: a mock app keeps its own aiq scripts, cordova is always
             // replaced.
-            if (!isInMockMode(launchable)) {
+            if (!LaunchableUtils.isInMockMode(launchable)) {
                 LaunchableUtils.copyScripts(AIQ_SCRIPTS, new File(appDir, AIQ_SCRIPTS), context);
             }
             LaunchableUtils.copyScripts(CORDOVA_SCRIPTS, appDir, context);
@@ -130,10 +128,5 @@ public final class LaunchableJsUpdater {
         return content != null
                 && WEBAPP_CONTENT_TYPE.equals(content.getContentType())
                 && content.getDownloadStatus() == DownloadStatus.FINISHED;
-    }
-
-    private static boolean isInMockMode(Document launchable) {
-        JSONObject config = launchable.getDocumentContent().optJSONObject("config");
-        return config != null && config.optBoolean("mock", false);
     }
 }

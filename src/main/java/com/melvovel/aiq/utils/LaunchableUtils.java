@@ -66,15 +66,19 @@ public final class LaunchableUtils {
         try {
             DocumentStore store = DocumentStoreManager.getInstance().getSharedDocumentStore(context);
             Document document = store.getDocument(docId, solution);
-            if (document == null) {
-                return false;
-            }
-            JSONObject config = document.getDocumentContent().optJSONObject(CONFIG_ATTR);
-            return config != null && config.optBoolean(MOCK_ATTR, false);
+            return document != null && isInMockMode(document);
         } catch (StoreException e) {
             Log.w(TAG, "Could not read launchable [id, solution]: [" + docId + ", " + solution + "]", e);
             return false;
         }
+    }
+
+    /**
+     * True when the launchable document has config.mock set to true.
+     */
+    static boolean isInMockMode(Document launchable) {
+        JSONObject config = launchable.getDocumentContent().optJSONObject(CONFIG_ATTR);
+        return config != null && config.optBoolean(MOCK_ATTR, false);
     }
 
     /**
@@ -95,9 +99,7 @@ public final class LaunchableUtils {
             Log.w(TAG, "Asset folder is empty or missing [path]: [" + assetPath + "]");
             return;
         }
-        if (!destination.exists() && !destination.mkdirs() && !destination.exists()) {
-            throw new IOException("Could not create directory [path]: [" + destination.getPath() + "]");
-        }
+        IOUtils.createDirectories(destination);
         for (String child : children) {
             String childPath = assetPath + "/" + child;
             File childDestination = new File(destination, child);

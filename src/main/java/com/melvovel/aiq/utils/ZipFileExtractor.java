@@ -29,9 +29,7 @@ public final class ZipFileExtractor {
      * "../x") stops the extraction with an IOException.
      */
     public void extractTo(File destination) throws IOException {
-        if (!destination.exists() && !destination.mkdirs() && !destination.exists()) {
-            throw new IOException("Could not create directory [path]: [" + destination.getPath() + "]");
-        }
+        IOUtils.createDirectories(destination);
         String destinationPath = destination.getCanonicalPath() + File.separator;
 
         Log.d(TAG, "Extracting [zipFile, destination]: [" + zipFile.getPath() + ", " + destination.getPath() + "]");
@@ -45,14 +43,9 @@ public final class ZipFileExtractor {
                     throw new IOException("Zip entry is outside the destination [entry]: [" + entry.getName() + "]");
                 }
                 if (entry.isDirectory()) {
-                    if (!target.exists() && !target.mkdirs() && !target.exists()) {
-                        throw new IOException("Could not create directory [path]: [" + target.getPath() + "]");
-                    }
+                    IOUtils.createDirectories(target);
                 } else {
-                    File parent = target.getParentFile();
-                    if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.exists()) {
-                        throw new IOException("Could not create directory [path]: [" + parent.getPath() + "]");
-                    }
+                    IOUtils.createDirectories(target.getParentFile());
                     OutputStream output = new FileOutputStream(target);
                     try {
                         int read;
