@@ -47,7 +47,10 @@ public class LogoutTest {
 
     @Test
     public void logoutRemovesTheAccountTellsTheServerAndShowsLoginAgain() throws Exception {
+        Syncs syncs = Syncs.watch();
         Activity home = LoginTest.loginToHome();
+        // What the first sync posts to the main thread is handled before the user logs out.
+        syncs.settle();
         AlertDialog dialog = openLogoutDialog(home);
         assertEquals(app.getString(R.string.logout_message), message(dialog));
 
