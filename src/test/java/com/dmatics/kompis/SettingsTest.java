@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -138,6 +139,8 @@ public class SettingsTest {
     public void syncNowSyncsAndClosesTheScreen() throws Exception {
         settings = settings("driver1", "secret1");
         Syncs syncs = Syncs.watch();
+        View sync = settings.findViewById(R.id.settings_sync_button);
+        assertTrue("the label shows on its button", sync.findViewById(R.id.icon_button_text).getZ() >= sync.findViewById(R.id.icon_button).getZ());
         click(settings, R.id.settings_sync_button);
 
         assertTrue(settings.isFinishing());
