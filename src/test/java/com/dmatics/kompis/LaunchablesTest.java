@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +97,7 @@ public class LaunchablesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homePagerShowsTheLaunchableWithTitleIconAndBadge() throws Exception {
         Platform.await(() -> shown(home, R.id.launchable_text).size() > 0);
         assertEquals("TRAFFIC INFO", ((TextView) shown(home, R.id.launchable_text).get(0)).getText().toString());
