@@ -147,6 +147,7 @@ public class DeveloperHomeTest {
         Platform.await(() -> !AiqAccountManager.getInstance().hasAccount() && Platform.log().contains("POST /api/exampleorg/logout -> 204"));
         assertEquals(SyncAdapter.RESULT_CANCELLED, (int) syncs.results.get(0));
         assertEquals(0, android.accounts.AccountManager.get(app).getAccountsByType("com.dmatics.kompis").length);
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 
     @Test

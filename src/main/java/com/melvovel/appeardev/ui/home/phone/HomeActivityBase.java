@@ -24,6 +24,7 @@ import com.melvovel.aiq.location.LocationUpdatesListener;
 import com.melvovel.aiq.notifications.AiqNotificationManager;
 import com.melvovel.aiq.protocol.AiqAccount;
 import com.melvovel.aiq.providers.ProviderContracts;
+import com.melvovel.aiq.timeout.InactivityTimeoutTracker;
 import com.melvovel.aiq.ui.phone.EmptyListController;
 import com.melvovel.aiq.ui.phone.LaunchableListAdapter;
 import com.melvovel.aiq.ui.phone.LaunchablesPager;
@@ -190,8 +191,10 @@ public abstract class HomeActivityBase extends AppCompatActivity {
       @Override
       public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "Logout broadcast received.");
-        // A logout empties the launchable pages at once, without waiting for the loader.
+        // A logout empties the launchable pages at once, without waiting for the loader, and
+        // stops the inactivity timer that the tablet home starts, whichever way it logged out.
         launchablesPager.clear();
+        InactivityTimeoutTracker.getInstance().stop();
       }
     };
     LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver, new IntentFilter("com.melvovel.intent.action.LOGOUT"));
