@@ -155,7 +155,7 @@ public class BridgesTest {
         assertEquals("NameNotFoundError", page.error(missing));
 
         String filtered = page.id();
-        dataSync.getDocuments("TKAB.VehicleDefectReport", "{\"text\":\"Broken.*left\"}", filtered, page.id(), page.id());
+        dataSync.getDocuments("TKAB.VehicleDefectReport", "{\"text\":[\"right$\", \"left$\"]}", filtered, page.id(), page.id());
         page.script(filtered);
         JSONArray found = new JSONArray(core.fetchData(filtered));
         assertEquals(1, found.length());

@@ -20,8 +20,8 @@ public final class ObjectUtils {
     /**
      * Tells whether the target passes the filter. Every property of the filter must match: its
      * value is a regular expression, or an array of regular expressions of which any one may match,
-     * and it must match the whole string form of the target's property. For example
-     * {"type":["ASK", "TOOL.*"]} passes {"type":"TOOLBOX"} but not {"type":"BASKET"}. A property
+     * and it is searched for in the string form of the target's property. For example
+     * {"type":["ASK$", "TOOL$"]} passes {"type":"TASK"} but not {"type":"BASKET"}. A property
      * missing from the target never matches, and an empty filter passes everything.
      * <p>
      * Compiled patterns are kept in the cache, keyed by the pattern's hash code, so one cache can
@@ -56,13 +56,13 @@ public final class ObjectUtils {
         if (expected instanceof JSONArray) {
             JSONArray patterns = (JSONArray) expected;
             for (int i = 0; i < patterns.length(); i++) {
-                if (getPattern(String.valueOf(patterns.opt(i)), cache).matcher(value).matches()) {
+                if (getPattern(String.valueOf(patterns.opt(i)), cache).matcher(value).find()) {
                     return true;
                 }
             }
             return false;
         }
-        return getPattern(String.valueOf(expected), cache).matcher(value).matches();
+        return getPattern(String.valueOf(expected), cache).matcher(value).find();
     }
 
     private static Pattern getPattern(String regex, SparseArray<Pattern> cache) {
