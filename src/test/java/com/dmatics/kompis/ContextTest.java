@@ -127,7 +127,7 @@ public class ContextTest {
         assertEquals(new DeviceIdGenerator(app).getDeviceId(), device.getString("id"));
         assertEquals("Android", device.getString("os"));
         assertEquals(Build.VERSION.RELEASE, device.getString("osVersion"));
-        assertEquals("1.0", device.getString("clientVersion"));
+        assertEquals("2.2.1", device.getString("clientVersion"));
     }
 
     @Test
