@@ -21,6 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,5 +96,10 @@ public class WebAppTest {
         Activity again = open(home);
         again.onBackPressed();
         Platform.await(again::isFinishing);
+    }
+
+    @Test
+    public void webAppPagesReadNoOtherOriginsFromTheirFiles() throws Exception {
+        assertFalse(webView(open(home)).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 }

@@ -258,11 +258,11 @@ public class WebViewFragment extends Fragment {
             case Build.VERSION_CODES.JELLY_BEAN:
             case Build.VERSION_CODES.JELLY_BEAN_MR1:
             case Build.VERSION_CODES.JELLY_BEAN_MR2:
-                webSettings.setAllowUniversalAccessFromFileURLs(true);
+                webSettings.setAllowUniversalAccessFromFileURLs(false);
                 webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
                 break;
             default:
-                webSettings.setAllowUniversalAccessFromFileURLs(true);
+                webSettings.setAllowUniversalAccessFromFileURLs(false);
                 webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
                 WebView.setWebContentsDebuggingEnabled(
                         (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
