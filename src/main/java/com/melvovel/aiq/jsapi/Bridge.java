@@ -226,6 +226,24 @@ public abstract class Bridge {
     }
 
     /**
+     * Whether a resource the page names is a file in the web app's own folders: its solution's
+     * folder (web apps and attachments) or the temporary folder (captured images, direct results).
+     * Canonical paths resolve .. and symbolic links before the prefix comparison.
+     */
+    protected boolean isApplicationFile(Uri uri) throws IOException {
+        if (!"file".equals(uri.getScheme()) || uri.getPath() == null) {
+            return false;
+        }
+        String path = new File(uri.getPath()).getCanonicalPath();
+        for (File folder : new File[]{controller.getApplicationBaseDirectory().getParentFile(), controller.getTemporaryFolder()}) {
+            if (path.startsWith(folder.getCanonicalPath() + File.separator)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Builds the JSON the page sees for an attachment. FAILED and unknown statuses give "failure",
      * pending ones "unavailable", and FINISHED "available".
      */

@@ -620,6 +620,10 @@ public final class DataSyncBridge extends Bridge {
                                     setFailureResponse("Duplicate attachment name", AiqError.InvalidArgumentError);
                                 } else {
                                     Uri resolvedUri = sanitizeResourceURL(resourceUrl);
+                                    if (!resolvedUri.getScheme().matches("content|https?") && !isApplicationFile(resolvedUri)) {
+                                        setFailureResponse("Resource not allowed", AiqError.InvalidArgumentError);
+                                        return result;
+                                    }
                                     InputStream is = null;
 
                                     try {
@@ -751,6 +755,10 @@ public final class DataSyncBridge extends Bridge {
                                         setFailureResponse("Attachment not found", AiqError.NameNotFoundError);
                                     } else {
                                         Uri resolvedUri = sanitizeResourceURL(resourceUrl);
+                                        if (!resolvedUri.getScheme().matches("content|https?") && !isApplicationFile(resolvedUri)) {
+                                            setFailureResponse("Resource not allowed", AiqError.InvalidArgumentError);
+                                            return result;
+                                        }
                                         InputStream is = null;
 
                                         try {

@@ -1,5 +1,6 @@
 package com.melvovel.aiq.jsapi;
 
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
@@ -115,6 +116,10 @@ public class DirectBridge extends Bridge {
                             }
                         } else if (!StringUtils.isEmpty(resourceURLString)) {
                             URL resourceURL = new URL(resourceURLString);
+                            if (!isApplicationFile(Uri.parse(resourceURL.toString()))) {
+                                setFailureResponse("Resource not allowed", AiqError.InvalidArgumentError);
+                                return false;
+                            }
                             try {
                                 requestContent = resourceURL.openStream();
                             } catch (FileNotFoundException e) {

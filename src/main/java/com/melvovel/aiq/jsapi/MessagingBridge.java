@@ -352,6 +352,10 @@ public class MessagingBridge extends Bridge {
                     
                     makeResourceUrlAbsolute(attachment, baseDir);
                     Uri resourceUrl = sanitizeResourceURL(attachment.getResourceUrl());
+                    if (!resourceUrl.getScheme().matches("content|https?") && !isApplicationFile(resourceUrl)) {
+                        setFailureResponse("Resource not allowed", AiqError.InvalidArgumentError);
+                        return false;
+                    }
                     InputStream inputStream = null;
                     try {
                         if (resourceUrl.getScheme().equals("content")) {
