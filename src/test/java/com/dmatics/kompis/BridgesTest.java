@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 
+import com.melvovel.aiq.authentication.AiqAccountManager;
 import com.melvovel.aiq.jsapi.ClientBridge;
 import com.melvovel.aiq.jsapi.CoreBridge;
 import com.melvovel.aiq.jsapi.DataSyncBridge;
@@ -247,5 +248,18 @@ public class BridgesTest {
         shadowOf(web).receiveResult(request[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         File returned = new File(new JSONObject(page.value(chosen)).getString("resourceUrl"));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(returned.toPath()));
+    }
+
+    @Test
+    public void clientFailsTheSessionAndTheUserWhenThereAreNone() throws Exception {
+        ClientBridge client = page.bridge("Client");
+        Syncs.store().delete("backendcontext", "_global");
+        String session = page.id();
+        client.getSession(page.id(), session);
+        assertEquals("IdNotFoundError", page.error(session));
+        AiqAccountManager.getInstance().setAccountForTesting(null);
+        String user = page.id();
+        client.getCurrentUser(page.id(), user);
+        assertEquals("ContainerError", page.error(user));
     }
 }

@@ -78,13 +78,12 @@ public final class ClientBridge extends Bridge {
     }
 
     /**
-     * The failure slot is passed as null, so only the success and error callbacks are given to
-     * BridgeRunnable.
+     * The page's error callback takes the failure slot, so it is told when no user is logged in.
      */
     @JavascriptInterface
     public void getCurrentUser(final String successCallback, final String errorCallback) {
         Log.d(TAG, "getCurrentUser [success, error]: [" + successCallback + ", " + errorCallback + "]");
-        beginAsync(new BridgeRunnable("getCurrentUser", successCallback, null, errorCallback) {
+        beginAsync(new BridgeRunnable("getCurrentUser", successCallback, errorCallback, null) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean success = false;
@@ -115,6 +114,9 @@ public final class ClientBridge extends Bridge {
                 // used.
                 if(documents.size() > 1) {
                     Log.w(TAG, "found more than one _backendcontext document in solution _global");
+                } else if (documents.isEmpty()) {
+                    setFailureResponse("Session not found", AiqError.IdNotFoundError);
+                    return false;
                 }
                 Document backendContextDoc = documents.get(0);
                 JSONObject jsonObj = backendContextDoc.getDocumentContent();
