@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -261,5 +262,15 @@ public class BridgesTest {
         String user = page.id();
         client.getCurrentUser(page.id(), user);
         assertEquals("ContainerError", page.error(user));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clientShowsAButtonWhoseImageIsNoPicture() throws Exception {
+        ClientBridge client = page.bridge("Client");
+        String added = page.id();
+        client.addButton("{\"label\":\"Help\",\"image\":\"aiq/aiq.js\",\"visible\":true}", added, page.id(), page.id(), "78");
+        int buttonId = new JSONObject(page.value(added)).getInt("id");
+        Platform.await(() -> shadowOf(web).getOptionsMenu() != null && shadowOf(web).getOptionsMenu().findItem(buttonId) != null);
     }
 }

@@ -198,6 +198,10 @@ public class WebViewFragment extends Fragment {
 
     protected Drawable getIconFromPath(NavigationBarButton button) {
         Drawable drawable = Drawable.createFromPath(button.getAbsoluteImagePath());
+        if (drawable == null) {
+            // a missing or undecodable image leaves the button without an icon
+            return null;
+        }
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
