@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -272,5 +274,28 @@ public class BridgesTest {
         client.addButton("{\"label\":\"Help\",\"image\":\"aiq/aiq.js\",\"visible\":true}", added, page.id(), page.id(), "78");
         int buttonId = new JSONObject(page.value(added)).getInt("id");
         Platform.await(() -> shadowOf(web).getOptionsMenu() != null && shadowOf(web).getOptionsMenu().findItem(buttonId) != null);
+    }
+
+    @Test
+    public void coreKeepsNoEarlierStateWhenThePageDoesNotAnswerAPause() throws Exception {
+        List<String> loaded = page.loaded();
+        CoreBridge core = page.bridge("Core");
+        Thread answer = new Thread(() -> {
+            while (!loaded.contains("javascript:aiq._internal.pause();")) {
+                Thread.yield();
+            }
+            core.finishPause("{\"scroll\":5}");
+        });
+        answer.start();
+        AppHost.controller(web).saveInstanceState(new Bundle());
+        answer.join();
+        // The page does not answer the second pause.
+        Bundle saved = new Bundle();
+        AppHost.controller(web).saveInstanceState(saved);
+        Page restored = new Page(Robolectric.buildActivity(web.getClass(), web.getIntent()).setup(saved).get());
+        CoreBridge restoredCore = restored.bridge("Core");
+        restoredCore.getApplicationId();
+        restoredCore.beginResume();
+        Platform.await(() -> restored.loaded().contains("javascript:aiq._internal.resume('');"));
     }
 }

@@ -89,10 +89,11 @@ public final class PauseResumeController {
 
 			Log.d(TAG, "Waiting for application to pause ...");
 			try {
-				// A timeout or interrupt is ignored. The result is then whatever hasSavedState
-				// last held, which may come from an earlier pause.
+				// On a timeout or interrupt the page saved nothing for this pause, so the state of an
+				// earlier pause is not reported as saved.
 				barrier.await(TIMEOUT, TimeUnit.MILLISECONDS);
 			} catch (final Exception e) {
+				hasSavedState = false;
 			}
 			// finishPause writes this before its await, so the value is visible here once the
 			// barrier trips.
