@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -297,5 +298,18 @@ public class BridgesTest {
         restoredCore.getApplicationId();
         restoredCore.beginResume();
         Platform.await(() -> restored.loaded().contains("javascript:aiq._internal.resume('');"));
+    }
+
+    @Test
+    public void dataSyncTellsTheBoundCallbackWhenAnAttachmentBecomesAvailable() throws Exception {
+        DataSyncBridge dataSync = page.bridge("DataSync");
+        String available = page.id();
+        dataSync.bindAttachmentEvent("attachment-available", "report-photo", "photo", available);
+        Path dir = Platform.DATA.resolve("tkab/docs/tkab/TKAB.VehicleDefectReport/report-photo");
+        Files.createDirectories(dir);
+        Files.copy(Paths.get("src/main/res/drawable/icon_app_default.png"), dir.resolve("photo.png"));
+        Platform.putDocument("tkab", "TKAB.VehicleDefectReport", "report-photo", "{\"text\":\"Cracked windscreen\"}");
+        dataSync.synchronize();
+        assertTrue(page.script(available).contains("'attachment-available'"));
     }
 }

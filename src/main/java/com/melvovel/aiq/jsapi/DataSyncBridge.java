@@ -1168,7 +1168,9 @@ public final class DataSyncBridge extends Bridge {
                 eventName = "attachment-failed";
             }
 
-            triggerJavascriptEvent(eventName, documentId, json, false, true);
+            for (String callbackId : callbackRepository.getAttachmentCallbacks(eventType, documentId, attachmentName)) {
+                triggerJavascriptEvent(callbackId, eventName, json, false, true);
+            }
         } else {
             List<String> callbacks = callbackRepository.getAttachmentCallbacks(eventType, documentId, attachmentName);
 
