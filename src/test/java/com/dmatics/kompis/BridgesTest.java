@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -311,5 +312,16 @@ public class BridgesTest {
         Platform.putDocument("tkab", "TKAB.VehicleDefectReport", "report-photo", "{\"text\":\"Cracked windscreen\"}");
         dataSync.synchronize();
         assertTrue(page.script(available).contains("'attachment-available'"));
+    }
+
+    @Test
+    public void directReadsJsonWithACharsetAndSendsTheAppsOwnFiles() throws Exception {
+        File sent = new File(RuntimeEnvironment.getApplication().getCacheDir(), "vehicle.json");
+        Files.write(sent.toPath(), "{\"vehicle\":\"7101\"}".getBytes(StandardCharsets.UTF_8));
+        DirectBridge direct = page.bridge("Direct");
+        String stored = page.id();
+        direct.call("{\"endpoint\":\"vehicle-note\",\"method\":\"post\",\"contentType\":\"application/json; charset=utf-8\","
+                + "\"resourceUrl\":\"file://" + sent.getAbsolutePath() + "\"}", stored, page.id(), page.id());
+        assertEquals("7101", new JSONArray(page.value(stored)).getJSONObject(0).getString("vehicle"));
     }
 }

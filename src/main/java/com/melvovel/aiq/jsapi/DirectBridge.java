@@ -153,7 +153,7 @@ public class DirectBridge extends Bridge {
 
                         Object responseBody = DirectBridge.this.interpretData(apiResponse.getData(), contentType);
                         if (WebUtils.isNotSuccess(apiResponse.getStatus())) {
-                            if ((contentType.equals("application/json")) || (contentType.startsWith("text/"))) {
+                            if ((contentType.split(";")[0].trim().equals("application/json")) || (contentType.startsWith("text/"))) {
                                 responseDescriptor.put(DESCRIPTOR_BODY, responseBody);
                             } else {
                                 responseDescriptor.put(DESCRIPTOR_RESOURCE_URL, responseBody);
@@ -186,7 +186,8 @@ public class DirectBridge extends Bridge {
         Object result = null;
         if (data != null) {
             InputStream input = new ByteArrayInputStream(data);
-            if (contentType.equals("application/json")) {
+            // parameters such as "; charset=utf-8" do not change how the body is read
+            if (contentType.split(";")[0].trim().equals("application/json")) {
                 // JSON response
                 result = convertStreamToJson(input);
             } else if (contentType.startsWith("text/")) {
