@@ -324,4 +324,30 @@ public class BridgesTest {
                 + "\"resourceUrl\":\"file://" + sent.getAbsolutePath() + "\"}", stored, page.id(), page.id());
         assertEquals("7101", new JSONArray(page.value(stored)).getJSONObject(0).getString("vehicle"));
     }
+
+    @Test
+    public void imagingReturnsThePictureForAnEmptyDocumentIdAndOnlyAnErrorForOneItCannotRead() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        Files.copy(Paths.get("src/main/res/drawable/icon_app_default.png"), picture.toPath());
+        ImagingBridge imaging = page.bridge("Imaging");
+        String chosen = page.id();
+        imaging.getImage("", "library", chosen, page.id(), page.id());
+        pick(Uri.fromFile(picture));
+        assertTrue(new File(new JSONObject(page.value(chosen)).getString("resourceUrl")).isFile());
+
+        String failed = page.id();
+        imaging.getImage(null, "library", failed, page.id(), failed);
+        pick(Uri.fromFile(new File(picture.getParentFile(), "gone.png")));
+        page.script(failed);
+        Thread.sleep(500);
+        Platform.await(() -> true);
+        assertEquals(1, page.loaded().stream().filter(url -> url.contains("('" + failed + "'")).count());
+    }
+
+    private void pick(Uri picture) throws Exception {
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        Platform.await(() -> (request[0] = shadowOf(web).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_CHOOSER.equals(request[0].intent.getAction()));
+        shadowOf(web).receiveResult(request[0].intent, Activity.RESULT_OK, new Intent().setData(picture));
+    }
 }

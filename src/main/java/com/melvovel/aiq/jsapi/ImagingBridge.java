@@ -382,6 +382,7 @@ public final class ImagingBridge extends Bridge {
             } catch (IOException e) {
                 Log.e(TAG, "Exception in thread while processing result of getImage:", e);
                 invokeCallback(callback.errorCallback, convertExceptionToJsonString(e));
+                return;
             }
 
             File file = new File(resourceUrl);
@@ -390,7 +391,7 @@ public final class ImagingBridge extends Bridge {
             // quality 90 before it is attached or returned.
             correctImageRotation(file);
 
-            if (callback.documentId != null) {
+            if (!StringUtils.isEmpty(callback.documentId)) {
                 try {
                     attachImageToDocAndInvokeCallback(callback.documentId, file, contentType);
                 } catch (StoreException e) {
