@@ -83,7 +83,7 @@ public final class IconButton extends RelativeLayout {
     }
 
     public void setText(CharSequence text) {
-        String s = text.toString();
+        String s = text == null ? "" : text.toString();
         textView.setText(s.toUpperCase());
     }
 
