@@ -38,7 +38,7 @@ public abstract class Bridge {
 
     protected final ExecutorService executorService;
     protected final WebViewController controller;
-    private boolean isDestroyed;
+    private volatile boolean isDestroyed;
 
     protected Bridge(WebViewController controller) {
         this.controller = controller;

@@ -134,6 +134,10 @@ public class NavigationBar {
 
 			if (StringUtils.isEmpty(imagePath)) {
 				Log.w(TAG, "Trying to set the image path to empty string");
+				// The button keeps its visibility, so the count changed above goes back.
+				if (visible != button.isVisible()) {
+					numberOfVisibleButtons += visible ? -1 : 1;
+				}
 			} else {
 				button.setVisible(visible);
 				button.setImagePath(imagePath);
