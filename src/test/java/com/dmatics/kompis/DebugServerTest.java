@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.melvovel.aiq.protocol.Document;
 import com.melvovel.aiq.utils.LogConfiguration;
+import com.melvovel.appeardev.ui.settings.SettingsActivity;
 import com.melvovel.appeardev.ui.settings.SettingsFragmentBase;
 
 import org.json.JSONArray;
@@ -164,5 +165,26 @@ public class DebugServerTest {
         assertEquals(404, unknown.getResponseCode());
         assertEquals("invalid_request", error.getString("error"));
         assertEquals("/datasync", error.getJSONObject("links").getJSONObject("links").getString("datasync"));
+    }
+
+    @Test
+    public void aSettingsScreenOpenedLaterTurnsTheServerOffAndLogoutStopsIt() throws Exception {
+        AppHost.controller(settings).pause().stop().destroy();
+        settings = AppHost.follow(new Intent(app, SettingsActivity.class));
+        SettingsTest.click(settings, R.id.settings_start_debug_server_button);
+        assertStopped();
+
+        SettingsTest.click(settings, R.id.settings_start_debug_server_button);
+        SettingsTest.confirm();
+        assertEquals(200, get("/").getResponseCode());
+        SettingsTest.click(settings, R.id.settings_logout_button);
+        Platform.await(() -> {
+            try {
+                get("/").getResponseCode();
+                return false;
+            } catch (ConnectException stopped) {
+                return true;
+            }
+        });
     }
 }

@@ -2,8 +2,11 @@ package com.dmatics.kompis;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -19,11 +22,13 @@ import com.melvovel.aiq.synchronization.SyncAdapter;
 import com.melvovel.aiq.synchronization.SyncServiceConnector;
 import com.melvovel.aiq.synchronization.notifications.SyncEventListener;
 import com.melvovel.aiq.utils.LogConfiguration;
+import com.melvovel.appeardev.ui.settings.SettingsActivity;
 import com.melvovel.appeardev.utils.IntentUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -201,5 +206,32 @@ public class SettingsTest {
 
         held.countDown();
         Platform.await(() -> enabled(settings, R.id.settings_logout_button) && enabled(settings, R.id.settings_clear_data_button));
+    }
+
+    @Test
+    public void leavingAndComingBackKeepsOneSettingsScreen() throws Exception {
+        settings = settings("driver1", "secret1");
+        AppHost.controller(settings).pause().stop().restart().resume();
+        assertEquals(1, ((FragmentActivity) settings).getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void withNoAccountClearDataClearsTheCacheAndCloses() throws Exception {
+        settings = AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        File cached = new File(settings.getCacheDir(), "page.html");
+        Files.write(cached.toPath(), new byte[]{1});
+        click(settings, R.id.settings_clear_data_button);
+        confirm();
+
+        assertTrue(settings.isFinishing());
+        assertFalse(cached.exists());
+    }
+
+    @Test
+    public void aDeviceWithoutWifiShowsDeveloperModeUnavailable() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        settings = settings("driver2", "secret2");
+        assertFalse(enabled(settings, R.id.settings_start_debug_server_button));
     }
 }

@@ -21,18 +21,21 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     super.onCreate(savedInstanceState);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     analyticsHelper = new AnalyticsHelper(this);
+    // The layout is set once; the SettingsFragment is added only on a first start, as the fragment
+    // manager restores it when the activity is recreated.
+    setContentView(R.layout.fragment_container);
+    if (savedInstanceState == null) {
+      SettingsFragment settings = new SettingsFragment();
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+      fragmentTransaction.add(R.id.fragment_container, settings);
+      fragmentTransaction.commit();
+    }
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    // The layout and a new SettingsFragment are added on every resume, not once in onCreate.
-    setContentView(R.layout.fragment_container);
-    SettingsFragment settings = new SettingsFragment();
-    FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    fragmentTransaction.add(R.id.fragment_container, settings);
-    fragmentTransaction.commit();
     // Reports the screen name on each resume.
     analyticsHelper.sendScreenName(TAG);
   }

@@ -236,12 +236,14 @@ public class SettingsFragment extends SettingsFragmentBase {
             .setMessage(R.string.settings_clear_data_dialog_message)
             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
-                // This expects an account to exist when the user confirms.
-                String hashCode = accountManager.getAccount().getHashCode();
+                // With no account there is no user database or web apps to clear.
+                AiqAccount account = accountManager.getAccount();
                 // Stored data is cleared first, then a resync is requested, and only then is the
                 // host told, and the host finishes the activity.
-                clearDatabases(hashCode);
-                deleteWebApps(hashCode);
+                if (account != null) {
+                  clearDatabases(account.getHashCode());
+                  deleteWebApps(account.getHashCode());
+                }
                 clearApplicationCache();
                 SyncServiceConnector.getInstance().requestSync();
                 invokeOnAppDataClearedListeners();
@@ -287,8 +289,8 @@ public class SettingsFragment extends SettingsFragmentBase {
   }
 
   /**
-   * Only the "off" branch re-enables the button. The "on" branch leaves its enabled state
-   * unchanged. The host text can be null if there is no server.
+   * Only the "off" branch sets the button's enabled state, to whether the device is on Wi-Fi. The
+   * "on" branch leaves it unchanged. The host text can be null if there is no server.
    */
   private void setDebugServerViews(boolean serverIsAlive, IconButton button, TextView textView) {
     if (serverIsAlive) {
@@ -298,7 +300,7 @@ public class SettingsFragment extends SettingsFragmentBase {
       textView.setVisibility(View.VISIBLE);
     } else {
       button.setSelected(false);
-      button.setEnabled(true);
+      button.setEnabled(wifiReceiver.isOnWifi());
       button.setText(getString(R.string.settings_devmode_button_off));
       textView.setVisibility(View.GONE);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
@@ -23,12 +24,12 @@ public abstract class SettingsFragmentBase extends Fragment {
   private static final String TAG = SettingsFragmentBase.class.getSimpleName();
   /**
    * This is static, so one server is shared by all instances. It is built with the context of the
-   * first fragment attached.
+   * first fragment attached. Its running flag is static with it, so any instance can stop it.
    */
   private static DebugWebServer server;
   private Context context;
   protected WifiReceiver wifiReceiver;
-  private boolean isServerRunning;
+  private static boolean isServerRunning;
   protected OnSettingsListener settingsListener;
 
   @Override
@@ -39,8 +40,8 @@ public abstract class SettingsFragmentBase extends Fragment {
 
     if (server == null) {
       server = new DebugWebServer(context);
-      // This is registered once, together with the server, and it reads isServerRunning of the
-      // fragment that created the server.
+      // This is registered once, together with the server, and it reads the shared isServerRunning,
+      // whichever fragment started the server.
       AiqAccountManager.getInstance().addAccountChangedListener(new AiqAccountChangedListener() {
         @Override
         public void onAccountRemoved() {
@@ -92,9 +93,10 @@ public abstract class SettingsFragmentBase extends Fragment {
     }
 
     boolean isOnWifi() {
-      return ((ConnectivityManager) context
-          .getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-          .isConnected();
+      // A device without Wi-Fi has no network info for it.
+      NetworkInfo wifi = ((ConnectivityManager) context
+          .getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+      return wifi != null && wifi.isConnected();
     }
   }
 
