@@ -25,6 +25,7 @@ import com.melvovel.appeardev.ui.home.phone.PhoneHomeActivity;
 import com.melvovel.appeardev.ui.home.tablet.TabletHomeActivity;
 import com.melvovel.appeardev.ui.login.DeveloperLoginActivity;
 import com.melvovel.appeardev.ui.settings.SettingsActivity;
+import com.melvovel.appeardev.utils.IntentUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +40,13 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,5 +191,55 @@ public class DeveloperHomeTest {
         assertEquals(app.getString(R.string.sync_failed_dialog_title),
                 ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(app.getString(R.string.sync_failed_dialog_oom), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp")
+    public void tabletLogoutWaitsForARunningSyncWithoutHoldingTheScreen() throws Exception {
+        // Kompis's own organization: the other tablet tests log out of the developer one.
+        Activity home = AppHost.follow(IntentUtils.getHomeActivityIntent(LoginTest.loginToHome()));
+        syncs.settle();
+        home.findViewById(R.id.sidebar_button_logout).findViewById(R.id.sidebar_option_button).performClick();
+        // The sync is held until the test lets it go.
+        CountDownLatch held = new CountDownLatch(1);
+        AtomicBoolean running = new AtomicBoolean();
+        AtomicBoolean ended = new AtomicBoolean();
+        Syncs.binder().getSyncEventsNotifier().addListener(new SyncEventListener() {
+            @Override
+            public void onSyncStarted() {
+                running.set(true);
+                try {
+                    held.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                ended.set(true);
+            }
+        });
+        SyncServiceConnector.getInstance().requestSync();
+        Platform.await(running::get);
+        SettingsTest.confirm();
+
+        assertFalse(ended.get());
+        assertTrue(AiqAccountManager.getInstance().hasAccount());
+        held.countDown();
+        Platform.await(() -> !AiqAccountManager.getInstance().hasAccount() && Platform.log().contains("POST /api/tkab/logout -> 204"));
+    }
+
+    @Test
+    public void aSyncFailingWhileTheHomeIsInTheBackgroundShowsItsDialogOnReturn() throws Exception {
+        FragmentActivity home = (FragmentActivity) LoginTest.loginToHome();
+        syncs.settle();
+        AppHost.controller(home).pause().stop();
+        Syncs.binder().getSyncEventsNotifier().addListener(new SyncEventListener() {
+            @Override
+            public void onSyncEvent(SyncEventType eventType) {
+                throw new OutOfMemoryError("no room for the feed");
+            }
+        });
+
+        assertEquals(SyncAdapter.RESULT_FAILURE_TEMPORARY, syncs.syncNow());
+        // Kept to show when the home comes back.
+        Platform.await(() -> home.getSupportFragmentManager().findFragmentByTag("syncfailedinfo") != null);
     }
 }

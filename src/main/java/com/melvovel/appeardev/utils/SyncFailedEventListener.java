@@ -31,12 +31,13 @@ public class SyncFailedEventListener extends SyncEventListener {
 	@Override
 	public void onSyncFailed(SyncFailureReason reason) {
 		// Removes a dialog still showing under the same tag, so repeated failures leave one
-		// dialog.
+		// dialog. Both transactions allow state loss: a sync may fail while the screen is in the
+		// background with its state saved, and the dialog then shows when it returns.
 		Fragment previous = this.fragmentManager.findFragmentByTag("syncfailedinfo");
 		if (previous != null) {
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.remove(previous);
-			transaction.commit();
+			transaction.commitAllowingStateLoss();
 		}
 
 		String title = context.getString(R.string.sync_failed_dialog_title);
@@ -54,6 +55,6 @@ public class SyncFailedEventListener extends SyncEventListener {
 
 		OkDialogFragment dialog = OkDialogFragment.newInstance(title, body);
 		// The tag must match the one looked up above, or old dialogs stack up.
-		dialog.show(fragmentManager, "syncfailedinfo");
+		fragmentManager.beginTransaction().add(dialog, "syncfailedinfo").commitAllowingStateLoss();
 	}
 }

@@ -54,7 +54,8 @@ public final class HomeSidebarFragment extends Fragment {
   private SidebarOptionButton syncButton;
   private SidebarOptionButton settingsButton;
 
-  private boolean isSyncing;
+  /** Written by the sync events and read by the logout's wait, on other threads. */
+  private volatile boolean isSyncing;
 
   /** Pattern for classes that needs to be communicated from this fragment */
   public interface SidebarFragmentParent {
@@ -189,20 +190,31 @@ public final class HomeSidebarFragment extends Fragment {
                       @Override
                       public void onClick(DialogInterface dialogInterface, int i) {
                         // Logout waits in 500 ms steps until the sync connection reports the sync
-                        // as finished, so it never starts mid-sync. Interrupts are ignored and the
-                        // wait continues.
+                        // as finished, so it never starts mid-sync. It waits on its own thread, so
+                        // the screen stays responsive, and logs out on the main thread. Interrupts
+                        // are ignored and the wait continues.
                         AiqSyncAdapter.cancelSync();
-                        while (isSyncing) {
-                          try {
-                            Thread.sleep(500);
-                          } catch (InterruptedException ignore) {
-                          }
-                        }
+                        new Thread(new Runnable() {
+                          @Override
+                          public void run() {
+                            while (isSyncing) {
+                              try {
+                                Thread.sleep(500);
+                              } catch (InterruptedException ignore) {
+                              }
+                            }
 
-                        // Null when detached or when the activity lacks the interface.
-                        if (activity != null) {
-                          activity.onLogoutRequested();
-                        }
+                            handler.post(new Runnable() {
+                              @Override
+                              public void run() {
+                                // Null when detached or when the activity lacks the interface.
+                                if (activity != null) {
+                                  activity.onLogoutRequested();
+                                }
+                              }
+                            });
+                          }
+                        }).start();
                       }
                     })
                 .setNegativeButton(android.R.string.no, null)
