@@ -109,9 +109,14 @@ public abstract class HomeActivityBase extends AppCompatActivity {
 
     getSupportLoaderManager().destroyLoader(1);
 
-    launchableListAdapter.destroy();
+    // Either factory may have returned null.
+    if (launchableListAdapter != null) {
+      launchableListAdapter.destroy();
+    }
 
-    emptyListController.destroy();
+    if (emptyListController != null) {
+      emptyListController.destroy();
+    }
   }
 
   /**
