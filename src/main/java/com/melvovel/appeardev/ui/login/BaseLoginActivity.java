@@ -396,8 +396,8 @@ public abstract class BaseLoginActivity extends AppCompatActivity implements Log
             }
         });
 
-        // On confirm, the typed values replace the current server. An empty port falls back to the
-        // protocol default, for example HTTPS gives 443.
+        // On confirm, the typed values replace the current server. An empty port, or one that is no
+        // number, falls back to the protocol default, for example HTTPS gives 443.
         serverPickerDialog =
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.login_server_title)
@@ -408,12 +408,17 @@ public abstract class BaseLoginActivity extends AppCompatActivity implements Log
                                 serverUrl = serverPickerDialogCustomUrl.getText().toString();
                                 serverIsHttps = serverPickerDialogCustomHTTPS.isChecked();
 
-                                String portText = serverPickerDialogCustomPort.getText().toString();
+                                String portText = serverPickerDialogCustomPort.getText().toString().trim();
                                 if(TextUtils.isEmpty(portText)) {
                                     // if empty, use the default port for the chosen protocol
                                     serverPort = serverIsHttps ? 443 : 8080;
                                 } else {
-                                    serverPort = Integer.parseInt(portText.trim());
+                                    try {
+                                        serverPort = Integer.parseInt(portText);
+                                    } catch (NumberFormatException e) {
+                                        // no number, so the default port as for an empty one
+                                        serverPort = serverIsHttps ? 443 : 8080;
+                                    }
                                 }
                             }
                         })
