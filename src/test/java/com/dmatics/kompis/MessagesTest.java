@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -175,5 +176,15 @@ public class MessagesTest {
         Intent open = shadowOf(forTrafficInfo.contentIntent).getSavedIntents()[1];
         assertEquals("com.dmatics.kompis.VIEW", open.getAction());
         assertEquals("trafficinfo", open.getStringExtra("applicationId"));
+    }
+
+    @Test
+    public void aClosedHomesLoaderNoLongerListensForMessages() throws Exception {
+        AppHost.controller(home).pause().stop().destroy();
+        Platform.await(() -> true);
+        ShadowLog.clear();
+        publish("after-close", "Roadworks on Essingeleden", 86400, "");
+        syncs.syncNow();
+        assertTrue(ShadowLog.getLogsForTag("TrafficMessagesLoader").isEmpty());
     }
 }

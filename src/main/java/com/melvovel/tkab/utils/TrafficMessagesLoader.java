@@ -31,8 +31,7 @@ public class TrafficMessagesLoader extends AsyncTaskLoader<List<ServerMessage>> 
         super(context);
         this.context = context;
         this.accountChangedListener = new AccountChangedListener();
-        // Both listeners are removed only in onAbandon, so a loader that is never abandoned stays
-        // registered.
+        // Both listeners are removed in onAbandon and in onReset, which destroyLoader calls.
         AiqAccountManager.getInstance().addAccountChangedListener(accountChangedListener);
 
         messageStore = MessageStoreManager.getInstance().getSharedMessageStore(context);
@@ -63,6 +62,14 @@ public class TrafficMessagesLoader extends AsyncTaskLoader<List<ServerMessage>> 
     protected void onAbandon() {
         super.onAbandon();
         messageStore.close();
+        MessagingServiceConnector.getInstance().removeListener(messagesUpdateListener);
+        AiqAccountManager.getInstance().removeAccountChangedListener(accountChangedListener);
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        // The message store is the shared one, which stays open for its other users.
         MessagingServiceConnector.getInstance().removeListener(messagesUpdateListener);
         AiqAccountManager.getInstance().removeAccountChangedListener(accountChangedListener);
     }

@@ -122,8 +122,8 @@ public class TrafficMessagesAdapter extends ArrayAdapter<ServerMessage> {
         }
         holder.messageText.setLayoutParams(messageLayoutParams);
 
-        // When the data or payload is missing, the text is not set, so a recycled row keeps the
-        // previous row's text.
+        // When the data or payload is missing, the text stays empty rather than a recycled row's.
+        holder.messageText.setText("");
         try {
             if (message.getData() != null) {
                 // Throws JSONException when "payload" is absent or not an object. A missing
