@@ -242,4 +242,11 @@ public class DeveloperHomeTest {
         // Kept to show when the home comes back.
         Platform.await(() -> home.getSupportFragmentManager().findFragmentByTag("syncfailedinfo") != null);
     }
+
+    @Test
+    public void theHomeListsItsLaunchablesAgainWhenItComesBack() throws Exception {
+        Activity home = login();
+        AppHost.controller(home).pause().stop().restart().resume();
+        Platform.await(() -> LaunchablesTest.shown(home, R.id.launchable_text).size() > 0);
+    }
 }

@@ -262,6 +262,11 @@ public abstract class HomeActivityBase extends AppCompatActivity {
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+      // The loader hands over the same cursor again when the screen starts again, and the pager
+      // reads it from before its first row.
+      if (cursor != null) {
+        cursor.moveToPosition(-1);
+      }
       launchablesPager.refreshFromCursor(cursor);
     }
 
