@@ -109,9 +109,14 @@ public abstract class HomeActivityBase extends AppCompatActivity {
 
     getSupportLoaderManager().destroyLoader(1);
 
-    launchableListAdapter.destroy();
+    // Either factory may have returned null.
+    if (launchableListAdapter != null) {
+      launchableListAdapter.destroy();
+    }
 
-    emptyListController.destroy();
+    if (emptyListController != null) {
+      emptyListController.destroy();
+    }
   }
 
   /**
@@ -257,6 +262,11 @@ public abstract class HomeActivityBase extends AppCompatActivity {
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+      // The loader hands over the same cursor again when the screen starts again, and the pager
+      // reads it from before its first row.
+      if (cursor != null) {
+        cursor.moveToPosition(-1);
+      }
       launchablesPager.refreshFromCursor(cursor);
     }
 
