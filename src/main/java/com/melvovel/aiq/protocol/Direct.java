@@ -24,12 +24,10 @@ public class Direct {
   private static final String TAG = Direct.class.getSimpleName();
 
   /**
-   * These static fields are shared by all calls: the account and direct URL are cached, and result
-   * holds the last response.
+   * These static fields are shared by all calls: the account and direct URL are cached.
    */
   private static AiqAccount cachedAccount;
   private static String cachedDirectUrl;
-  private static DirectCallResponse result;
 
   private Direct() {}
 
@@ -106,9 +104,8 @@ public class Direct {
         failure = withFailure("Unknown error during direct call");
         return failure;
       }
-      // handleResponse stores its outcome in the static result field, which is returned next.
-      handleResponse(response);
-      return result;
+      // handleResponse returns this call's own outcome, so concurrent calls keep their responses.
+      return handleResponse(response);
     }
     return failure;
   }
@@ -131,7 +128,8 @@ public class Direct {
     return response;
   }
 
-  private static void handleResponse(Response response) {
+  private static DirectCallResponse handleResponse(Response response) {
+    DirectCallResponse result;
     Map<String, String> responseHeaders = new HashMap<>();
     // Only the first value of a repeated header is kept, and entries with a null name are skipped.
     for (Map.Entry<String, List<String>> header : response.headers().toMultimap().entrySet()) {
@@ -150,6 +148,7 @@ public class Direct {
     } else {
       result = new DirectCallResponse(null, responseHeaders, response.code(), response.message());
     }
+    return result;
   }
 
   private static DirectCallResponse withFailure(String message) {
