@@ -51,7 +51,7 @@ public final class Attachment extends LocalAttachment {
     public Attachment(final String docId, final String docType, final String name, final JsonNode attachmentJSON, String solution) {
         super(docId, name, attachmentJSON, solution);
         this.downloadStatus = DownloadStatus.NOT_STARTED;
-        this.revision = attachmentJSON.path(FIELD_REVISION).longValue();
+        this.revision = attachmentJSON.path(FIELD_REVISION).asLong();
         this.documentType = docType;
         final JsonNode links = attachmentJSON.get(FIELD_LINKS);
         if (links != null) {
