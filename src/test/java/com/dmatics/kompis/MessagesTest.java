@@ -14,6 +14,9 @@ import com.melvovel.aiq.jsapi.CoreBridge;
 import com.melvovel.aiq.jsapi.MessagingBridge;
 import com.melvovel.aiq.protocol.AiqAccount;
 import com.melvovel.aiq.protocol.Document;
+import com.melvovel.aiq.store.MessageStoreManager;
+import com.melvovel.aiq.store.StoreException;
+import com.melvovel.tkab.utils.TrafficMessagesLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,5 +179,21 @@ public class MessagesTest {
         Intent open = shadowOf(forTrafficInfo.contentIntent).getSavedIntents()[1];
         assertEquals("com.dmatics.kompis.VIEW", open.getAction());
         assertEquals("trafficinfo", open.getStringExtra("applicationId"));
+    }
+
+    @Test
+    public void aMessageWithoutItsDocumentIsNotFoundAndWithNoAccountNoMessagesLoad() throws Exception {
+        Page page = new Page(WebAppTest.open(home));
+        assertTrue(Syncs.store().delete("traffic-e4-stockholm", "tkab"));
+        assertTrue(!contains(messages(page), "traffic-e4-stockholm"));
+        String missing = page.id();
+        ((MessagingBridge) page.bridge("Messaging")).getMessage("traffic-e4-stockholm", page.id(), missing, page.id());
+        assertEquals("IdNotFoundError", page.error(missing));
+
+        MessageStoreManager.getInstance().destroy();
+        AiqAccountManager.getInstance().setAccountForTesting(null);
+        assertTrue(new TrafficMessagesLoader(app).loadInBackground().isEmpty());
+        assertThrows(StoreException.class, () -> MessageStoreManager.getInstance().getSharedMessageStore(app)
+                .getActiveMessagesMetaDataByTypeAndSolution("TKAB.TrafficInfo", "tkab"));
     }
 }

@@ -262,6 +262,10 @@ public final class ServerMessageStoreImpl implements ServerMessageStore {
 				cursor.moveToFirst();
 				if (!cursor.isAfterLast()) {
 					final String data = cursor.getString(cursor.getColumnIndexOrThrow("data"));
+					// A message whose Document row is absent has no payload, and counts as not found.
+					if (data == null) {
+						return null;
+					}
 					// The extra 30 characters cover the longest flag prefix: "read":false, is 13
 					// characters and "relevant":false, is 17. The added '{' and the stripped '{'
 					// cancel out.
@@ -286,6 +290,9 @@ public final class ServerMessageStoreImpl implements ServerMessageStore {
 
 	@Override
 	public List<ServerMessage> getActiveMessagesByTypeAndSolution(String type, String solution) throws StoreException {
+		if (!isStoreOpen()) {
+			throw new StoreException("The store was queried when there is no active account.");
+		}
 		Cursor cursor = getActiveMessagesByTypeAndSolutionAsCursor(type, solution);
 		try {
 			return cursor != null ? createMessagesFromCursor(cursor) : Collections.<ServerMessage> emptyList();
@@ -299,9 +306,12 @@ public final class ServerMessageStoreImpl implements ServerMessageStore {
 
 	@Override
 	public List<ServerMessageMetaData> getActiveMessagesMetaDataByTypeAndSolution(String type, String solution) throws StoreException {
+		if (!isStoreOpen()) {
+			throw new StoreException("The store was queried when there is no active account.");
+		}
 		Cursor cursor = getActiveMessagesMetaDataByTypeAndSolutionAsCursor(type, solution);
 		try {
-			return createMessagesMetaDataFromCursor(cursor);
+			return cursor != null ? createMessagesMetaDataFromCursor(cursor) : Collections.<ServerMessageMetaData> emptyList();
 		}
 		finally {
 			if (cursor != null) {
@@ -316,6 +326,10 @@ public final class ServerMessageStoreImpl implements ServerMessageStore {
 			throw new StoreException("The store was queried when there is no active account.");
 		}
 		final Cursor cursor = getActiveMessagesByTypeAndSolutionAsCursor(type, solution);
+		// An empty JSON array is returned when the cursor could not be created.
+		if (cursor == null) {
+			return "[]";
+		}
 		try {
 			// Compiled patterns are cached for the whole call, so each regex in the filter is
 			// built once and reused for every row.
@@ -325,6 +339,9 @@ public final class ServerMessageStoreImpl implements ServerMessageStore {
 			boolean first = true;
 			while (cursor.moveToNext()) {
 				final String data = cursor.getString(cursor.getColumnIndexOrThrow("data"));
+				if (data == null) {
+					continue; // skip a message whose Document row is absent: it has no payload
+				}
 				try {
 					// filter by payload
 					final JSONObject message = new JSONObject(data);
@@ -364,6 +381,9 @@ public final class ServerMessageStoreImpl implements ServerMessageStore {
 			throw new StoreException("The store was queried when there is no active account.");
 		}
 		final Cursor cursor = getActiveMessagesMetaDataByTypeAndSolutionAsCursor(type, solution);
+		if (cursor == null) {
+			return "[]";
+		}
 		try {
 			final SparseArray<Pattern> regexCache = new SparseArray<Pattern>();
 			final JSONArray jsonArray = new JSONArray();
