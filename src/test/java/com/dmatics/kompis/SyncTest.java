@@ -12,11 +12,13 @@ import com.melvovel.aiq.protocol.DownloadStatus;
 import com.melvovel.aiq.protocol.SyncStatus;
 import com.melvovel.aiq.providers.ProviderContracts;
 import com.melvovel.aiq.store.DocumentStore;
+import com.melvovel.aiq.store.StoreException;
 import com.melvovel.aiq.store.SyncStatusStore;
 import com.melvovel.aiq.store.SyncStatusStoreImpl;
 import com.melvovel.aiq.authentication.AiqAccountManager;
 import com.melvovel.aiq.synchronization.SyncAdapter;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +29,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(KompisTestRunner.class)
@@ -200,5 +204,27 @@ public class SyncTest {
         try (Cursor all = resolver.query(documents, null, byType, reports, null)) {
             assertEquals(before, all.getCount());
         }
+    }
+
+    @Test
+    public void storeUpdatesAndAttachmentQueriesKeepToTheirSolutionAndNeedAnAccount() throws Exception {
+        DocumentStore store = Syncs.store();
+        for (String solution : new String[]{"tkab", "other"}) {
+            store.insert(new Document("{\"_id\":\"shared\",\"text\":\"" + solution + "\"}", "TKAB.Manual", solution));
+        }
+        Document tkab = store.getDocument("shared", "tkab");
+        tkab.setDocumentContent(new JSONObject("{\"text\":\"changed\"}"));
+        store.update(tkab);
+        assertEquals("other", store.getDocument("shared", "other").getDocumentContent().getString("text"));
+
+        Document manual = new Document("TKAB.Manual", "other");
+        manual.setAttachments(Collections.singletonList(new Attachment("page", manual.getId(), 1, "text/plain",
+                "https://platform.example/page", "/page", SyncStatus.SYNCED, DownloadStatus.FINISHED, "other")));
+        store.insert(manual);
+        assertEquals(1, store.getAllAttachmentsWithStatus(new SyncStatus[]{SyncStatus.SYNCED}, "other").size());
+        assertEquals(1, store.getAllAttachmentsWithDownloadStatus(new DownloadStatus[]{DownloadStatus.FINISHED}, "other").size());
+
+        AiqAccountManager.getInstance().setAccountForTesting(null);
+        assertThrows(StoreException.class, () -> Syncs.store().getAllAttachmentsForDocument(manual.getId(), "other"));
     }
 }

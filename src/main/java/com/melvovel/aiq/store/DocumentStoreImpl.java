@@ -241,7 +241,7 @@ public final class DocumentStoreImpl implements DocumentStore {
 		final String[] args;
 		if (solution != null) {
 			qb.appendWhere(AND);
-			qb.appendWhere(DbSchema.whereEquals("solution"));
+			qb.appendWhere(DbSchema.whereEquals("Attachment.solution"));
 			args = new String[]{solution};
 		} else {
 			args = null;
@@ -262,6 +262,7 @@ public final class DocumentStoreImpl implements DocumentStore {
 
 	@Override
 	public List<Attachment> getAllAttachmentsForDocument(final String docId, final String solution) throws StoreException {
+		ensureStoresAreOpen();
 		Cursor c = null;
 		try {
 			c = this.db.query("Attachment", null, DbSchema.whereEquals("documentId") + AND + DbSchema.whereEquals("solution"),
@@ -483,10 +484,11 @@ public final class DocumentStoreImpl implements DocumentStore {
 
 		int id = 0;
 		try {
-			// The row is found by id alone, so the solution value can rewrite the document's
-			// solution. Exactly one row must change or StoreException is thrown, and in that case
-			// attachments are not touched.
-			id = this.db.update("Document", values, DbSchema.whereEquals("id"), new String[]{docId});
+			// The row is found by id and solution, so a document with the same id in another
+			// solution is left alone. Exactly one row must change or StoreException is thrown, and
+			// in that case attachments are not touched.
+			id = this.db.update("Document", values, DbSchema.whereEquals("id") + AND + DbSchema.whereEquals("solution"),
+								new String[]{docId, solution});
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "Couldn't update document " + docId, e);
 		}
@@ -596,7 +598,7 @@ public final class DocumentStoreImpl implements DocumentStore {
 	public void setSyncStatus(final String docId, final SyncStatus status, final String solution) throws StoreException {
 		ensureStoresAreOpen();
 		ensureWritable();
-		if (this.updateDocumentStatus(docId, status.ordinal(), "status", solution) == -1) {
+		if (this.updateDocumentStatus(docId, status.ordinal(), "status", solution) != 1) {
 			throw new StoreException("Failed to set sync status");
 		}
 	}
@@ -606,9 +608,17 @@ public final class DocumentStoreImpl implements DocumentStore {
 			throws StoreException {
 		ensureStoresAreOpen();
 		final SQLiteQueryBuilder qb = this.createQueryBuilder("Attachment", includeStatus, "status");
+		final String[] args;
+		if (solution != null) {
+			qb.appendWhere(AND);
+			qb.appendWhere(DbSchema.whereEquals("solution"));
+			args = new String[]{solution};
+		} else {
+			args = null;
+		}
 		Cursor c = null;
 		try {
-			c = qb.query(this.db, null, null, null, null, null, null);
+			c = qb.query(this.db, null, null, args, null, null, null);
 			return this.createAttachmentsFromCursor(c);
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "Couldn't get all attachments with status", e);
