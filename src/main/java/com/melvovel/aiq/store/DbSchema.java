@@ -91,7 +91,7 @@ public abstract class DbSchema {
         String CREATION_TIME = "creationTime";
         String LAUNCHABLE = "launchable";
         String IDX_TYPE = "idx_Message_Type";
-        String IDX_ID_AND_SOLUTION = "idx_Id_And_Solution";
+        String IDX_ID_AND_SOLUTION = "idx_ServerMessage_Id_And_Solution";
 
     }
 

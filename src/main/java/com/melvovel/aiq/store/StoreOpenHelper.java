@@ -176,7 +176,7 @@ public final class StoreOpenHelper extends SQLiteOpenHelper {
                         + "documentId"
                         + "))");
         db.execSQL(CREATE_INDEX_IF_NOT_EXISTS + "idx_Message_Type" + ON + "ServerMessage (" + "type" + ASC);
-        db.execSQL(CREATE_INDEX_IF_NOT_EXISTS + "idx_Id_And_Solution" + ON + "ServerMessage (documentId, solution" + ASC);
+        db.execSQL(CREATE_INDEX_IF_NOT_EXISTS + "idx_ServerMessage_Id_And_Solution" + ON + "ServerMessage (documentId, solution" + ASC);
         db.execSQL(
                 CREATE_TABLE + "ClientMessage ("
                         + "_id" + INTEGER_PRIMARY_KEY_AUTOINCREMENT
@@ -284,7 +284,7 @@ public final class StoreOpenHelper extends SQLiteOpenHelper {
                 db.execSQL(ALTER_TABLE + "LocalDocument" + ADD_COLUMN + "solution" + TEXT_NOT_NULL_DEFAULT_DEFAULT);
                 db.execSQL(
                         CREATE_UNIQUE_INDEX_IF_NOT_EXISTS +
-                                "idx_LocalSolution_And_Id" + ON + "Document (solution, id)");
+                                "idx_LocalSolution_And_Id" + ON + "LocalDocument (solution, id)");
                 db.execSQL(ALTER_TABLE + "LocalAttachment" + ADD_COLUMN + "solution" + TEXT_NOT_NULL_DEFAULT_DEFAULT);
                 db.execSQL(
                         CREATE_UNIQUE_INDEX_IF_NOT_EXISTS +
@@ -292,7 +292,7 @@ public final class StoreOpenHelper extends SQLiteOpenHelper {
                 db.execSQL(ALTER_TABLE + "ServerMessage" + ADD_COLUMN + "solution" + TEXT_NOT_NULL_DEFAULT_DEFAULT);
                 db.execSQL(
                         CREATE_UNIQUE_INDEX_IF_NOT_EXISTS +
-                                "idx_Id_And_Solution" + ON + "ServerMessage (documentId, solution)");
+                                "idx_ServerMessage_Id_And_Solution" + ON + "ServerMessage (documentId, solution)");
                 db.execSQL(ALTER_TABLE + "ClientMessage" + ADD_COLUMN + "solution" + TEXT_NOT_NULL_DEFAULT_DEFAULT);
                 db.execSQL(
                         CREATE_UNIQUE_INDEX_IF_NOT_EXISTS +
