@@ -13,7 +13,7 @@ public final class DocumentStoreManager {
         return instance;
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         if (readOnlyDocumentStore != null) {
             readOnlyDocumentStore.close();
             readOnlyDocumentStore = null;

@@ -16,7 +16,7 @@ public final class MessageStoreManager {
   /**
    * After this, the next getSharedMessageStore call creates a new store.
    */
-  public void destroy() {
+  public synchronized void destroy() {
     if (serverMessageStore != null) {
       serverMessageStore.close();
       serverMessageStore = null;
