@@ -177,6 +177,7 @@ public final class RemoteSynchronizer {
 	private void handleChangesArray(JsonParser parser) throws IOException, JSONException, StoreException, SyncCancelledException {
 		// Start to insert changes.
 		store.beginTransaction();
+		boolean successful = false;
 		try {
 			// readValueAsTree consumes a whole element, so each nextToken lands on the next
 			// element's start or on END_ARRAY.
@@ -190,10 +191,11 @@ public final class RemoteSynchronizer {
 				ObjectNode obj = parser.readValueAsTree();
 				handleDocument(obj);
 			}
+			successful = true;
 		} finally {
 			// Runs on normal completion and also when cancellation or an error leaves the loop,
-			// always with the same argument.
-			store.endTransaction(true);
+			// which rolls back the changes applied so far.
+			store.endTransaction(successful);
 		}
 	}
 
