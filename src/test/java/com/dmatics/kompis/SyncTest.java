@@ -22,8 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -199,6 +205,29 @@ public class SyncTest {
         resolver.delete(uri, null, null);
         try (Cursor all = resolver.query(documents, null, byType, reports, null)) {
             assertEquals(before, all.getCount());
+        }
+    }
+
+    @Test
+    public void anAttachmentDeleteAnsweredWithNoContentIsApplied() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    while (!request.readLine().isEmpty()) {
+                        // the headers
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            Attachment icon = Syncs.store().getAttachment("trafficinfo", "icon", "tkab");
+            icon.setRemoteUrl("http://127.0.0.1:" + server.getLocalPort() + "/icon");
+            icon.setSyncStatus(SyncStatus.DELETED);
+            Syncs.store().updateAttachment(icon);
+
+            syncs.syncNow();
+            Platform.await(() -> Syncs.store().getAttachment("trafficinfo", "icon", "tkab") == null);
         }
     }
 }

@@ -257,39 +257,40 @@ public class LocalChangesUploader {
             if (response.isSuccessful()) {
                 byte[] bytes = response.body().bytes();
 
+                // The headers carry the outcome, so it is handled even with an empty body.
+                long docRev = getDocRevision(response);
+
+                switch(syncStatus) {
+                    case CREATED:
+                        long revision = getRevision(response);
+                        // A create is recorded only when both a non-zero revision and a
+                        // Location are returned. Even when they are missing, the sync status
+                        // store is still updated below.
+                        if (revision != 0) {
+                            String location = getLocation(response);
+                            if (location != null) {
+                                handleCreate(revision, location, docRev);
+                            }
+                        }
+                        break;
+                    case UPDATED:
+                        revision = getRevision(response);
+                        if (revision != 0) {
+                            handleUpdate(revision, docRev);
+                        }
+                        break;
+                    case DELETED:
+                        handleDelete(docRev);
+                        break;
+                    default:
+                        Log.e(TAG, "Unexpected status when handling attachment response [docId, name, status]: ["
+                                + docId + ", " + attachmentName + ", " + syncStatus + "]");
+                        // This return skips the sync status update for unexpected statuses.
+                        return;
+                }
+
                 // Parse sync status response (if there is one)
                 if (bytes != null && bytes.length != 0) {
-                    long docRev = getDocRevision(response);
-
-                    switch(syncStatus) {
-                        case CREATED:
-                            long revision = getRevision(response);
-                            // A create is recorded only when both a non-zero revision and a
-                            // Location are returned. Even when they are missing, the sync status
-                            // store is still updated below.
-                            if (revision != 0) {
-                                String location = getLocation(response);
-                                if (location != null) {
-                                    handleCreate(revision, location, docRev);
-                                }
-                            }
-                            break;
-                        case UPDATED:
-                            revision = getRevision(response);
-                            if (revision != 0) {
-                                handleUpdate(revision, docRev);
-                            }
-                            break;
-                        case DELETED:
-                            handleDelete(docRev);
-                            break;
-                        default:
-                            Log.e(TAG, "Unexpected status when handling attachment response [docId, name, status]: ["
-                                    + docId + ", " + attachmentName + ", " + syncStatus + "]");
-                            // This return skips the sync status update for unexpected statuses.
-                            return;
-                    }
-
                     // The body was already read into bytes, so it is parsed from memory here.
                     updateSyncStatusStore(new ByteArrayInputStream(bytes));
                 } else {
