@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.melvovel.aiq.protocol.Attachment;
@@ -39,6 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(KompisTestRunner.class)
 public class SyncTest {
@@ -229,5 +231,11 @@ public class SyncTest {
             syncs.syncNow();
             Platform.await(() -> Syncs.store().getAttachment("trafficinfo", "icon", "tkab") == null);
         }
+    }
+
+    @Test
+    public void aSyncWithoutNetworkCompletesWithATemporaryFailure() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(SyncAdapter.RESULT_FAILURE_TEMPORARY, syncs.syncNow());
     }
 }

@@ -189,20 +189,22 @@ public final class AiqSyncAdapter extends AbstractThreadedSyncAdapter implements
             isSyncing = true;
             eventListener.onSyncStarted();
 
-            // These two early exits clear isSyncing and set a result, but send no onSyncCompleted
-            // after the onSyncStarted above.
+            // These two early exits clear isSyncing, set a result and answer the onSyncStarted
+            // above with onSyncCompleted.
             if (!ExternalStorageUtils.isExternalStorageUsable()) {
                 Log.e(TAG, "External store unavailable or not writable. Aborting sync.");
 
                 isSyncing = false;
                 setLastSyncResult(RESULT_FAILURE_PERMANENT);
                 syncResult_.databaseError = true;
+                eventListener.onSyncCompleted(lastSyncResult);
             } else if (!NetworkUtils.isNetworkConnectedOrConnecting(context)) {
                 Log.i(TAG, "Sync requested when no network connectivity is available. Ignored.");
 
                 isSyncing = false;
                 setLastSyncResult(RESULT_FAILURE_TEMPORARY);
                 syncResult_.stats.numIoExceptions++;
+                eventListener.onSyncCompleted(lastSyncResult);
             } else {
                 try {
                     setLastSyncResult(synchronize(logedInAccount, syncResult_));
