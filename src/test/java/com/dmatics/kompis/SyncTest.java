@@ -3,6 +3,8 @@ package com.dmatics.kompis;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -16,7 +18,11 @@ import com.melvovel.aiq.store.DocumentStore;
 import com.melvovel.aiq.store.SyncStatusStore;
 import com.melvovel.aiq.store.SyncStatusStoreImpl;
 import com.melvovel.aiq.authentication.AiqAccountManager;
+import com.melvovel.aiq.synchronization.AiqSyncService;
+import com.melvovel.aiq.synchronization.AiqSyncServiceConnection;
 import com.melvovel.aiq.synchronization.SyncAdapter;
+import com.melvovel.aiq.synchronization.SyncEventsConnection;
+import com.melvovel.aiq.synchronization.notifications.SyncEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +40,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -237,5 +247,40 @@ public class SyncTest {
     public void aSyncWithoutNetworkCompletesWithATemporaryFailure() throws Exception {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(SyncAdapter.RESULT_FAILURE_TEMPORARY, syncs.syncNow());
+    }
+
+    @Test
+    public void connectionsHearNoSyncAfterTheyUnbindAndBindAgain() throws Exception {
+        List<Integer> events = Collections.synchronizedList(new ArrayList<Integer>());
+        SyncEventsConnection connection = new SyncEventsConnection(app, new SyncEventListener() {
+            @Override
+            public void onSyncCompleted(int syncResult) {
+                events.add(syncResult);
+            }
+        });
+        AiqSyncServiceConnection serviceConnection = new AiqSyncServiceConnection() {
+            @Override
+            protected void onSyncCompleted() {
+                events.add(-1);
+            }
+
+            @Override
+            protected void onSyncServiceConnected(boolean syncing) {
+            }
+
+            @Override
+            protected void onSyncStarted() {
+            }
+        };
+        connection.bindService();
+        app.bindService(new Intent(app, AiqSyncService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        Platform.await(() -> true);
+        connection.unbindService();
+        serviceConnection.unbindService(app);
+        connection.bindService();
+        Platform.await(() -> true);
+
+        syncs.syncNow();
+        assertEquals(Arrays.asList(SyncAdapter.RESULT_SUCCESS), events);
     }
 }

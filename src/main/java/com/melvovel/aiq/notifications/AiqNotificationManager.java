@@ -120,7 +120,7 @@ public final class AiqNotificationManager {
         // This removes every notification this app posted, not only message notifications.
         notificationManager.cancelAll();
         if (syncServiceConnection != null) {
-            context.unbindService(syncServiceConnection);
+            syncServiceConnection.unbindService(context);
             syncServiceConnection = null;
         }
     }

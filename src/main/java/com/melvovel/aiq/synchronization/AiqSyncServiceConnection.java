@@ -1,6 +1,7 @@
 package com.melvovel.aiq.synchronization;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
@@ -61,6 +62,15 @@ public abstract class AiqSyncServiceConnection implements ServiceConnection {
             eventsNotifier_ = null;
         }
         syncStateProvider_ = null;
+    }
+
+    /**
+     * Unbinds from the sync service and removes the listener, which onServiceDisconnected does
+     * only when the service is lost: Android does not call it on a regular unbind.
+     */
+    public void unbindService(Context context) {
+        context.unbindService(this);
+        onServiceDisconnected(null);
     }
 
     /**

@@ -19,8 +19,8 @@ public final class SyncEventsConnection implements ServiceConnection {
     private static final String TAG = SyncEventsConnection.class.getSimpleName();
 
     /**
-     * Set only in onServiceConnected, not when bindService returns. A second bindService before
-     * the connection arrives binds again.
+     * Set when bindService succeeds, so an unbind before the connection arrives still releases the
+     * binding, and a second bindService does not bind again.
      */
     private boolean syncEventsBound;
     private SyncEventNotifier syncEventNotifier;
@@ -63,7 +63,8 @@ public final class SyncEventsConnection implements ServiceConnection {
     public void bindService() {
         if (!syncEventsBound) {
             final Intent syncServiceIntent = new Intent(context, AiqSyncService.class);
-            if (!context.bindService(syncServiceIntent, this, Context.BIND_AUTO_CREATE)) {
+            syncEventsBound = context.bindService(syncServiceIntent, this, Context.BIND_AUTO_CREATE);
+            if (!syncEventsBound) {
                 Log.e(TAG, "Failed to bind to sync service. Applications will not receive data sync events");
             }
         }
@@ -76,17 +77,18 @@ public final class SyncEventsConnection implements ServiceConnection {
      */
     public void unbindService() {
         if (syncEventsBound) {
-            // Context is cleared below, so one instance supports only a single bind and unbind
-            // cycle. A later bindService would fail on the null context.
+            // The context is kept, so the same instance can bind again after this.
             context.unbindService(this);
 
-            for (final SyncEventListener listener : syncEventListeners) {
-                syncEventNotifier.removeListener(listener);
+            // The notifier is null when the connection had not arrived yet: no listener was added.
+            if (syncEventNotifier != null) {
+                for (final SyncEventListener listener : syncEventListeners) {
+                    syncEventNotifier.removeListener(listener);
+                }
             }
 
             syncEventNotifier = null;
             syncEventsBound = false;
-            context = null;
         }
     }
 }

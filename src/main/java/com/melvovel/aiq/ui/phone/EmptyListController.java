@@ -51,7 +51,7 @@ public final class EmptyListController implements LaunchablesPager.ItemsChangedL
      */
     public void destroy() {
         if (syncServiceConnection != null) {
-            this.context.unbindService(syncServiceConnection);
+            syncServiceConnection.unbindService(this.context);
             syncServiceConnection = null;
         }
     }

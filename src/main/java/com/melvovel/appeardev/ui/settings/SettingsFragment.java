@@ -100,7 +100,7 @@ public class SettingsFragment extends SettingsFragmentBase {
     // The recipient is saved on every pause, even if it is empty or not a valid address.
     saveLogRecipient(recipientField.getText().toString());
     if (syncServiceConnection != null) {
-      getActivity().unbindService(syncServiceConnection);
+      syncServiceConnection.unbindService(getActivity());
       syncServiceConnection = null;
     }
     // The receiver is registered in onResume, so each resume/pause pair registers and unregisters

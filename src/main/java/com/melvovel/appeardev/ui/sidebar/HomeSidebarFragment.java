@@ -111,7 +111,7 @@ public final class HomeSidebarFragment extends Fragment {
     // The connection is null when binding failed, and unbinding a connection that was never bound
     // would throw.
     if (syncServiceConnection != null) {
-      getActivity().unbindService(syncServiceConnection);
+      syncServiceConnection.unbindService(getActivity());
       syncServiceConnection = null;
     }
 
