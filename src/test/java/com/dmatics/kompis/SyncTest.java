@@ -283,4 +283,17 @@ public class SyncTest {
         syncs.syncNow();
         assertEquals(Arrays.asList(SyncAdapter.RESULT_SUCCESS), events);
     }
+
+    @Test
+    public void anAttachmentDownloadCutOffByTheNetworkIsRetried() throws Exception {
+        Attachment icon = Syncs.store().getAttachment("trafficinfo", "icon", "tkab");
+        icon.setRemoteUrl(icon.getRemoteUrl().replace("https://platform.example/", "https://platform.example:9/"));
+        icon.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
+        Syncs.store().updateAttachment(icon);
+
+        syncs.syncNow();
+        Platform.await(() -> Syncs.store().getAttachment("trafficinfo", "icon", "tkab").getDownloadStatus()
+                != DownloadStatus.IN_PROGRESS);
+        assertEquals(DownloadStatus.SHOULD_RETRY, Syncs.store().getAttachment("trafficinfo", "icon", "tkab").getDownloadStatus());
+    }
 }

@@ -111,8 +111,9 @@ public final class AttachmentsDownloaderImpl implements AttachmentsDownloader {
                     .executeAsync(new Callback() {
                         @Override
                         public void onFailure(Request request, IOException e) {
-                            Log.e(TAG, "Permanent error while downloading attachment [docId, attachmentName]: [" + docId + ", " + attachmentName + "]", e);
-                            attachment.setDownloadStatus(DownloadStatus.FAILED);
+                            // A network failure is temporary: the download is tried again later.
+                            Log.w(TAG, "Temporary error while downloading attachment [docId, attachmentName]: [" + docId + ", " + attachmentName + "]", e);
+                            attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
                             onAttachmentDownloadFinished(attachmentHandler, destination, attachment, docId, solution, documentType);
                         }
 
@@ -136,10 +137,13 @@ public final class AttachmentsDownloaderImpl implements AttachmentsDownloader {
                                     attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
                                 }
                             } else {
-                                // A cancel seen here throws out of the callback. Nothing is
-                                // written to disk and no status is persisted.
+                                // A cancel seen here writes nothing to disk and keeps the
+                                // download for a later sync. Nothing is thrown on the client's
+                                // thread.
                                 if (AiqSyncAdapter.isCancelled()) {
-                                    throw new SyncCancelledException();
+                                    attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
+                                    onAttachmentDownloadFinished(attachmentHandler, destination, attachment, docId, solution, documentType);
+                                    return;
                                 }
                                 // The revision is read before the body is consumed. It is set on
                                 // the attachment only after the copy completes.
@@ -213,7 +217,7 @@ public final class AttachmentsDownloaderImpl implements AttachmentsDownloader {
                     }
                     break;
             }
-        } catch (IOException | StoreException e) {
+        } catch (IOException | StoreException | SyncCancelledException e) {
             Log.w(TAG, "Temporary error while downloading attachment [docId, attachmentName]: [" + docId + ", " + attachment.getName() + "]", e);
             attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
         }

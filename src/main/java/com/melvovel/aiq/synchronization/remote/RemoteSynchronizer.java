@@ -458,7 +458,13 @@ public final class RemoteSynchronizer {
 			if (attachment != null) {
 				Log.v(TAG, "Downloading attachment [id, name]: [" + attachment.getDocId() + ", "
 						+ attachment.getName() + "]");
-				attachmentDownloader.downloadAttachment(attachment);
+				// A cancel ends the task here: nothing else on the pool's thread would catch it.
+				try {
+					attachmentDownloader.downloadAttachment(attachment);
+				} catch (SyncCancelledException e) {
+					Log.d(TAG, "Attachment download cancelled [id, name]: [" + attachment.getDocId() + ", "
+							+ attachment.getName() + "]");
+				}
 			}
 		}
 
