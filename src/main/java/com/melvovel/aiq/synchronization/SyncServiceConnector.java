@@ -175,8 +175,7 @@ public final class SyncServiceConnector {
     }
     Log.i(TAG, "Synchronization requested.");
     synchronized (syncRoot) {
-      // Resets the backoff counter only if a retry was pending. An explicit request supersedes
-      // that retry.
+      // Resets the backoff counter. An explicit request supersedes a pending retry.
       cancelRetry(true);
       doSync();
       // Restarting the timer means the next periodic sync comes one full interval after this
@@ -203,11 +202,11 @@ public final class SyncServiceConnector {
       if (retryTimer != null) {
         retryTimer.cancel();
         retryTimer = null;
-        // The counter is only cleared when a pending retry was actually cancelled. With no retry
-        // timer, retryCount is kept.
-        if (resetRetryCount) {
-          retryCount = 0;
-        }
+      }
+      // The counter is cleared also when the retry has already fired, so a retried sync that
+      // succeeds starts the next failure from the base delay.
+      if (resetRetryCount) {
+        retryCount = 0;
       }
     }
   }
