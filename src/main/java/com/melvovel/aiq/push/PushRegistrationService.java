@@ -144,6 +144,9 @@ public final class PushRegistrationService extends IntentService {
 
         @Override
         public void run() {
+            // Ends this retry's timer thread; a further retry starts a new one.
+            timer.cancel();
+            timer = null;
             AiqAccount account = AiqAccountManager.getInstance().getAccount();
             if (account == null || StringUtils.isEmpty(account.getToken())) {
                 Log.w(TAG, "Can't register for push notifications - no auth token (is the user logged in?)");
@@ -175,7 +178,7 @@ public final class PushRegistrationService extends IntentService {
      * s. A retry is scheduled for each retryCount value from 0 up to retryMaxAttempts.
      */
     private void schedulePushRegistrationRetry() {
-        // One timer thread is created lazily and reused for all retries of this instance.
+        // A timer thread is created for the pending retry and ended when that retry runs.
         if (timer == null) {
             timer = new Timer(TAG);
         }
