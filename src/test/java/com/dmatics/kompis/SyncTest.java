@@ -222,17 +222,7 @@ public class SyncTest {
 
     @Test
     public void anAttachmentDeleteAnsweredWithNoContentIsApplied() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try (Socket socket = server.accept()) {
-                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                    while (!request.readLine().isEmpty()) {
-                        // the headers
-                    }
-                    socket.getOutputStream().write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                } catch (IOException ignored) {
-                }
-            }).start();
+        try (ServerSocket server = answerOnce("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n")) {
             Attachment icon = Syncs.store().getAttachment("trafficinfo", "icon", "tkab");
             icon.setRemoteUrl("http://127.0.0.1:" + server.getLocalPort() + "/icon");
             icon.setSyncStatus(SyncStatus.DELETED);
@@ -286,14 +276,35 @@ public class SyncTest {
 
     @Test
     public void anAttachmentDownloadCutOffByTheNetworkIsRetried() throws Exception {
-        Attachment icon = Syncs.store().getAttachment("trafficinfo", "icon", "tkab");
-        icon.setRemoteUrl(icon.getRemoteUrl().replace("https://platform.example/", "https://platform.example:9/"));
-        icon.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
-        Syncs.store().updateAttachment(icon);
+        // No connection, then a connection lost while the body arrives.
+        try (ServerSocket server = answerOnce("HTTP/1.1 200 OK\r\nContent-Length: 100\r\nETag: \"2\"\r\n\r\nicon")) {
+            for (String url : new String[]{"https://platform.example:9/icon", "http://127.0.0.1:" + server.getLocalPort() + "/icon"}) {
+                Attachment icon = Syncs.store().getAttachment("trafficinfo", "icon", "tkab");
+                icon.setRemoteUrl(url);
+                icon.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
+                Syncs.store().updateAttachment(icon);
 
-        syncs.syncNow();
-        Platform.await(() -> Syncs.store().getAttachment("trafficinfo", "icon", "tkab").getDownloadStatus()
-                != DownloadStatus.IN_PROGRESS);
-        assertEquals(DownloadStatus.SHOULD_RETRY, Syncs.store().getAttachment("trafficinfo", "icon", "tkab").getDownloadStatus());
+                syncs.syncNow();
+                Platform.await(() -> Syncs.store().getAttachment("trafficinfo", "icon", "tkab").getDownloadStatus()
+                        != DownloadStatus.IN_PROGRESS);
+                assertEquals(DownloadStatus.SHOULD_RETRY, Syncs.store().getAttachment("trafficinfo", "icon", "tkab").getDownloadStatus());
+            }
+        }
+    }
+
+    /** A server on this machine that answers one request with the given raw HTTP response. */
+    private static ServerSocket answerOnce(String response) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                while (!request.readLine().isEmpty()) {
+                    // the headers
+                }
+                socket.getOutputStream().write(response.getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return server;
     }
 }

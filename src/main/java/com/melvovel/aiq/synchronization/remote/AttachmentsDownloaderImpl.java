@@ -148,10 +148,16 @@ public final class AttachmentsDownloaderImpl implements AttachmentsDownloader {
                                 // The revision is read before the body is consumed. It is set on
                                 // the attachment only after the copy completes.
                                 long revision = WebUtils.getRevision(response);
-                                IOUtils.copy(response.body().byteStream(), new FileOutputStream(destination));
-                                Log.d(TAG, "Finished downloading attachment [docId, attachmentName, revision]: [" + docId + ", " + attachmentName + "," + revision + "]");
-                                attachment.setRevision(revision);
-                                attachment.setDownloadStatus(DownloadStatus.FINISHED);
+                                try {
+                                    IOUtils.copy(response.body().byteStream(), new FileOutputStream(destination));
+                                    Log.d(TAG, "Finished downloading attachment [docId, attachmentName, revision]: [" + docId + ", " + attachmentName + "," + revision + "]");
+                                    attachment.setRevision(revision);
+                                    attachment.setDownloadStatus(DownloadStatus.FINISHED);
+                                } catch (IOException e) {
+                                    // A connection lost while the body arrives is temporary too.
+                                    Log.w(TAG, "Temporary error while downloading attachment [docId, attachmentName]: [" + docId + ", " + attachmentName + "]", e);
+                                    attachment.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
+                                }
                             }
                             // Runs for both successful and unsuccessful responses. The status set
                             // above decides what is persisted and which event fires.
