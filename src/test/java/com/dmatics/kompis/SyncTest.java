@@ -3,7 +3,10 @@ package com.dmatics.kompis;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.melvovel.aiq.protocol.Attachment;
@@ -16,7 +19,11 @@ import com.melvovel.aiq.store.StoreException;
 import com.melvovel.aiq.store.SyncStatusStore;
 import com.melvovel.aiq.store.SyncStatusStoreImpl;
 import com.melvovel.aiq.authentication.AiqAccountManager;
+import com.melvovel.aiq.synchronization.AiqSyncService;
+import com.melvovel.aiq.synchronization.AiqSyncServiceConnection;
 import com.melvovel.aiq.synchronization.SyncAdapter;
+import com.melvovel.aiq.synchronization.SyncEventsConnection;
+import com.melvovel.aiq.synchronization.notifications.SyncEventListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,12 +31,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +53,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(KompisTestRunner.class)
 public class SyncTest {
@@ -226,5 +243,93 @@ public class SyncTest {
 
         AiqAccountManager.getInstance().setAccountForTesting(null);
         assertThrows(StoreException.class, () -> Syncs.store().getAllAttachmentsForDocument(manual.getId(), "other"));
+    }
+
+    @Test
+    public void anAttachmentDeleteAnsweredWithNoContentIsApplied() throws Exception {
+        try (ServerSocket server = answerOnce("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n")) {
+            Attachment icon = Syncs.store().getAttachment("trafficinfo", "icon", "tkab");
+            icon.setRemoteUrl("http://127.0.0.1:" + server.getLocalPort() + "/icon");
+            icon.setSyncStatus(SyncStatus.DELETED);
+            Syncs.store().updateAttachment(icon);
+
+            syncs.syncNow();
+            Platform.await(() -> Syncs.store().getAttachment("trafficinfo", "icon", "tkab") == null);
+        }
+    }
+
+    @Test
+    public void aSyncWithoutNetworkCompletesWithATemporaryFailure() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(SyncAdapter.RESULT_FAILURE_TEMPORARY, syncs.syncNow());
+    }
+
+    @Test
+    public void connectionsHearNoSyncAfterTheyUnbindAndBindAgain() throws Exception {
+        List<Integer> events = Collections.synchronizedList(new ArrayList<Integer>());
+        SyncEventsConnection connection = new SyncEventsConnection(app, new SyncEventListener() {
+            @Override
+            public void onSyncCompleted(int syncResult) {
+                events.add(syncResult);
+            }
+        });
+        AiqSyncServiceConnection serviceConnection = new AiqSyncServiceConnection() {
+            @Override
+            protected void onSyncCompleted() {
+                events.add(-1);
+            }
+
+            @Override
+            protected void onSyncServiceConnected(boolean syncing) {
+            }
+
+            @Override
+            protected void onSyncStarted() {
+            }
+        };
+        connection.bindService();
+        app.bindService(new Intent(app, AiqSyncService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        Platform.await(() -> true);
+        connection.unbindService();
+        serviceConnection.unbindService(app);
+        connection.bindService();
+        Platform.await(() -> true);
+
+        syncs.syncNow();
+        assertEquals(Arrays.asList(SyncAdapter.RESULT_SUCCESS), events);
+    }
+
+    @Test
+    public void anAttachmentDownloadCutOffByTheNetworkIsRetried() throws Exception {
+        // No connection, then a connection lost while the body arrives.
+        try (ServerSocket server = answerOnce("HTTP/1.1 200 OK\r\nContent-Length: 100\r\nETag: \"2\"\r\n\r\nicon")) {
+            for (String url : new String[]{"https://platform.example:9/icon", "http://127.0.0.1:" + server.getLocalPort() + "/icon"}) {
+                Attachment icon = Syncs.store().getAttachment("trafficinfo", "icon", "tkab");
+                icon.setRemoteUrl(url);
+                icon.setDownloadStatus(DownloadStatus.SHOULD_RETRY);
+                Syncs.store().updateAttachment(icon);
+
+                syncs.syncNow();
+                Platform.await(() -> Syncs.store().getAttachment("trafficinfo", "icon", "tkab").getDownloadStatus()
+                        != DownloadStatus.IN_PROGRESS);
+                assertEquals(DownloadStatus.SHOULD_RETRY, Syncs.store().getAttachment("trafficinfo", "icon", "tkab").getDownloadStatus());
+            }
+        }
+    }
+
+    /** A server on this machine that answers one request with the given raw HTTP response. */
+    private static ServerSocket answerOnce(String response) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                while (!request.readLine().isEmpty()) {
+                    // the headers
+                }
+                socket.getOutputStream().write(response.getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return server;
     }
 }
