@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -12,6 +13,9 @@ import android.widget.TextView;
 import com.melvovel.aiq.authentication.AiqAccountManager;
 import com.melvovel.aiq.jsapi.CoreBridge;
 import com.melvovel.aiq.jsapi.MessagingBridge;
+import com.melvovel.aiq.messaging.MessageState;
+import com.melvovel.aiq.messaging.MessagesUpdatedListener;
+import com.melvovel.aiq.messaging.MessagingService;
 import com.melvovel.aiq.protocol.AiqAccount;
 import com.melvovel.aiq.protocol.Document;
 import com.melvovel.aiq.store.MessageStoreManager;
@@ -28,7 +32,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -206,5 +212,35 @@ public class MessagesTest {
         assertTrue(new TrafficMessagesLoader(app).loadInBackground().isEmpty());
         assertThrows(StoreException.class, () -> MessageStoreManager.getInstance().getSharedMessageStore(app)
                 .getActiveMessagesMetaDataByTypeAndSolution("TKAB.TrafficInfo", "tkab"));
+    }
+
+    @Test
+    public void aMessageDeletedOrSyncedAgainExpiresOnce() throws Exception {
+        MessagingService service = ((MessagingService.InternalBinder) HostedContextImpl.service(
+                new ComponentName(app, MessagingService.class)).onBind(new Intent())).getMessagingService();
+        List<String> expired = Collections.synchronizedList(new ArrayList<String>());
+        List<String> updated = Collections.synchronizedList(new ArrayList<String>());
+        service.addListener(new MessagesUpdatedListener() {
+            @Override
+            public void onMessageUpdatedEvent(MessageState state, String type, String id, String launchable, String solution) {
+                if (state == MessageState.EXPIRED) {
+                    expired.add(id);
+                } else if (state == MessageState.UPDATED) {
+                    updated.add(id);
+                }
+            }
+        });
+        publish("synced-again", "Closed for a while", 10, "");
+        publish("removed", "Detour for a while", 10, "");
+        syncs.syncNow();
+        service.beginSynchronize();
+        Platform.await(() -> updated.contains("synced-again"));
+        Files.delete(Platform.DATA.resolve("tkab/docs/tkab/_backendmessage/removed.json"));
+        syncs.syncNow();
+        Platform.await(() -> expired.contains("removed"));
+        Platform.await(() -> expired.contains("synced-again"));
+        Thread.sleep(500);
+        assertEquals(1, Collections.frequency(expired, "removed"));
+        assertEquals(1, Collections.frequency(expired, "synced-again"));
     }
 }

@@ -85,7 +85,7 @@ public class MessagingService extends Service {
 	// Multithreading. Messages expire at a scheduled time; an executor runs the expiry task for each
 	// message at its expiry time.
 	private ScheduledExecutorService messageExpiryExecutor;
-	private Map<String, ScheduledFuture> expiredMessagesFutures = new HashMap<String, ScheduledFuture>();
+	private Map<String, ScheduledFuture> expiredMessagesFutures = Collections.synchronizedMap(new HashMap<String, ScheduledFuture>());
 
 	// Flag to see if we are already synchronizing, not very expensive to lock
 	// the whole function so it is synchronized
@@ -162,10 +162,12 @@ public class MessagingService extends Service {
 		}
 
 		// Pending expiry tasks are cancelled before the executor is shut down.
-		for(ScheduledFuture future : expiredMessagesFutures.values()) {
-			future.cancel(true);
+		synchronized(expiredMessagesFutures) {
+			for(ScheduledFuture future : expiredMessagesFutures.values()) {
+				future.cancel(true);
+			}
+			expiredMessagesFutures.clear();
 		}
-		expiredMessagesFutures.clear();
 		messageExpiryExecutor.shutdown();
 
 		if(deleteRejectedMessagesTimer != null) {
@@ -293,6 +295,10 @@ public class MessagingService extends Service {
 				try {
 					invokeMessageUpdatedListeners(MessageState.EXPIRED, message.getId(), message.getType(), message.getLaunchable(), message.getSolution());
 					boolean deleted = serverMessageStore.delete(message.getId(), message.getSolution());
+					ScheduledFuture future = expiredMessagesFutures.remove(message.getId());
+					if(future != null) {
+						future.cancel(true);
+					}
 					Log.d(TAG, "A message was deleted [id, solution, successfully]: [" + message.getId() + ", " + message.getSolution() + ", " + deleted + "]");
 				} catch(StoreException e) {
 					Log.e(TAG, "Exception while deleting a message [id]: [" + message.getId() + "]", e);
@@ -364,8 +370,11 @@ public class MessagingService extends Service {
 					Log.i(TAG, "A message was deleted [id]: [" + documentId + "]");
 					invokeMessageUpdatedListeners(MessageState.EXPIRED, activeMessageMetaData.getId(), activeMessageMetaData.getType(), activeMessageMetaData.getLaunchable(), activeMessageMetaData.getSolution());
 
-					// Remove possibly existing future expiry task for this message
-					expiredMessagesFutures.remove(activeMessageMetaData.getId());					
+					// Remove and cancel possibly existing future expiry task for this message
+					ScheduledFuture future = expiredMessagesFutures.remove(activeMessageMetaData.getId());
+					if(future != null) {
+						future.cancel(true);
+					}
 				} else {
 					Log.w(TAG, "A message was deleted that does not exist [id]: [" + documentId + "]");
 				}
@@ -478,8 +487,11 @@ public class MessagingService extends Service {
 		// delay, which the executor runs at once.
 		ScheduledFuture future = messageExpiryExecutor.schedule(new MessageExpiredTask(message), expiryTime.getTime() - new Date().getTime(), TimeUnit.MILLISECONDS);
 
-		// Cache the future
-		expiredMessagesFutures.put(message.getId(), future);
+		// Cache the future; an earlier expiry task for the same message is cancelled.
+		ScheduledFuture previous = expiredMessagesFutures.put(message.getId(), future);
+		if(previous != null) {
+			previous.cancel(true);
+		}
 	}
 
 	/**
