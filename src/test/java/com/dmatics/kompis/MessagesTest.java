@@ -16,6 +16,7 @@ import com.melvovel.aiq.jsapi.MessagingBridge;
 import com.melvovel.aiq.messaging.MessageState;
 import com.melvovel.aiq.messaging.MessagesUpdatedListener;
 import com.melvovel.aiq.messaging.MessagingService;
+import com.melvovel.aiq.notifications.AiqNotificationManager;
 import com.melvovel.aiq.protocol.AiqAccount;
 import com.melvovel.aiq.protocol.Document;
 import com.melvovel.aiq.store.MessageStoreManager;
@@ -242,5 +243,33 @@ public class MessagesTest {
         Thread.sleep(500);
         assertEquals(1, Collections.frequency(expired, "removed"));
         assertEquals(1, Collections.frequency(expired, "synced-again"));
+    }
+
+    @Test
+    public void aGroupNotificationNamesItsLaunchableAndASilentOneHasAnIcon() throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int trafficInfo = "trafficinfo".hashCode();
+        Platform.putDocument("tkab", "_backendmessage", "orphan-group", "{\"_launchable\":\"no-such-app\",\"type\":\"TKAB.TrafficInfo\","
+                + "\"payload\":{\"heading\":\"x\"},\"created\":0,\"activeFrom\":0,\"timeToLive\":4102444800,"
+                + "\"notification\":{\"message\":\"Without its app\",\"condition\":{}}}");
+        syncs.syncNow();
+        Platform.await(() -> shadowOf(notifications).getNotification("no-such-app".hashCode()) != null);
+        notifications.cancelAll();
+        publish("first", "Bridge closed", 86400, ",\"notification\":{\"message\":\"Bridge closed\",\"condition\":{}}");
+        publish("second", "Tunnel closed", 86400, ",\"notification\":{\"message\":\"Tunnel closed\",\"condition\":{}}");
+        syncs.syncNow();
+        Platform.await(() -> shadowOf(notifications).getNotification(trafficInfo) != null);
+        assertTrue(String.valueOf(shadowOf(shadowOf(notifications).getNotification(trafficInfo)).getContentTitle()).startsWith("Traffic Info: "));
+
+        AiqNotificationManager.getInstance().shouldNotifyWithoutVisualAlertOnHomeScreen(true);
+        notifications.cancelAll();
+        publish("silent", "Ramp closed", 86400, ",\"notification\":{\"message\":\"Ramp closed\",\"condition\":{}}");
+        syncs.syncNow();
+        // A silent notification has no launchable id of its own.
+        Platform.await(() -> shadowOf(notifications).getNotification("".hashCode()) != null);
+        AiqNotificationManager.getInstance().shouldNotifyWithoutVisualAlertOnHomeScreen(false);
+        Notification silent = shadowOf(notifications).getNotification("".hashCode());
+        assertNull(shadowOf(silent).getContentTitle());
+        assertTrue(silent.getSmallIcon() != null);
     }
 }

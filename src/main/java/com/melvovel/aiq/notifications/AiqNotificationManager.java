@@ -199,11 +199,14 @@ public final class AiqNotificationManager {
 
         NotificationData firstMessage = messages.iterator().next();
 
-        // The silent branch leaves out icon, title and click intent; only the defaults and
-        // auto-cancel below are applied.
+        // Set the small icon; the platform rejects a notification without one.
+        mBuilder.setSmallIcon(context.getResources().getIdentifier("icon_contact_email", "drawable", context.getPackageName()));
+
+        // The silent branch leaves out large icon, title and click intent; only the small icon,
+        // the defaults and auto-cancel are applied.
         if (shouldNotifyWithoutVisualAlertOnHomeScreen &&
                 (homeScreenIsVisible ||
-                 (firstMessage.getLaunchable().equals(WebViewController.getCurrentApplicationId()) &&
+                 (StringUtils.equals(firstMessage.getLaunchable(), WebViewController.getCurrentApplicationId()) &&
                   WebViewController.isRunning()))) {
             Log.d(TAG, "Sending notification without visual alert.");
         } else {
@@ -212,9 +215,6 @@ public final class AiqNotificationManager {
 
             // Create the inbox style notification.
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-
-            // Set the small icon.
-            mBuilder.setSmallIcon(context.getResources().getIdentifier("icon_contact_email", "drawable", context.getPackageName()));
 
             int newMessageCount = 0;
             int updatedMessageCount = 0;
@@ -249,6 +249,8 @@ public final class AiqNotificationManager {
             HashMap<String, String> messageToDisplay = null;
             String title = "";
             String launchableId = firstMessage.getLaunchable();
+            // Loaded before the title, which names this group's launchable.
+            setLaunchableInfo(launchableId, firstMessage.solution);
 
             if (1 == messages.size()) {
                 // If there is only one message show it instead of the inbox.
@@ -276,7 +278,7 @@ public final class AiqNotificationManager {
             } else {
                 // There are more than one messages so show the messages in an inbox.
                 mBuilder.setStyle(inboxStyle);
-                if (launchable != null && !StringUtils.isEmpty(launchable.getName())) {
+                if (!StringUtils.isEmpty(launchableId) && launchable != null && !StringUtils.isEmpty(launchable.getName())) {
                     title = launchable.getName() + ": ";
                 }
 
@@ -298,7 +300,6 @@ public final class AiqNotificationManager {
                 intent = new Intent(context, homeActivity);
             } else {
                 // Use either the app's icon or the launchable's custom icon as the large icon.
-                setLaunchableInfo(launchableId, firstMessage.solution);
                 // Notifications are identified by their launchable.
                 notificationId = launchableId;
 
