@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,5 +123,37 @@ public class AccountTest {
         assertEquals("driver2", replies.get(0).getString("username"));
         assertEquals("driver2", AiqAccountManager.getInstance().getAccount().getUsername());
         assertTrue(Platform.log().contains("login extras={x-tripNumber=17}"));
+    }
+
+    @Test
+    public void loginServiceTakesMessagesWithoutAReplyAddress() throws Exception {
+        Messenger service = new Messenger(bind(new Intent(app, AiqAuthenticationService.class)));
+        Bundle data = new Bundle();
+        data.putString("username", "driver2");
+        Message incomplete = Message.obtain(null, 10);
+        incomplete.setData(new Bundle(data));
+        service.send(incomplete);
+        data.putString("password", "secret2");
+        data.putString("orgName", "tkab");
+        data.putString("apiRootUrl", "https://platform.example/api/");
+        Message login = Message.obtain(null, 10);
+        login.setData(data);
+        service.send(login);
+        // The login's answer is handled once its analytics event is logged.
+        Platform.await(() -> !ShadowLog.getLogsForTag("Answers").isEmpty());
+        Message again = Message.obtain(null, 10);
+        again.setData(data);
+        service.send(again);
+        Platform.await(() -> true);
+        assertEquals("driver2", AiqAccountManager.getInstance().getAccount().getUsername());
+    }
+
+    @Test
+    public void anInvalidStoredAccountIsRemovedAtStart() throws Exception {
+        Account stale = new Account("driver3", "com.dmatics.kompis");
+        AccountManager.get(app).addAccountExplicitly(stale, null, null);
+        AccountManager.get(app).setAuthToken(stale, "com.dmatics.kompis", "token-3");
+        AiqAccountManager.getInstance().initialize(app);
+        Platform.await(() -> AccountManager.get(app).getAccountsByType("com.dmatics.kompis").length == 0);
     }
 }

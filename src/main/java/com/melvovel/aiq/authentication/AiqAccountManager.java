@@ -148,7 +148,7 @@ public final class AiqAccountManager {
     }
 
     public void removeAccount() {
-        if (!hasAccount()) {
+        if (!hasAccount() && getAccountFromManager() == null) {
             Log.w(TAG, "Can't remove account - not found");
         } else {
             Account account = getAccountFromManager();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -61,12 +60,12 @@ public class AiqAuthenticationService extends Service {
                     break;
 
                 case MSG_START_LOGIN_SCREEN:
-                    new Handler(Looper.myLooper()).post(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             startLoginScreen();
                         }
-                    });
+                    }).start();
                     break;
 
                 default:
@@ -109,8 +108,10 @@ public class AiqAuthenticationService extends Service {
 
                     AiqAccount account = AiqAccountManager.getInstance().getAccount();
                     if (account != null && account.getUsername().equals(username)) {
-                        for (Messenger recipient : recipients.get(username)) {
-                            service.returnResult(recipient, username, true, null);
+                        if (recipients.containsKey(username)) {
+                            for (Messenger recipient : recipients.get(username)) {
+                                service.returnResult(recipient, username, true, null);
+                            }
                         }
                     } else {
                         // we have to remove the account if we are trying to add a new account
@@ -118,7 +119,7 @@ public class AiqAuthenticationService extends Service {
                         AiqAccountManager.getInstance().removeAccount();
                         service.startLogin(username, password, apiRootUrl, orgName, map);
                     }
-                } else {
+                } else if (msg.replyTo != null) {
                     service.returnResult(msg.replyTo, username, false,
                             "Can't add an account without all required information");
                 }
@@ -202,8 +203,10 @@ public class AiqAuthenticationService extends Service {
 
         @Override
         public void onError(String username, String message) {
-            for (Messenger recipient : recipients.get(username)) {
-                returnResult(recipient, username, false, message);
+            if (recipients.containsKey(username)) {
+                for (Messenger recipient : recipients.get(username)) {
+                    returnResult(recipient, username, false, message);
+                }
             }
         }
 
@@ -234,8 +237,10 @@ public class AiqAuthenticationService extends Service {
             result.putString(AiqAccountManager.SYNC_INTERVAL_KEY, authResult.getSyncInterval());
 
             AiqAccountManager.getInstance().createAiqAccount(result);
-            for (Messenger recipient : recipients.get(authResult.getUsername())) {
-                returnResult(recipient, authResult.getUsername(), true, null);
+            if (recipients.containsKey(authResult.getUsername())) {
+                for (Messenger recipient : recipients.get(authResult.getUsername())) {
+                    returnResult(recipient, authResult.getUsername(), true, null);
+                }
             }
         }
     }
