@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -206,5 +207,21 @@ public class ContextTest {
         syncs.settle();
         assertEquals("driver2", AiqAccountManager.getInstance().getAccount().getUsername());
         assertTrue(query("local").isEmpty());
+    }
+
+    @Test
+    public void anOpenLocalCursorHearsOfNewEntries() throws Exception {
+        home();
+        boolean[] changed = new boolean[1];
+        try (Cursor local = resolver.query(Uri.parse("content://com.dmatics.kompis.context/local"), null, null, null, null)) {
+            local.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changed[0] = true;
+                }
+            });
+            putLocal("trip", "{\"number\":4711}");
+            Platform.await(() -> changed[0]);
+        }
     }
 }

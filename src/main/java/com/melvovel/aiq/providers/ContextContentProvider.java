@@ -199,6 +199,9 @@ public class ContextContentProvider extends ContentProvider {
         }
         if (updated == 1) {
             String value = values.getAsString(ProviderContracts.ContextColumns.VALUE);
+            if (value == null) {
+                throw new IllegalArgumentException("No context value");
+            }
 
             try {
                 context.set(entryName, new JSONObject(value));
@@ -327,6 +330,7 @@ public class ContextContentProvider extends ContentProvider {
             Log.e(TAG, "Could not create cursor", e);
         }
 
+        result.setNotificationUri(getContext().getContentResolver(), uri);
         return result;
     }
 
