@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.melvovel.aiq.authentication.AiqAccountManager;
 import com.melvovel.aiq.jsapi.ContextBridge;
+import com.melvovel.aiq.location.LocationUpdatesListener;
 import com.melvovel.aiq.protocol.Document;
 import com.melvovel.aiq.protocol.SyncStatus;
 import com.melvovel.aiq.providers.ProviderContracts;
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,5 +225,25 @@ public class ContextTest {
             putLocal("trip", "{\"number\":4711}");
             Platform.await(() -> changed[0]);
         }
+    }
+
+    @Test
+    public void locationListenersReadTheAddressOfTheFirstFixAndHearFixesAfterARestart() throws Exception {
+        Activity home = home();
+        fix(59.33, 18.06);
+        LocationUpdatesListener updates = LocationUpdatesListener.getInstance();
+        List<Location> heard = new ArrayList<>();
+        updates.addLocationChangedListener(location -> {
+            updates.getAddressOfLastKnownLocation();
+            heard.add(location);
+        });
+        answer(home, true);
+        Platform.await(() -> !heard.isEmpty());
+        assertEquals(59.33, heard.get(0).getLatitude(), 1e-9);
+
+        updates.destroy();
+        updates.initialize(home);
+        fix(59.34, 18.07);
+        Platform.await(() -> heard.get(heard.size() - 1).getLatitude() == 59.34);
     }
 }

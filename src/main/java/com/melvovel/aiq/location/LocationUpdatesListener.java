@@ -153,6 +153,7 @@ public final class LocationUpdatesListener implements ActivityCompat.OnRequestPe
 
     public void destroy() {
         disconnectFromGooglePlay();
+        isInitialized = false;
     }
 
     public void addLocationChangedListener(final LocationChangedListener locationChangedListener) {
@@ -235,11 +236,11 @@ public final class LocationUpdatesListener implements ActivityCompat.OnRequestPe
                     .setSmallestDisplacement(MIN_DISTANCE);
             Log.d(TAG, "Attempting to get location updates");
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+            locationResolver = new LocationResolverImpl(activityContext);
             // Seeds the cache immediately instead of waiting for the first update. The value may
             // be null.
             updateLastKnownLocation(LocationServices.FusedLocationApi.getLastLocation(apiClient));
             isInitialized = true;
-            locationResolver = new LocationResolverImpl(activityContext);
         }
     }
 
