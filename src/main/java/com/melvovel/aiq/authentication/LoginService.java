@@ -23,10 +23,9 @@ public final class LoginService {
 
     private static final String TAG = LoginService.class.getSimpleName();
     /**
-     * Shared by all instances: each constructor call replaces it, and the task reads it on its
-     * background thread.
+     * This instance's context; its task reads it on its background thread.
      */
-    private static Context context;
+    private final Context context;
 
     private LoginResultListener loginResultListener;
     private LoginAsyncTask loginTask;

@@ -77,7 +77,8 @@ public final class DocumentProvider extends ContentProvider {
         case DOCUMENT_ID: {
             String docId = getDocumentIdByUri(uri);
             try {
-                return store.query(null, DbSchema.whereEquals("id"), new String[] { docId }, null);
+                return store.query(null, DatabaseUtils.concatenateWhere("status <> ?", DbSchema.whereEquals("id")),
+                        new String[] { String.valueOf(SyncStatus.DELETED.ordinal()), docId }, null);
             } catch (StoreException e) {
                 String message = ("Failed to query for a document [id]: [" + docId + "]");
                 Log.e(TAG, message, e);
