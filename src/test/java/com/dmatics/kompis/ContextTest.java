@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.melvovel.aiq.authentication.AiqAccountManager;
 import com.melvovel.aiq.jsapi.ContextBridge;
+import com.melvovel.aiq.location.LocationUpdatesListener;
 import com.melvovel.aiq.protocol.Document;
 import com.melvovel.aiq.protocol.SyncStatus;
 import com.melvovel.aiq.providers.ProviderContracts;
@@ -36,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -206,5 +209,41 @@ public class ContextTest {
         syncs.settle();
         assertEquals("driver2", AiqAccountManager.getInstance().getAccount().getUsername());
         assertTrue(query("local").isEmpty());
+    }
+
+    @Test
+    public void anOpenLocalCursorHearsOfNewEntries() throws Exception {
+        home();
+        boolean[] changed = new boolean[1];
+        try (Cursor local = resolver.query(Uri.parse("content://com.dmatics.kompis.context/local"), null, null, null, null)) {
+            local.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changed[0] = true;
+                }
+            });
+            putLocal("trip", "{\"number\":4711}");
+            Platform.await(() -> changed[0]);
+        }
+    }
+
+    @Test
+    public void locationListenersReadTheAddressOfTheFirstFixAndHearFixesAfterARestart() throws Exception {
+        Activity home = home();
+        fix(59.33, 18.06);
+        LocationUpdatesListener updates = LocationUpdatesListener.getInstance();
+        List<Location> heard = new ArrayList<>();
+        updates.addLocationChangedListener(location -> {
+            updates.getAddressOfLastKnownLocation();
+            heard.add(location);
+        });
+        answer(home, true);
+        Platform.await(() -> !heard.isEmpty());
+        assertEquals(59.33, heard.get(0).getLatitude(), 1e-9);
+
+        updates.destroy();
+        updates.initialize(home);
+        fix(59.34, 18.07);
+        Platform.await(() -> heard.get(heard.size() - 1).getLatitude() == 59.34);
     }
 }
