@@ -54,8 +54,9 @@ public class LogoutTest {
         AlertDialog dialog = openLogoutDialog(home);
         assertEquals(app.getString(R.string.logout_message), message(dialog));
 
+        int logouts = Platform.count("POST /api/tkab/logout -> 204");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Platform.await(() -> Platform.log().contains("POST /api/tkab/logout -> 204"));
+        Platform.await(() -> Platform.count("POST /api/tkab/logout -> 204") > logouts);
 
         assertFalse(AiqAccountManager.getInstance().hasAccount());
         assertEquals(0, android.accounts.AccountManager.get(app).getAccountsByType("com.dmatics.kompis").length);

@@ -67,6 +67,11 @@ public final class Platform {
         return new String(Files.readAllBytes(Paths.get("target/platform-server.log")), StandardCharsets.UTF_8);
     }
 
+    /** How often the server has logged this text so far: a test waits for one more than before its step. */
+    public static int count(String text) throws IOException {
+        return log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
     /** Writes a server document (docs/SOLUTION/TYPE/ID.json) the way a running server expects. */
     public static void putDocument(String solution, String type, String id, String json) throws IOException {
         Path dir = DATA.resolve(ORG).resolve("docs").resolve(solution).resolve(type);

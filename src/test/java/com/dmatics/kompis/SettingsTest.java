@@ -155,12 +155,13 @@ public class SettingsTest {
     @Test
     public void logoutEndsTheSessionAndClosesTheScreen() throws Exception {
         settings = settings("driver1", "secret1");
+        int logouts = Platform.count("POST /api/tkab/logout -> 204");
         click(settings, R.id.settings_logout_button);
 
         assertFalse(enabled(settings, R.id.settings_logout_button));
         Platform.await(settings::isFinishing);
         assertFalse(AiqAccountManager.getInstance().hasAccount());
-        Platform.await(() -> Platform.log().contains("POST /api/tkab/logout -> 204"));
+        Platform.await(() -> Platform.count("POST /api/tkab/logout -> 204") > logouts);
     }
 
     @Test
