@@ -81,6 +81,16 @@ public class DeveloperHomeTest {
         return ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(l -> l.msg.contains("&cd=" + name));
     }
 
+    /** Every sync event from now on runs out of memory, as a feed too large for the device would. */
+    private static void failSyncsWithOutOfMemory() {
+        Syncs.binder().getSyncEventsNotifier().addListener(new SyncEventListener() {
+            @Override
+            public void onSyncEvent(SyncEventType eventType) {
+                throw new OutOfMemoryError("no room for the feed");
+            }
+        });
+    }
+
     /** The sidebar's row of the launchable with this title, as laid out. */
     private static View row(Activity home, String title) {
         ListView list = (ListView) LaunchablesTest.shown(home, R.id.sidebar_launchables_list).get(0);
@@ -146,9 +156,10 @@ public class DeveloperHomeTest {
         syncs.results.clear();
         SyncServiceConnector.getInstance().requestSync();
         Platform.await(running::get);
+        int logouts = Platform.count("POST /api/exampleorg/logout -> 204");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Platform.await(() -> !AiqAccountManager.getInstance().hasAccount() && Platform.log().contains("POST /api/exampleorg/logout -> 204"));
+        Platform.await(() -> !AiqAccountManager.getInstance().hasAccount() && Platform.count("POST /api/exampleorg/logout -> 204") > logouts);
         assertEquals(SyncAdapter.RESULT_CANCELLED, (int) syncs.results.get(0));
         assertEquals(0, android.accounts.AccountManager.get(app).getAccountsByType("com.dmatics.kompis").length);
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
@@ -167,23 +178,19 @@ public class DeveloperHomeTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime >= started + 600_000);
 
+        int logouts = Platform.count("POST /api/exampleorg/logout -> 204");
         alarm.operation.send();
         Intent timeout = shadowOf(app).getNextStartedActivity();
         assertEquals(TabletHomeActivity.class.getName(), timeout.getComponent().getClassName());
         AppHost.follow(timeout);
-        Platform.await(() -> !AiqAccountManager.getInstance().hasAccount() && Platform.log().contains("POST /api/exampleorg/logout -> 204"));
+        Platform.await(() -> !AiqAccountManager.getInstance().hasAccount() && Platform.count("POST /api/exampleorg/logout -> 204") > logouts);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
     public void runningOutOfMemoryInASyncShowsTheSyncFailedDialog() throws Exception {
         FragmentActivity home = (FragmentActivity) login();
-        Syncs.binder().getSyncEventsNotifier().addListener(new SyncEventListener() {
-            @Override
-            public void onSyncEvent(SyncEventType eventType) {
-                throw new OutOfMemoryError("no room for the feed");
-            }
-        });
+        failSyncsWithOutOfMemory();
 
         assertEquals(SyncAdapter.RESULT_FAILURE_TEMPORARY, syncs.syncNow());
         Platform.await(() -> home.getSupportFragmentManager().findFragmentByTag("syncfailedinfo") != null);
@@ -218,12 +225,13 @@ public class DeveloperHomeTest {
         });
         SyncServiceConnector.getInstance().requestSync();
         Platform.await(running::get);
+        int logouts = Platform.count("POST /api/tkab/logout -> 204");
         SettingsTest.confirm();
 
         assertFalse(ended.get());
         assertTrue(AiqAccountManager.getInstance().hasAccount());
         held.countDown();
-        Platform.await(() -> !AiqAccountManager.getInstance().hasAccount() && Platform.log().contains("POST /api/tkab/logout -> 204"));
+        Platform.await(() -> !AiqAccountManager.getInstance().hasAccount() && Platform.count("POST /api/tkab/logout -> 204") > logouts);
     }
 
     @Test
@@ -231,12 +239,7 @@ public class DeveloperHomeTest {
         FragmentActivity home = (FragmentActivity) LoginTest.loginToHome();
         syncs.settle();
         AppHost.controller(home).pause().stop();
-        Syncs.binder().getSyncEventsNotifier().addListener(new SyncEventListener() {
-            @Override
-            public void onSyncEvent(SyncEventType eventType) {
-                throw new OutOfMemoryError("no room for the feed");
-            }
-        });
+        failSyncsWithOutOfMemory();
 
         assertEquals(SyncAdapter.RESULT_FAILURE_TEMPORARY, syncs.syncNow());
         // Kept to show when the home comes back.
