@@ -234,7 +234,10 @@ public class ContextTest {
         LocationUpdatesListener updates = LocationUpdatesListener.getInstance();
         List<Location> heard = new ArrayList<>();
         updates.addLocationChangedListener(location -> {
-            updates.getAddressOfLastKnownLocation();
+            // Asked in the first callback only: asking again reads and announces the location again.
+            if (heard.isEmpty()) {
+                updates.getAddressOfLastKnownLocation();
+            }
             heard.add(location);
         });
         answer(home, true);
