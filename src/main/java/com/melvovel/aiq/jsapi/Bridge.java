@@ -244,6 +244,14 @@ public abstract class Bridge {
     }
 
     /**
+     * Whether a resource the page names may be read and uploaded: a content or http(s) resource,
+     * or a file in the web app's own folders.
+     */
+    protected boolean isUploadableResource(Uri uri) throws IOException {
+        return uri.getScheme().matches("content|https?") || isApplicationFile(uri);
+    }
+
+    /**
      * Builds the JSON the page sees for an attachment. FAILED and unknown statuses give "failure",
      * pending ones "unavailable", and FINISHED "available".
      */

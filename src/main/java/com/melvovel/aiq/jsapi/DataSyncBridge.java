@@ -620,7 +620,7 @@ public final class DataSyncBridge extends Bridge {
                                     setFailureResponse("Duplicate attachment name", AiqError.InvalidArgumentError);
                                 } else {
                                     Uri resolvedUri = sanitizeResourceURL(resourceUrl);
-                                    if (!resolvedUri.getScheme().matches("content|https?") && !isApplicationFile(resolvedUri)) {
+                                    if (!isUploadableResource(resolvedUri)) {
                                         setFailureResponse("Resource not allowed", AiqError.InvalidArgumentError);
                                         return result;
                                     }
@@ -755,7 +755,7 @@ public final class DataSyncBridge extends Bridge {
                                         setFailureResponse("Attachment not found", AiqError.NameNotFoundError);
                                     } else {
                                         Uri resolvedUri = sanitizeResourceURL(resourceUrl);
-                                        if (!resolvedUri.getScheme().matches("content|https?") && !isApplicationFile(resolvedUri)) {
+                                        if (!isUploadableResource(resolvedUri)) {
                                             setFailureResponse("Resource not allowed", AiqError.InvalidArgumentError);
                                             return result;
                                         }

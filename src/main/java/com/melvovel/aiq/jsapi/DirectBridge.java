@@ -153,7 +153,7 @@ public class DirectBridge extends Bridge {
 
                         Object responseBody = DirectBridge.this.interpretData(apiResponse.getData(), contentType);
                         if (WebUtils.isNotSuccess(apiResponse.getStatus())) {
-                            if ((contentType.split(";")[0].trim().equals("application/json")) || (contentType.startsWith("text/"))) {
+                            if (isJson(contentType) || (contentType.startsWith("text/"))) {
                                 responseDescriptor.put(DESCRIPTOR_BODY, responseBody);
                             } else {
                                 responseDescriptor.put(DESCRIPTOR_RESOURCE_URL, responseBody);
@@ -182,12 +182,16 @@ public class DirectBridge extends Bridge {
     }
 
 
+    /** Parameters such as "; charset=utf-8" do not change how a JSON body is read. */
+    private static boolean isJson(String contentType) {
+        return contentType.split(";")[0].trim().equals("application/json");
+    }
+
     private Object interpretData(byte[] data, String contentType) throws IOException, JSONException {
         Object result = null;
         if (data != null) {
             InputStream input = new ByteArrayInputStream(data);
-            // parameters such as "; charset=utf-8" do not change how the body is read
-            if (contentType.split(";")[0].trim().equals("application/json")) {
+            if (isJson(contentType)) {
                 // JSON response
                 result = convertStreamToJson(input);
             } else if (contentType.startsWith("text/")) {

@@ -352,7 +352,7 @@ public class MessagingBridge extends Bridge {
                     
                     makeResourceUrlAbsolute(attachment, baseDir);
                     Uri resourceUrl = sanitizeResourceURL(attachment.getResourceUrl());
-                    if (!resourceUrl.getScheme().matches("content|https?") && !isApplicationFile(resourceUrl)) {
+                    if (!isUploadableResource(resourceUrl)) {
                         setFailureResponse("Resource not allowed", AiqError.InvalidArgumentError);
                         return false;
                     }

@@ -295,10 +295,7 @@ public class MessagingService extends Service {
 				try {
 					invokeMessageUpdatedListeners(MessageState.EXPIRED, message.getId(), message.getType(), message.getLaunchable(), message.getSolution());
 					boolean deleted = serverMessageStore.delete(message.getId(), message.getSolution());
-					ScheduledFuture future = expiredMessagesFutures.remove(message.getId());
-					if(future != null) {
-						future.cancel(true);
-					}
+					cancelExpiryTask(message.getId());
 					Log.d(TAG, "A message was deleted [id, solution, successfully]: [" + message.getId() + ", " + message.getSolution() + ", " + deleted + "]");
 				} catch(StoreException e) {
 					Log.e(TAG, "Exception while deleting a message [id]: [" + message.getId() + "]", e);
@@ -371,10 +368,7 @@ public class MessagingService extends Service {
 					invokeMessageUpdatedListeners(MessageState.EXPIRED, activeMessageMetaData.getId(), activeMessageMetaData.getType(), activeMessageMetaData.getLaunchable(), activeMessageMetaData.getSolution());
 
 					// Remove and cancel possibly existing future expiry task for this message
-					ScheduledFuture future = expiredMessagesFutures.remove(activeMessageMetaData.getId());
-					if(future != null) {
-						future.cancel(true);
-					}
+					cancelExpiryTask(activeMessageMetaData.getId());
 				} else {
 					Log.w(TAG, "A message was deleted that does not exist [id]: [" + documentId + "]");
 				}
@@ -681,10 +675,17 @@ public class MessagingService extends Service {
 				Log.w(TAG, "Could not delete document after deleting message", e);
 			}
 			// Remove possibly existing future expiry task for this document.
-			ScheduledFuture future = expiredMessagesFutures.remove(documentId);
-			if(future != null) {
-				future.cancel(true);
-			}
+			cancelExpiryTask(documentId);
+		}
+	}
+
+	/**
+	 * Removes and cancels the message's pending expiry task, if it has one.
+	 */
+	private void cancelExpiryTask(String messageId) {
+		ScheduledFuture future = expiredMessagesFutures.remove(messageId);
+		if(future != null) {
+			future.cancel(true);
 		}
 	}
 
