@@ -3,6 +3,7 @@ package com.melvovel.aiq.context.providers;
 import android.content.Context;
 import android.os.Build;
 
+import com.melvovel.aiq.BuildConfig;
 import com.melvovel.aiq.context.ContextProviderBase;
 import com.melvovel.aiq.utils.DeviceIdGenerator;
 import com.melvovel.aiq.utils.PackageUtils;
@@ -45,8 +46,8 @@ public final class DeviceContextProvider extends ContextProviderBase {
         this.deviceId = deviceIdGenerator.getDeviceId();
         this.versionName = PackageUtils.getVersionName(context);
         // Fixed values that are reported unchanged on every fetch.
-        this.clientLibVersion = "1.7.0";
-        this.jsApiLevel = 8;
+        this.clientLibVersion = BuildConfig.CLIENT_LIB_VERSION;
+        this.jsApiLevel = BuildConfig.JS_API_LEVEL;
     }
 
     @Override
