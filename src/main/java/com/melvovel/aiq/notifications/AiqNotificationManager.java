@@ -434,7 +434,7 @@ public final class AiqNotificationManager {
             new GetMessagesAndSendNotificationsAsyncTask().execute();
         }
 
-        private void fetchMessagesAndSentNotifications() throws StoreException {
+        private void fetchMessagesAndSendNotifications() throws StoreException {
             ServerMessageStore store = MessageStoreManager.getInstance().getSharedMessageStore(AiqNotificationManager.this.context);
 
             List<ServerMessageMetaData> messagesMetaData = store.getAllRelevantUnnotifiedMessages();
@@ -508,7 +508,7 @@ public final class AiqNotificationManager {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    fetchMessagesAndSentNotifications();
+                    fetchMessagesAndSendNotifications();
                 } catch (StoreException e) {
                     Log.w(TAG, "Could not access message store.", e);
                 }
