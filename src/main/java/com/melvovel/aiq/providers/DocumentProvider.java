@@ -68,8 +68,7 @@ public final class DocumentProvider extends ContentProvider {
             try {
                 return store.query(projection, whereClause, selectionArguments, sortOrder);
             } catch (StoreException e) {
-                String message = "Failed to query for documents";
-                Log.e(TAG, message, e);
+                Log.e(TAG, "Failed to query for documents", e);
                 throw new DocumentProviderException(
                         "An exception was thrown by the document store while querying for documents", e);
             }
@@ -80,8 +79,7 @@ public final class DocumentProvider extends ContentProvider {
                 return store.query(null, DatabaseUtils.concatenateWhere("status <> ?", DbSchema.whereEquals("id")),
                         new String[] { String.valueOf(SyncStatus.DELETED.ordinal()), docId }, null);
             } catch (StoreException e) {
-                String message = ("Failed to query for a document [id]: [" + docId + "]");
-                Log.e(TAG, message, e);
+                Log.e(TAG, "Failed to query for a document [id]: [" + docId + "]", e);
                 throw new DocumentProviderException(
                         "An exception was thrown by the document store while querying for a document", e);
             }
