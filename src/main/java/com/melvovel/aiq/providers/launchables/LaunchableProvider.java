@@ -194,7 +194,7 @@ public final class LaunchableProvider extends ContentProvider
 
     private final ServiceConnection syncServiceConnection = new ServiceConnection()
     {
-        private SyncEventNotifier eventListener;
+        private SyncEventNotifier syncEventNotifier;
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
@@ -202,16 +202,16 @@ public final class LaunchableProvider extends ContentProvider
             ((AiqSyncService.InternalBinder)binder).getSyncAdapter().addContentProviderNotificationUrl(ProviderContracts.Launchables.getContentUri(contentAuthority));
             // Registers the factory's listener so progress and attachment events update the
             // progress map.
-            eventListener = ((AiqSyncService.InternalBinder) binder).getSyncEventsNotifier();
-            eventListener.addListener(launchableStore.getSyncEventListener());
+            syncEventNotifier = ((AiqSyncService.InternalBinder) binder).getSyncEventsNotifier();
+            syncEventNotifier.addListener(launchableStore.getSyncEventListener());
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            // eventListener was set in onServiceConnected, which precedes any disconnect.
-            eventListener.removeListener(launchableStore.getSyncEventListener());
-            eventListener = null;
+            // syncEventNotifier was set in onServiceConnected, which precedes any disconnect.
+            syncEventNotifier.removeListener(launchableStore.getSyncEventListener());
+            syncEventNotifier = null;
         }
     };
 }
