@@ -154,7 +154,7 @@ public class MessageDispatcher {
      * @param clientMessage   ClientMessage to be sent, must be non-null.
      * @param messageParts An optional list of MessageAttachment:s that will be sent together with the payload.
      */
-    public void sendMessage(ClientMessage clientMessage, java.util.List<MessageAttachment> messageParts) {
+    public void sendMessage(ClientMessage clientMessage, List<MessageAttachment> messageParts) {
         // A null list is allowed. Duplicate names are rejected before anything is stored, because
         // attachment names become multipart part names.
         if (messageParts != null && !areAttachmentNamesUnique(messageParts)) {
