@@ -36,7 +36,7 @@ public final class ProviderContracts {
         String CONTENT_TYPE = "type";
 
         /**
-         * Column name for document identifier of its {@link com.melvovel.aiq.Launchable
+         * Column name for document identifier of its {@link com.melvovel.aiq.protocol.Launchable
          * Launchable}.
          */
         String LAUNCHABLE = "launchable";
