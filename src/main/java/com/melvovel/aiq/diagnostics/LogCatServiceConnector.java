@@ -94,10 +94,9 @@ public final class LogCatServiceConnector {
                 Log.e(TAG, "Failed to stop logcat service.");
             }
             isStarted = false;
-            // The local name shadows the field, hence this.context; the log file is not removed
-            // here, since the service deletes it on its next start.
-            File context = new File(this.context.getDir(LogCatService.DIAGNOSTICS_DIRECTORY, Context.MODE_PRIVATE), CONTEXT_FILE);
-            context.delete();
+            // The log file is not removed here, since the service deletes it on its next start.
+            File contextFile = new File(this.context.getDir(LogCatService.DIAGNOSTICS_DIRECTORY, Context.MODE_PRIVATE), CONTEXT_FILE);
+            contextFile.delete();
             
             File db = new File(this.context.getDir(LogCatService.DIAGNOSTICS_DIRECTORY, Context.MODE_PRIVATE), DB_FILE);
             db.delete();
