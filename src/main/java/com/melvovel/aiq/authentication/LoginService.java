@@ -89,9 +89,9 @@ public final class LoginService {
                 // as "email", replaces that value.
                 if (authResult.getExtras() != null) {
                     ArrayList<String> extraKeys = new ArrayList<>(authResult.getExtras().size());
-                    for (Map.Entry<String, String> stringStringEntry : authResult.getExtras().entrySet()) {
-                        userData.putString(stringStringEntry.getKey(), stringStringEntry.getValue());
-                        extraKeys.add(stringStringEntry.getKey());
+                    for (Map.Entry<String, String> extra : authResult.getExtras().entrySet()) {
+                        userData.putString(extra.getKey(), extra.getValue());
+                        extraKeys.add(extra.getKey());
                     }
                     userData.putStringArrayList("extraKeys", extraKeys);
                 }
