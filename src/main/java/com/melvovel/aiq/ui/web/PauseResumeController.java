@@ -48,12 +48,12 @@ public final class PauseResumeController {
 	/**
 	 * Invoke resume in the webpage with the given saved state.
 	 *
-	 * @param nonStringSuspendState : the saved state passed to the page, or null for none.
+	 * @param savedState : the saved state passed to the page, or null for none.
 	 */
-	public void beginResume(final String nonStringSuspendState) {
+	public void beginResume(final String savedState) {
 		if (isResuming && hasInitializedApi) {
 			// A null state is passed to the page as an empty string.
-			final String resumeJS = "javascript:aiq._internal.resume('" + (nonStringSuspendState == null ? "" : nonStringSuspendState) + "');";
+			final String resumeJS = "javascript:aiq._internal.resume('" + (savedState == null ? "" : savedState) + "');";
 			webViewController.invokeLoadUrl(resumeJS);
 		} else if (!isResuming) {
 			Log.d(TAG, "Won't beginResume - app is not resuming.");
