@@ -10,8 +10,8 @@ public class AiqWebViewClient extends SystemWebViewClient {
 	private static final String TAG = AiqWebViewClient.class.getSimpleName();
 	private WebViewController controller;
 
-	protected AiqWebViewClient(final WebViewController aiqWebViewController, final SystemWebViewEngine args) {
-		super(args);
+	protected AiqWebViewClient(final WebViewController aiqWebViewController, final SystemWebViewEngine parentEngine) {
+		super(parentEngine);
 		controller = aiqWebViewController;
 	}
 
