@@ -26,8 +26,8 @@ public class AiqWebChromeClient extends SystemWebChromeClient {
 		}
 		// Only the last path segment is kept as the source name. split drops trailing empty
 		// segments.
-		final String[] tmp = cm.sourceId().split("/");
-		final String sourceId = tmp[tmp.length - 1];
+		final String[] pathSegments = cm.sourceId().split("/");
+		final String sourceId = pathSegments[pathSegments.length - 1];
 		// Messages are echoed to the Cordova log only for files whose name starts with the
 		// configured start URL.
 		if(sourceId.startsWith(Config.getStartUrl())) {
