@@ -136,7 +136,7 @@ public class WebViewFragment extends Fragment {
 
                     String label = button.getLabel().trim();
 
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         label = "";
                     } else {
                         int charsInLabel = label.length();
@@ -163,7 +163,7 @@ public class WebViewFragment extends Fragment {
 
         String callbackId = button.getOnClick();
         if (!StringUtils.isEmpty(callbackId) && !"0".equals(callbackId)) {
-            String encodedArgs = Base64.encodeToString(String.valueOf(item.getItemId()).getBytes(), 10);
+            String encodedArgs = Base64.encodeToString(String.valueOf(item.getItemId()).getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
             String url = "javascript:aiq._internal.fireCallback('" + callbackId + "', '" + encodedArgs + "', false, false);";
             controller.invokeLoadUrl(url);
             return true;
@@ -235,7 +235,7 @@ public class WebViewFragment extends Fragment {
 
     @SuppressLint("NewApi")
     protected void initializeWebView(CordovaWebView appView) {
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             appView.getView().setId(View.generateViewId());
         } else {
             appView.getView().setId(100);
