@@ -585,15 +585,14 @@ public final class WebViewController {
         bridges.add(bridge);
     }
 
-    public void trySetApplicationTitle(String title) {
-        final String innerTitle = title;
+    public void trySetApplicationTitle(final String title) {
         // Posted to the main looper because this may be called off the UI thread, e.g. from a
         // JavaScript interface call. lastTitle is updated at once, before the posted UI update
         // runs.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                setActionBarTitle(innerTitle);
+                setActionBarTitle(title);
             }
         });
         lastTitle = title;

@@ -284,8 +284,7 @@ public class WebViewFragment extends Fragment {
     }
 
     private CordovaWebView makeCordovaWebView() {
-        CordovaWebView appView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(getActivity(), cordovaPreferences));
-        return appView;
+        return new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(getActivity(), cordovaPreferences));
     }
 
     private String getAiqUserHash() {

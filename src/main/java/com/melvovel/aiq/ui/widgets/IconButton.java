@@ -31,8 +31,7 @@ public final class IconButton extends RelativeLayout {
         button = (Button) findViewById(R.id.icon_button);
         textView = (TextView) findViewById(R.id.icon_button_text);
         iconView = (ImageView) findViewById(R.id.icon_button_icon);
-        ImageView defaultView = (ImageView) findViewById(R.id.icon_button_icon);
-        animation = (AnimationDrawable) defaultView.getDrawable();
+        animation = (AnimationDrawable) iconView.getDrawable();
 
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.IconButton);
 
