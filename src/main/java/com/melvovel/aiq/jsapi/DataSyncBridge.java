@@ -83,7 +83,7 @@ public final class DataSyncBridge extends Bridge {
      * @param id       the identifier of the requested document.
      * @param success  identifier of the JavaScript callback function to invoke upon success.
      * @param failure  identifier of the JavaScript callback function to invoke upon ordinary failure.
-     * @param progress identifier of the JavaScript callback function to invoke upon error.
+     * @param error    identifier of the JavaScript callback function to invoke upon error.
      *<pre><code>
      *  // register callbacks
      *  success = aiq.callback.register(function(document) {
@@ -99,11 +99,11 @@ public final class DataSyncBridge extends Bridge {
      *</code></pre>
      */
     @JavascriptInterface
-    public void getDocument(final String id, final String success, final String failure, final String progress) {
+    public void getDocument(final String id, final String success, final String failure, final String error) {
         Log.d(TAG, "getDocument called [id, success, failure, error]: [" +
-                id + ", " + success + ", " + failure + ", " + progress + "]");
+                id + ", " + success + ", " + failure + ", " + error + "]");
 
-        beginAsync(new BridgeRunnable("getDocument", success, failure, progress) {
+        beginAsync(new BridgeRunnable("getDocument", success, failure, error) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean result = false;
@@ -136,7 +136,7 @@ public final class DataSyncBridge extends Bridge {
      * @param filter   the JSON string containing regular expression(s) as property filter.
      * @param success  identifier of the JavaScript callback function to invoke upon success.
      * @param failure  identifier of the JavaScript callback function to invoke upon ordinary failure.
-     * @param progress identifier of the JavaScript callback function to invoke upon error.
+     * @param error    identifier of the JavaScript callback function to invoke upon error.
      *<pre><code>
      *  // register callbacks
      *  success = aiq.callback.register(function(documents) {
@@ -152,11 +152,11 @@ public final class DataSyncBridge extends Bridge {
      *</code></pre>
      */
     @JavascriptInterface
-    public void getDocuments(final String type, final String filter, final String success, final String failure, final String progress) {
+    public void getDocuments(final String type, final String filter, final String success, final String failure, final String error) {
         Log.d(TAG, "getDocuments called [type, success, failure, error]: [" +
-                type + ", " + success + ", " + failure + ", " + progress + "]");
+                type + ", " + success + ", " + failure + ", " + error + "]");
 
-        beginAsync(new BridgeRunnable("getDocuments", success, failure, progress) {
+        beginAsync(new BridgeRunnable("getDocuments", success, failure, error) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean result = false;
@@ -198,7 +198,7 @@ public final class DataSyncBridge extends Bridge {
      * @param jsonObject    JSON serialized representation of the document to be inserted.
      * @param success  identifier of the JavaScript callback function to invoke upon success.
      * @param failure  identifier of the JavaScript callback function to invoke upon ordinary failure.
-     * @param progress identifier of the JavaScript callback function to invoke upon error.
+     * @param error    identifier of the JavaScript callback function to invoke upon error.
      *<pre><code>
      *  // register callbacks
      *  success = aiq.callback.register(function(json) {
@@ -224,11 +224,11 @@ public final class DataSyncBridge extends Bridge {
      *</code></pre>
      */
     @JavascriptInterface
-    public void createDocument(final String type, final String jsonObject, final String success, final String failure, final String progress) {
+    public void createDocument(final String type, final String jsonObject, final String success, final String failure, final String error) {
         Log.d(TAG, "createDocument called [type, success, failure, error]: [" +
-                type + ", " + success + ", " + failure + ", " + progress + "]");
+                type + ", " + success + ", " + failure + ", " + error + "]");
 
-        beginAsync(new DataSyncRunnable("createDocument", success, failure, progress, SyncEventType.DocumentCreated) {
+        beginAsync(new DataSyncRunnable("createDocument", success, failure, error, SyncEventType.DocumentCreated) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean result = false;
@@ -281,7 +281,7 @@ public final class DataSyncBridge extends Bridge {
      * @param jsonObject  JSON object in plain JavaScript format for content update.
      * @param success  identifier of the JavaScript callback function to invoke upon success.
      * @param failure  identifier of the JavaScript callback function to invoke upon ordinary failure.
-     * @param progress identifier of the JavaScript callback function to invoke upon error.
+     * @param error    identifier of the JavaScript callback function to invoke upon error.
      *<pre><code>
      *  // register callbacks
      *  success = aiq.callback.register(function(json) {
@@ -303,11 +303,11 @@ public final class DataSyncBridge extends Bridge {
      *</code></pre>
      */
     @JavascriptInterface
-    public void updateDocument(final String id, final String jsonObject, final String success, final String failure, final String progress) {
+    public void updateDocument(final String id, final String jsonObject, final String success, final String failure, final String error) {
         Log.d(TAG, "updateDocument called [id, success, failure, error]: [" +
-                id + ", " + success + ", " + failure + ", " + progress + "]");
+                id + ", " + success + ", " + failure + ", " + error + "]");
 
-        beginAsync(new DataSyncRunnable("updateDocument", success, failure, progress, SyncEventType.DocumentUpdated) {
+        beginAsync(new DataSyncRunnable("updateDocument", success, failure, error, SyncEventType.DocumentUpdated) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean result = false;
@@ -347,7 +347,7 @@ public final class DataSyncBridge extends Bridge {
      * @param id     the identifier of the document to be deleted.
      * @param success  identifier of the JavaScript callback function to invoke upon success.
      * @param failure  identifier of the JavaScript callback function to invoke upon ordinary failure.
-     * @param progress identifier of the JavaScript callback function to invoke upon error.
+     * @param error    identifier of the JavaScript callback function to invoke upon error.
      *<pre><code>
      *  // register callbacks
      *  success = aiq.callback.register(function(msg) {
@@ -363,11 +363,11 @@ public final class DataSyncBridge extends Bridge {
      *</code></pre>
      */
     @JavascriptInterface
-    public void deleteDocument(final String id, final String success, final String failure, final String progress) {
+    public void deleteDocument(final String id, final String success, final String failure, final String error) {
         Log.d(TAG, "deleteDocument called [id, success, failure, error]: [" +
-                id + ", " + success + ", " + failure + ", " + progress + "]");
+                id + ", " + success + ", " + failure + ", " + error + "]");
 
-        beginAsync(new DataSyncRunnable("deleteDocument", success, failure, progress, SyncEventType.DocumentDeleted) {
+        beginAsync(new DataSyncRunnable("deleteDocument", success, failure, error, SyncEventType.DocumentDeleted) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean result = false;
@@ -404,7 +404,7 @@ public final class DataSyncBridge extends Bridge {
      * @param id     the identifier of the document whose attachments are to be returned.
      * @param success  identifier of the JavaScript callback function to invoke upon success.
      * @param failure  identifier of the JavaScript callback function to invoke upon ordinary failure.
-     * @param progress identifier of the JavaScript callback function to invoke upon error.
+     * @param error    identifier of the JavaScript callback function to invoke upon error.
      *<pre><code>
      *  // register callbacks
      *  success = aiq.callback.register(function(json) {
@@ -420,11 +420,11 @@ public final class DataSyncBridge extends Bridge {
      *</code></pre>
      */
     @JavascriptInterface
-    public void getAttachments(final String id, final String success, final String failure, final String progress) {
+    public void getAttachments(final String id, final String success, final String failure, final String error) {
         Log.d(TAG, "getAttachments called [id, success, failure, error]: [" +
-                id + ", " + success + ", " + failure + ", " + progress + "]");
+                id + ", " + success + ", " + failure + ", " + error + "]");
 
-        beginAsync(new BridgeRunnable("getAttachments", success, failure, progress) {
+        beginAsync(new BridgeRunnable("getAttachments", success, failure, error) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean result = false;
@@ -468,7 +468,7 @@ public final class DataSyncBridge extends Bridge {
      * @param name   the name of the attachment whose metadata is to be returned.
      * @param success  identifier of the JavaScript callback function to invoke upon success.
      * @param failure  identifier of the JavaScript callback function to invoke upon ordinary failure.
-     * @param progress identifier of the JavaScript callback function to invoke upon error.
+     * @param error    identifier of the JavaScript callback function to invoke upon error.
      *<pre><code>
      *  // register callbacks
      *  success = aiq.callback.register(function(json) {
@@ -486,11 +486,11 @@ public final class DataSyncBridge extends Bridge {
      *</code></pre>
      */
     @JavascriptInterface
-    public void getAttachment(final String id, final String name, final String success, final String failure, final String progress) {
+    public void getAttachment(final String id, final String name, final String success, final String failure, final String error) {
         Log.d(TAG, "getAttachment called [id, success, failure, error]: [" +
-                id + ", " + success + ", " + failure + ", " + progress + "]");
+                id + ", " + success + ", " + failure + ", " + error + "]");
 
-        beginAsync(new BridgeRunnable("getAttachment", success, failure, progress) {
+        beginAsync(new BridgeRunnable("getAttachment", success, failure, error) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean result = false;
@@ -538,7 +538,7 @@ public final class DataSyncBridge extends Bridge {
      * @param jsonObject    JSON object in plain JavaScript format containing metadata and resource URL.
      * @param success  identifier of the JavaScript callback function to invoke upon success.
      * @param failure  identifier of the JavaScript callback function to invoke upon ordinary failure.
-     * @param progress identifier of the JavaScript callback function to invoke upon error.
+     * @param error    identifier of the JavaScript callback function to invoke upon error.
      *<pre><code>
      *  // register callbacks
      *  success = aiq.callback.register(function(json) {
@@ -571,7 +571,7 @@ public final class DataSyncBridge extends Bridge {
      *                  resourceUrl: photo;
      *              };
      *              // call createAttachment
-     *              companyId = DataSync.createAttachment(id, jsonObject, success, failure, progress);
+     *              companyId = DataSync.createAttachment(id, jsonObject, success, failure, error);
      *          };
      *          reader.readAsDataURL(file);
      *      });
@@ -579,11 +579,11 @@ public final class DataSyncBridge extends Bridge {
      *</code></pre>
      */
     @JavascriptInterface
-    public void createAttachment(final String id, final String jsonObject, final String success, final String failure, final String progress) {
+    public void createAttachment(final String id, final String jsonObject, final String success, final String failure, final String error) {
         Log.d(TAG, "createAttachment called [id, success, failure, error]: [" +
-                id + ", " + success + ", " + failure + ", " + progress + "]");
+                id + ", " + success + ", " + failure + ", " + error + "]");
 
-        beginAsync(new BridgeRunnable("createAttachment", success, failure, progress) {
+        beginAsync(new BridgeRunnable("createAttachment", success, failure, error) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean result = false;
@@ -677,7 +677,7 @@ public final class DataSyncBridge extends Bridge {
      * @param jsonObject    JSON object in plain JavaScript format for content update.
      * @param success  identifier of the JavaScript callback function to invoke upon success.
      * @param failure  identifier of the JavaScript callback function to invoke upon ordinary failure.
-     * @param progress identifier of the JavaScript callback function to invoke upon error.
+     * @param error    identifier of the JavaScript callback function to invoke upon error.
      *<pre><code>
      *  // register callbacks
      *  success = aiq.callback.register(function(json) {
@@ -707,7 +707,7 @@ public final class DataSyncBridge extends Bridge {
      *                  resourceUrl: photo;
      *              };
      *              // call updateAttachment
-     *              companyId = DataSync.updateAttachment(id, name, jsonObject, success, failure, progress);
+     *              companyId = DataSync.updateAttachment(id, name, jsonObject, success, failure, error);
      *          };
      *          reader.readAsDataURL(file);
      *      });
@@ -715,11 +715,11 @@ public final class DataSyncBridge extends Bridge {
      *</code></pre>
      */
     @JavascriptInterface
-    public void updateAttachment(final String id, final String name, final String jsonObject, final String success, final String failure, final String progress) {
+    public void updateAttachment(final String id, final String name, final String jsonObject, final String success, final String failure, final String error) {
         Log.d(TAG, "updateAttachment called [id, name, success, failure, error]: [" +
-                id + ", " + name + ", " + success + ", " + failure + ", " + progress + "]");
+                id + ", " + name + ", " + success + ", " + failure + ", " + error + "]");
 
-        beginAsync(new BridgeRunnable("updateAttachment", success, failure, progress) {
+        beginAsync(new BridgeRunnable("updateAttachment", success, failure, error) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean result = false;
@@ -805,7 +805,7 @@ public final class DataSyncBridge extends Bridge {
      * @param name   the name of the attachment to delete.
      * @param success  identifier of the JavaScript callback function to invoke upon success.
      * @param failure  identifier of the JavaScript callback function to invoke upon ordinary failure.
-     * @param progress identifier of the JavaScript callback function to invoke upon error.
+     * @param error    identifier of the JavaScript callback function to invoke upon error.
      *<pre><code>
      *  // register callbacks
      *  success = aiq.callback.register(function(json) {
@@ -823,11 +823,11 @@ public final class DataSyncBridge extends Bridge {
      *</code></pre>
      */
     @JavascriptInterface
-    public void deleteAttachment(final String id, final String name, final String success, final String failure, final String progress) {
+    public void deleteAttachment(final String id, final String name, final String success, final String failure, final String error) {
         Log.d(TAG, "deleteAttachment called [id, success, failure, error]: [" +
-                id + ", " + success + ", " + failure + ", " + progress + "]");
+                id + ", " + success + ", " + failure + ", " + error + "]");
 
-        beginAsync(new BridgeRunnable("deleteAttachment", success, failure, progress) {
+        beginAsync(new BridgeRunnable("deleteAttachment", success, failure, error) {
             @Override
             protected boolean tryExecute() throws Exception {
                 boolean result = false;
@@ -1257,11 +1257,11 @@ public final class DataSyncBridge extends Bridge {
          * @param caption         Function caption for logging and debug purposes.
          * @param successCallback ID of the success callback.
          * @param failureCallback ID of the failure callback.
-         * @param progressCallback ID of the error callback.
+         * @param errorCallback   ID of the error callback.
          * @param type            the sync event type of the operation.
          */
-        public DataSyncRunnable(String caption, String successCallback, String failureCallback, String progressCallback, SyncEventType type) {
-            super(caption, successCallback, failureCallback, progressCallback);
+        public DataSyncRunnable(String caption, String successCallback, String failureCallback, String errorCallback, SyncEventType type) {
+            super(caption, successCallback, failureCallback, errorCallback);
 
             this.type = type;
          }
