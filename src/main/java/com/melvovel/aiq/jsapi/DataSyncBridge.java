@@ -630,8 +630,8 @@ public final class DataSyncBridge extends Bridge {
                                         if (resolvedUri.getScheme().equals("content")) {
                                             is = controller.getContext().getContentResolver().openInputStream(resolvedUri);
                                         } else {
-                                            URL resourceIS = new URL(resolvedUri.toString());
-                                            is = resourceIS.openStream();
+                                            URL resourceURL = new URL(resolvedUri.toString());
+                                            is = resourceURL.openStream();
                                         }
 
                                         if (existingAttachment == null) {
@@ -765,8 +765,8 @@ public final class DataSyncBridge extends Bridge {
                                             if (resolvedUri.getScheme().equals("content")) {
                                                 is = controller.getContext().getContentResolver().openInputStream(resolvedUri);
                                             } else {
-                                                URL resourceIS = new URL(resolvedUri.toString());
-                                                is = resourceIS.openStream();
+                                                URL resourceURL = new URL(resolvedUri.toString());
+                                                is = resourceURL.openStream();
                                             }
 
                                             documentStore.updateAttachmentContent(id, name, is, contentType, solution);
