@@ -81,14 +81,14 @@ public abstract class Bridge {
         invokeCallback(callbackId, arg, true, false);
     }
 
-    protected void invokeCallback(String successCallbackId, String failureCallbackId, String arg) {
-        invokeCallback(successCallbackId, failureCallbackId, arg, true, false);
+    protected void invokeCallback(String successCallbackId, String failureCallbackId, String errorCallbackId) {
+        invokeCallback(successCallbackId, failureCallbackId, errorCallbackId, true, false);
     }
 
-    protected void invokeCallback(String successCallbackId, String failureCallbackId, String arg, boolean cleanup, boolean useApply) {
-        // Unlike the other overloads, this one inserts arg as raw text without Base64, and it has
-        // no empty or "0" id check.
-        controller.invokeLoadUrl("javascript:aiq._internal.fireCallbackWithString('" + successCallbackId + "', '" + failureCallbackId + "', '" + arg + "', " + cleanup + ", " + useApply + ");");
+    protected void invokeCallback(String successCallbackId, String failureCallbackId, String errorCallbackId, boolean cleanup, boolean useApply) {
+        // Unlike the other overloads, this one inserts errorCallbackId as raw text without Base64, and
+        // it has no empty or "0" id check.
+        controller.invokeLoadUrl("javascript:aiq._internal.fireCallbackWithString('" + successCallbackId + "', '" + failureCallbackId + "', '" + errorCallbackId + "', " + cleanup + ", " + useApply + ");");
     }
 
 
