@@ -53,7 +53,7 @@ public final class ContextBridge extends Bridge {
                         // A JSONException from the lookup is treated as an unknown key and not
                         // passed on as an error.
                         value = applicationContext.get(key);
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                         setFailureResponse(CONTEXT_NOT_FOUND, AiqError.NameNotFoundError);
                         return success;
                     }
