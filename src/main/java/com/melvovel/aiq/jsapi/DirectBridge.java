@@ -139,7 +139,7 @@ public class DirectBridge extends Bridge {
                         }
 
                         DirectCallResponse apiResponse = Direct.call(method, params, headers, requestContent);
-                        contentType = (String) apiResponse.getHeaders().get("Content-Type");
+                        contentType = apiResponse.getHeaders().get("Content-Type");
                         if (StringUtils.isEmpty(contentType)) {
                             setFailureResponse(((apiResponse.getStatus() + ": ") + apiResponse.getMessage()), AiqError.ConnectionError);
                             return false;
