@@ -330,8 +330,7 @@ public final class ClientBridge extends Bridge {
         // relative path is resolved against the application base directory before the file check.
         boolean imagePathValid = false;
         if (!StringUtils.isEmpty(properties.getString("image"))) {
-            String pathToIcon = properties.getString("image");
-            pathToIcon = getFixedImagePath(properties);
+            String pathToIcon = getFixedImagePath(properties);
             File pathToIconFile = new File(pathToIcon);
             if (!pathToIconFile.exists()) {
                 Log.w(TAG, "Could not find button icon [pathToIcon]: [" + pathToIcon + "]");
