@@ -229,7 +229,7 @@ public abstract class BaseLoginActivity extends AppCompatActivity implements Log
      * closes it.
      */
     @Override
-    public void onError(String errorCode, String errorMessage) {
+    public void onError(String username, String errorMessage) {
         prepareCancelLogin();
 
         AlertDialog.Builder builder;

@@ -116,9 +116,9 @@ public class DeveloperLoginActivity extends BaseLoginActivity {
     }
 
     @Override
-    public void onError(String errorCode, String errorMessage) {
+    public void onError(String username, String errorMessage) {
         // super restores the base fields and buttons; the organization field is re-enabled here.
-        super.onError(errorCode, errorMessage);
+        super.onError(username, errorMessage);
         Log.d(TAG, "Login error");
         orgNameField.setEnabled(true);
     }
