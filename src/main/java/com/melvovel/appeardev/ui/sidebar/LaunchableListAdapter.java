@@ -112,9 +112,9 @@ public final class LaunchableListAdapter extends ResourceCursorAdapter {
   }
 
   public void onItemClicked(View clickedView) {
-    View iconViewId = clickedView.findViewById(R.id.launchable_icon);
-    if (iconViewId != null) {
-      String appId = String.valueOf(iconViewId.getTag());
+    View iconView = clickedView.findViewById(R.id.launchable_icon);
+    if (iconView != null) {
+      String appId = String.valueOf(iconView.getTag());
       View.OnClickListener listener = clickListeners.get(appId);
       if (listener != null) {
         // Marked as current before the listener runs, and only for rows with a registered
