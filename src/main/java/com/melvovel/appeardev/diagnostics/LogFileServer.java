@@ -123,7 +123,7 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
      * "bytes=-500" gives {-1,500}, and "bytes=100-" gives {100,-1}, because split drops the
      * trailing empty string. Input with no "=" gives {-1,-1}.
      */
-    private int[] getRangeStart(String ranges) {
+    private int[] getRangeBounds(String ranges) {
         int[] rangeNumbers = new int[]{-1, -1};
 
         String[] splitRanges = ranges.split("=");
@@ -147,7 +147,7 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
     }
 
     private Response serveRangedLogs(String ranges) throws IOException {
-        int[] rangeResult = getRangeStart(ranges);
+        int[] rangeResult = getRangeBounds(ranges);
         int start = rangeResult[0];
         int end = rangeResult[1];
 
