@@ -193,8 +193,8 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
 
             response = NanoHTTPD.newChunkedResponse(Status.PARTIAL_CONTENT, "text/plain; charset=UTF-8", is);
             // For example, "bytes 700-999/1000".
-            String headerBuilder = "bytes " + start + "-" + end + "/" + byteLength;
-            response.addHeader("Content-Range", headerBuilder);
+            String contentRange = "bytes " + start + "-" + end + "/" + byteLength;
+            response.addHeader("Content-Range", contentRange);
 
             response.addHeader("Content-Length", Integer.toString(newLength));
 
