@@ -61,8 +61,7 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
                     // Returns 304 when the file is not newer than the client's copy, including
                     // when the times are exactly equal.
                     if (lastModified.compareTo(modifiedSince) <= 0) {
-                        Response unModified = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_MODIFIED, "text/plain; charset=UTF-8", "");
-                        return unModified;
+                        return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_MODIFIED, "text/plain; charset=UTF-8", "");
                     }
 
                 } catch (ParseException e) {
