@@ -232,8 +232,7 @@ public abstract class BaseLoginActivity extends AppCompatActivity implements Log
     public void onError(String username, String errorMessage) {
         prepareCancelLogin();
 
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(errorMessage)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, null)
