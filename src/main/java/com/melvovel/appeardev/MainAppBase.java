@@ -81,13 +81,13 @@ public abstract class MainAppBase extends Application {
 
         // This should be below the account listener registration
         // otherwise onAccountRemoved method won't be called.
-        if (checkIfPropertyExists("shouldLogout")) {
+        if (getPropertyFromPreferences("shouldLogout")) {
             AiqAccountManager.getInstance().removeAccount();
             setPropertyInPreferences("shouldLogout");
         }
     }
 
-    private boolean checkIfPropertyExists(String property_name){
+    private boolean getPropertyFromPreferences(String property_name){
         SharedPreferences preferences = getSharedPreferences("APPEARDEV", MODE_PRIVATE);
         return preferences.getBoolean(property_name, true);
     }
