@@ -178,8 +178,8 @@ public class SettingsFragment extends SettingsFragmentBase {
   private void initializeLoggingSection(final View rootView) {
     recipientField = (EditText) rootView.findViewById(R.id.settings_logs_recipient);
     // The preference file and key must match those used in saveLogRecipient.
-    SharedPreferences savedRecipient = getActivity().getSharedPreferences("PREF_SETTINGS", Activity.MODE_PRIVATE);
-    String recipient = savedRecipient.getString("LOG_RECIPIENT", "");
+    SharedPreferences preferences = getActivity().getSharedPreferences("PREF_SETTINGS", Activity.MODE_PRIVATE);
+    String recipient = preferences.getString("LOG_RECIPIENT", "");
     recipientField.setText(recipient);
     IconButton sendLogFilesButton = (IconButton) rootView.findViewById(R.id.settings_send_logs_button);
     sendLogFilesButton.setOnClickListener(new View.OnClickListener() {
@@ -339,8 +339,8 @@ public class SettingsFragment extends SettingsFragmentBase {
   }
 
   public void saveLogRecipient(String recipient) {
-    SharedPreferences savedRecipient = getActivity().getSharedPreferences("PREF_SETTINGS", Activity.MODE_PRIVATE);
-    SharedPreferences.Editor editor = savedRecipient.edit();
+    SharedPreferences preferences = getActivity().getSharedPreferences("PREF_SETTINGS", Activity.MODE_PRIVATE);
+    SharedPreferences.Editor editor = preferences.edit();
     editor.putString("LOG_RECIPIENT", recipient);
     editor.apply();
   }
