@@ -315,7 +315,7 @@ public final class HomeSidebarFragment extends Fragment {
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int type, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
       return new CursorLoader(getActivity(), contentUri, null, null, null, null);
     }
 
