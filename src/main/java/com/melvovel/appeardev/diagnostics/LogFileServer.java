@@ -61,8 +61,7 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
                     // Returns 304 when the file is not newer than the client's copy, including
                     // when the times are exactly equal.
                     if (lastModified.compareTo(modifiedSince) <= 0) {
-                        Response unModified = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_MODIFIED, "text/plain; charset=UTF-8", "");
-                        return unModified;
+                        return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_MODIFIED, "text/plain; charset=UTF-8", "");
                     }
 
                 } catch (ParseException e) {
@@ -123,7 +122,7 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
      * "bytes=-500" gives {-1,500}, and "bytes=100-" gives {100,-1}, because split drops the
      * trailing empty string. Input with no "=" gives {-1,-1}.
      */
-    private int[] getRangeStart(String ranges) {
+    private int[] getRangeBounds(String ranges) {
         int[] rangeNumbers = new int[]{-1, -1};
 
         String[] splitRanges = ranges.split("=");
@@ -147,7 +146,7 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
     }
 
     private Response serveRangedLogs(String ranges) throws IOException {
-        int[] rangeResult = getRangeStart(ranges);
+        int[] rangeResult = getRangeBounds(ranges);
         int start = rangeResult[0];
         int end = rangeResult[1];
 
@@ -193,8 +192,8 @@ public class LogFileServer extends DebugWebServer.DebugResponseHandler {
 
             response = NanoHTTPD.newChunkedResponse(Status.PARTIAL_CONTENT, "text/plain; charset=UTF-8", is);
             // For example, "bytes 700-999/1000".
-            String headerBuilder = "bytes " + start + "-" + end + "/" + byteLength;
-            response.addHeader("Content-Range", headerBuilder);
+            String contentRange = "bytes " + start + "-" + end + "/" + byteLength;
+            response.addHeader("Content-Range", contentRange);
 
             response.addHeader("Content-Length", Integer.toString(newLength));
 

@@ -229,11 +229,10 @@ public abstract class BaseLoginActivity extends AppCompatActivity implements Log
      * closes it.
      */
     @Override
-    public void onError(String errorCode, String errorMessage) {
+    public void onError(String username, String errorMessage) {
         prepareCancelLogin();
 
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(errorMessage)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, null)
