@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.melvovel.aiq.BuildConfig;
 import com.melvovel.aiq.R;
 import com.melvovel.aiq.utils.DeviceIdGenerator;
 import com.melvovel.aiq.utils.HttpHelper2;
@@ -200,8 +201,8 @@ public class AuthenticationClient {
         .add(DEVICE_ID_KEY, getDeviceId());
     try {
       JSONObject deviceMessage = new JSONObject();
-      deviceMessage.put(JS_API_LEVEL_KEY, 8);
-      deviceMessage.put(CLIENT_LIB_VERSION_KEY, "1.7.0");
+      deviceMessage.put(JS_API_LEVEL_KEY, BuildConfig.JS_API_LEVEL);
+      deviceMessage.put(CLIENT_LIB_VERSION_KEY, BuildConfig.CLIENT_LIB_VERSION);
       deviceMessage.put(CLIENT_VERSION_KEY, PackageUtils.getVersionName(this.context));
       deviceMessage.put(OS_KEY, "Android");
       deviceMessage.put(OS_VERSION_KEY, Build.VERSION.RELEASE);
