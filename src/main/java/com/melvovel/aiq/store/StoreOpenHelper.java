@@ -73,9 +73,9 @@ public final class StoreOpenHelper extends SQLiteOpenHelper {
     }
 
     private StoreOpenHelper(final Context context, final String databaseSuffix) {
-        // The file name is "AIQ_" plus the suffix, so suffix "abc" gives "AIQ_abc". Raising 13
-        // requires a matching step in onUpgrade.
-        super(context, "AIQ_" + databaseSuffix, null, 13);
+        // The file name is "AIQ_" plus the suffix, so suffix "abc" gives "AIQ_abc". Raising
+        // DATABASE_VERSION requires a matching step in onUpgrade.
+        super(context, DbSchema.DATABASE_PREFIX + databaseSuffix, null, DbSchema.DATABASE_VERSION);
     }
 
     private StoreOpenHelper(final Context context, final String name, final SQLiteDatabase.CursorFactory factory, final int version) {
