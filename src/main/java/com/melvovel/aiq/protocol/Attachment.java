@@ -65,16 +65,16 @@ public final class Attachment extends LocalAttachment {
      * @param name The attachment name
      * @param docId The id of the document where the attachment resides
      * @param revision The revision of the attachment
-     * @param contenType The content type of the attachment
+     * @param contentType The content type of the attachment
      * @param remoteUrl The remote URL for the attachment on the server
      * @param localPath The local path for the attachment on the device
      * @param syncStatus The synchronization status for the attachment
      * @param downloadStatus The download status of the attachment
      * @param solution The optional solution name
      */
-    public Attachment(final String name, final String docId, final long revision, final String contenType, final String remoteUrl,
+    public Attachment(final String name, final String docId, final long revision, final String contentType, final String remoteUrl,
             final String localPath, final SyncStatus syncStatus, final DownloadStatus downloadStatus, String solution) {
-        super(docId, name, contenType, localPath, solution);
+        super(docId, name, contentType, localPath, solution);
         this.revision = revision;
         this.remoteUrl = remoteUrl;
         this.syncStatus = syncStatus;
@@ -86,7 +86,7 @@ public final class Attachment extends LocalAttachment {
      * @param name the attachment name
      * @param docId The id of the document where the attachment resides
      * @param revision The revision of the attachment
-     * @param contenType The content type of the attachment
+     * @param contentType The content type of the attachment
      * @param remoteUrl The remote URL for the attachment on the server
      * @param localPath The local path for the attachment on the device
      * @param syncStatus The synchronization status for the attachment
@@ -95,10 +95,10 @@ public final class Attachment extends LocalAttachment {
      * @param solution The optional solution name
      */
     public Attachment(final String name, final String docId,
-            final long revision, final String contenType,
+            final long revision, final String contentType,
             final String remoteUrl, final String localPath, final SyncStatus syncStatus,
             final DownloadStatus downloadStatus, final String documentType, String solution) {
-        this(name, docId, revision, contenType, remoteUrl, localPath, syncStatus,
+        this(name, docId, revision, contentType, remoteUrl, localPath, syncStatus,
                 downloadStatus, solution);
         this.documentType = documentType;
     }
