@@ -16,10 +16,10 @@ public final class ServerMessage extends ServerMessageMetaData {
         return data;
     }
 
-    public ServerMessage(String id, long updated, String type, long updatedOn, long activeFrom,
-                            long activeTo, boolean read, boolean critical, boolean relevant,
+    public ServerMessage(String id, long revision, String type, long creationTime, long activeFrom,
+                            long expiryTime, boolean read, boolean critical, boolean relevant,
                             boolean notificationHasBeenSent, String launchable, JSONObject data, String solution) {
-        super(id, updated, type, updatedOn, activeFrom, activeTo, read, critical, relevant,
+        super(id, revision, type, creationTime, activeFrom, expiryTime, read, critical, relevant,
                 notificationHasBeenSent, launchable, solution);
         // data is stored as passed in.
         this.data = data;
