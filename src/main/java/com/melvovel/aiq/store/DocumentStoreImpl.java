@@ -392,7 +392,7 @@ public final class DocumentStoreImpl implements DocumentStore {
 
 	@Override
 	public void insert(final String docId, final String docType, final long revision, final String launchable,
-					   final List<Attachment> attachments, final String data, final SyncStatus luidStatus,
+					   final List<Attachment> attachments, final String data, final SyncStatus syncStatus,
 					   final String solution) throws StoreException {
 		ensureStoresAreOpen();
 		ensureWritable();
@@ -404,7 +404,7 @@ public final class DocumentStoreImpl implements DocumentStore {
 		// Statuses are stored as enum ordinals here and throughout the class. Reordering or
 		// inserting constants in SyncStatus or DownloadStatus changes the meaning of rows already
 		// on disk.
-		values.put("status", luidStatus.ordinal());
+		values.put("status", syncStatus.ordinal());
 		values.put("downloadStatus", 1);
 		values.put("launchable", launchable);
 		values.put("solution", solution);
@@ -469,7 +469,7 @@ public final class DocumentStoreImpl implements DocumentStore {
 
 	@Override
 	public void update(final String docId, final String docType, final long revision, final String launchable,
-					   final List<Attachment> attachments, final String data, final SyncStatus luidStatus,
+					   final List<Attachment> attachments, final String data, final SyncStatus syncStatus,
 					   final String solution) throws StoreException {
 		ensureStoresAreOpen();
 		ensureWritable();
@@ -477,7 +477,7 @@ public final class DocumentStoreImpl implements DocumentStore {
 		values.put("rev", revision);
 		values.put("type", docType);
 		values.put("data", data);
-		values.put("status", luidStatus.ordinal());
+		values.put("status", syncStatus.ordinal());
 		values.put("downloadStatus", 1);
 		values.put("launchable", launchable);
 		values.put("solution", solution);
@@ -498,17 +498,17 @@ public final class DocumentStoreImpl implements DocumentStore {
 			throw new StoreException("Failed to update document");
 		}
 
-		this.updateAttachments(docId, attachments, luidStatus, solution);
+		this.updateAttachments(docId, attachments, syncStatus, solution);
 	}
 
 	/**
 	 * Brings the stored attachments of docId in line with newAttachments. Unknown names are
-	 * inserted as SYNCED, a changed revision is written with luidStatus, and an equal revision
+	 * inserted as SYNCED, a changed revision is written with syncStatus, and an equal revision
 	 * leaves the row untouched. Afterwards, every stored attachment whose name and document id are
 	 * missing from the new list is deleted. deleteAttachment throws if that row is already gone.
 	 */
 	private void updateAttachments(final String docId, final List<Attachment> newAttachments,
-								   final SyncStatus luidStatus, final String solution) throws StoreException {
+								   final SyncStatus syncStatus, final String solution) throws StoreException {
 		for (final Attachment attachment : newAttachments) {
 			final String attDocId = attachment.getDocId();
 			final String attName = attachment.getName();
@@ -517,7 +517,7 @@ public final class DocumentStoreImpl implements DocumentStore {
 				attachment.setSyncStatus(SyncStatus.SYNCED);
 				this.insertAttachment(attachment);
 			} else if (attachmentInDb.getRevision() != attachment.getRevision()) {
-				attachment.setSyncStatus(luidStatus);
+				attachment.setSyncStatus(syncStatus);
 				final int rows = this.updateAttachmentRow(attachment, solution);
 				if (rows != 1) {
 					Log.w(TAG, "Failed to update doc [id]: [" + attDocId + "]");
