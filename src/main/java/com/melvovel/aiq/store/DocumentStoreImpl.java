@@ -482,18 +482,18 @@ public final class DocumentStoreImpl implements DocumentStore {
 		values.put("launchable", launchable);
 		values.put("solution", solution);
 
-		int id = 0;
+		int updatedRows = 0;
 		try {
 			// The row is found by id and solution, so a document with the same id in another
 			// solution is left alone. Exactly one row must change or StoreException is thrown, and
 			// in that case attachments are not touched.
-			id = this.db.update("Document", values, DbSchema.whereEquals("id") + AND + DbSchema.whereEquals("solution"),
+			updatedRows = this.db.update("Document", values, DbSchema.whereEquals("id") + AND + DbSchema.whereEquals("solution"),
 								new String[]{docId, solution});
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "Couldn't update document " + docId, e);
 		}
 
-		if (id != 1) {
+		if (updatedRows != 1) {
 			Log.w(TAG, "Failed to update doc [id]: [" + docId + "]");
 			throw new StoreException("Failed to update document");
 		}
