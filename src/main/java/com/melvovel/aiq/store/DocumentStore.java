@@ -66,8 +66,8 @@ public interface DocumentStore {
      * @param syncStatus Sync status for document
      * @param stringData String representation of document
      */
-    void insert(String type, String id, long revision, String solution, List<Attachment> attachments,
-                String launchable, SyncStatus syncStatus, String stringData) throws StoreException;
+    void insert(String id, String type, long revision, String launchable, List<Attachment> attachments,
+                String stringData, SyncStatus syncStatus, String solution) throws StoreException;
 
     /**
      * Generic function to update existing document to be synced from/to server. Overwrites data with given data.
@@ -80,27 +80,27 @@ public interface DocumentStore {
      * @param syncStatus Sync status for document
      * @param stringData String representation of document
      */
-    void update(String type, String id, long revision, String solution, List<Attachment> attachments,
-                String launchable, SyncStatus syncStatus, String stringData) throws StoreException;
+    void update(String id, String type, long revision, String launchable, List<Attachment> attachments,
+                String stringData, SyncStatus syncStatus, String solution) throws StoreException;
     /**
-     * Get document with given type and id.
-     * Returns null if the document with given type and id is not found.
+     * Get document with given id and solution.
+     * Returns null if the document with given id and solution is not found.
      *
-     * @param type      Document type
      * @param id        Document id
-     * @return Document with given type and id or null if not found
+     * @param solution  Solution identifier
+     * @return Document with given id and solution or null if not found
      */
-    Document getDocument(String type, String id) throws StoreException;
+    Document getDocument(String id, String solution) throws StoreException;
 
     /**
-     * Get document with given type and id.
-     * Returns null if the document with given type and id is not found.
+     * Get document with given id and solution.
+     * Returns null if the document with given id and solution is not found.
      *
-     * @param type      Document type
      * @param id        Document id
+     * @param solution  Solution identifier
      * @return String containing whole document data or null if not found
      */
-    String getDocumentAsString(String type, String id) throws StoreException;
+    String getDocumentAsString(String id, String solution) throws StoreException;
 
     /**
      * Get all documents with given type.
@@ -141,10 +141,10 @@ public interface DocumentStore {
      * @throws StoreException thrown when an error occurs during json processing
      */
     String getAllDocumentsByTypeAndLaunchableWithStatusAsString(String type,
-                                                                String solution,
+                                                                String launchable,
                                                                 SyncStatus[] syncStatus,
                                                                 JSONObject queryMap,
-                                                                String targetLaunchable)
+                                                                String solution)
             throws StoreException, PatternSyntaxException;
 
     /**
@@ -157,29 +157,29 @@ public interface DocumentStore {
     /**
      * Set document's sync status
      *
-     * @param type        Document type
-     * @param syncStatus New sync status for document
      * @param id        Document id
+     * @param syncStatus New sync status for document
+     * @param solution  Solution identifier
      */
-    void setSyncStatus(String type, SyncStatus syncStatus, String id) throws StoreException;
+    void setSyncStatus(String id, SyncStatus syncStatus, String solution) throws StoreException;
 
     /**
-     * Get sync status for document with given type and id.
+     * Get sync status for document with given id and solution.
      *
-     * @param type Document type
      * @param id Document id
+     * @param solution Solution identifier
      * @return sync status for given document
      */
-    SyncStatus getSyncStatus(String type, String id) throws StoreException;
+    SyncStatus getSyncStatus(String id, String solution) throws StoreException;
 
     /**
      * Delete a document from the store
      *
-     * @param type the type if the document to delete
      * @param id   the id of the document to delete
+     * @param solution the solution of the document to delete
      * @return true if the document could be deleted, false if the document doesn't exist in the store
      */
-    boolean delete(String type, String id) throws StoreException;
+    boolean delete(String id, String solution) throws StoreException;
 
 
     /*
@@ -194,8 +194,8 @@ public interface DocumentStore {
      * @param contentType   Content type of file
      * @param name          name of attachment
      */
-    void insertAttachment(String type, String documentId, InputStream stream, String contentType,
-                          String name) throws StoreException;
+    void insertAttachment(String documentId, String name, InputStream stream, String contentType,
+                          String solution) throws StoreException;
     /**
      * Updates existing attachment content.
      *
@@ -204,8 +204,8 @@ public interface DocumentStore {
      * @param contentType Contet type of file
      * @param name Attachment name
      */
-    void updateAttachmentContent(String type, String documentId, InputStream stream,
-                                 String contentType, String name) throws StoreException;
+    void updateAttachmentContent(String documentId, String name, InputStream stream,
+                                 String contentType, String solution) throws StoreException;
 
     /**
      * Returns attachment object for given arguments.
@@ -214,7 +214,7 @@ public interface DocumentStore {
      * @param name Attachment name
      * @return Attachment object for given id and name or null if not found
      */
-    Attachment getAttachment(String type, String documentId, String name) throws StoreException;
+    Attachment getAttachment(String documentId, String name, String solution) throws StoreException;
 
     /**
      * Update existing attachment. Should only be used when updating all attachment parameters at same time with given object.
@@ -228,11 +228,11 @@ public interface DocumentStore {
     /**
      * Get all attachments for given document.
      *
-     * @param type Document type
      * @param documentId Document id
+     * @param solution Solution identifier
      * @return new list containing all existing attachments for given document or empty list if document has no attachments.
      */
-    List<Attachment> getAllAttachmentsForDocument(String type, String documentId) throws StoreException;
+    List<Attachment> getAllAttachmentsForDocument(String documentId, String solution) throws StoreException;
 
     /**
      * Set attachment's download status to given
@@ -241,8 +241,8 @@ public interface DocumentStore {
      * @param downloadStatus Download status for the attachment on device
      * @param name          Attachment name
      */
-    void setAttachmentDownloadStatus(String type, String documentId,
-                                     DownloadStatus downloadStatus, String name)
+    void setAttachmentDownloadStatus(String documentId, String name,
+                                     DownloadStatus downloadStatus, String solution)
             throws StoreException;
 
     /**
@@ -252,38 +252,37 @@ public interface DocumentStore {
      * @param syncStatus Sync status for attachment
      * @param name      Attachment name
      */
-    void setAttachmentSyncStatus(String type, String documentId, SyncStatus syncStatus,
-                                 String name) throws StoreException;
+    void setAttachmentSyncStatus(String documentId, String name, SyncStatus syncStatus,
+                                 String solution) throws StoreException;
 
     /**
      * @param documentId Document id
      * @param name      Attachment name
      * @return attachment's sync status
      */
-    SyncStatus getAttachmentSyncStatus(String type, String documentId, String name)
+    SyncStatus getAttachmentSyncStatus(String documentId, String name, String solution)
             throws StoreException;
 
     /**
      * Delete a document attachment from the store
      *
-     * @param type the type if the document
      * @param documentId   the id of the document
      * @param name   the name of the attachment to delete
+     * @param solution the solution of the document
      */
-    void deleteAttachment(String type, String documentId, String name) throws StoreException;
+    void deleteAttachment(String documentId, String name, String solution) throws StoreException;
 
 
     /**
-     * Get absolute path for document attachment and update attachment's local path with it.
-     *
-     * <p>If {@code path} is {@code null}, the attachment will not be updated.
+     * Get absolute path for document attachment.
      *
      * @param documentId  Document identifier
      * @param name    Attachment name
-     * @param path Absolute path for document attachments (Only used for new attachments)
-     * @return stored absolute file path
+     * @param contentType Content type of the attachment
+     * @param solution Solution identifier
+     * @return absolute file path of the attachment
      */
-    String getAttachmentFilePath(String type, String documentId, String name, String path) throws
+    String getAttachmentFilePath(String documentId, String name, String contentType, String solution) throws
             StoreException;
 
     /**
@@ -342,12 +341,12 @@ public interface DocumentStore {
     /**
      * Get absolute path for document attachments
      *
-     * @param type       Document type
      * @param documentId Document id
+     * @param solution   Solution identifier
      * @return absolute file path for where attachments are
      * stored or null if attachment is not found
      */
-    String getAttachmentsPathForDocument(String type, String documentId) throws StoreException;
+    String getAttachmentsPathForDocument(String documentId, String solution) throws StoreException;
 
     /**
      * Get read-only document store interface.
