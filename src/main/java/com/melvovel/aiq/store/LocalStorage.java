@@ -55,38 +55,38 @@ public interface LocalStorage {
      * Updates the meta data for a document (specified by id, type and solution)
      *
      * @param localAttachment containing id, type, solution and other meta data
-     * @param oldName The current filename, which maps to a file in storage
+     * @param solution Solution identifier
      * @return true if a document was updated
      */
-    boolean update(LocalAttachment localAttachment, String oldName) throws StoreException;
+    boolean update(LocalAttachment localAttachment, String solution) throws StoreException;
 
     /**
-     * Deletes the stored document with given type and id
+     * Deletes the stored document with given id and solution
      *
-     * @param type Document type
      * @param documentId Document id
+     * @param solution Solution identifier
      * @return true if documents were deleted
      */
-    boolean delete(String type, String documentId) throws StoreException;
+    boolean delete(String documentId, String solution) throws StoreException;
 
     /**
      * Deletes a stored document and its attachment
      *
-     * @param type Document type
      * @param documentId Document id
      * @param attachmentName attachment name
+     * @param solution Solution identifier
      * @return true if document was deleted
      */
-    boolean delete(String type, String documentId, String attachmentName) throws StoreException;
+    boolean delete(String documentId, String attachmentName, String solution) throws StoreException;
 
     /**
      * Check if a document exists
      *
-     * @param type Document type
      * @param documentId Document id
+     * @param solution Solution identifier
      * @return true if document exists, false otherwise
      */
-    boolean documentExists(String type, String documentId) throws StoreException;
+    boolean documentExists(String documentId, String solution) throws StoreException;
 
     /**
      * Deletes all the contents in storage
@@ -97,42 +97,42 @@ public interface LocalStorage {
     /**
      * Get single local document by id for private use.
      */
-    LocalDocument getDocument(String type, String documentId) throws StoreException;
+    LocalDocument getDocument(String documentId, String solution) throws StoreException;
 
     /**
      * Get single local document by id for private use and transform it to string.
      */
-    String getDocumentAsString(String type, String documentId) throws StoreException;
+    String getDocumentAsString(String documentId, String solution) throws StoreException;
 
     /**
      * Get all local documents of a certain type and transform the list to a string.
      * Possible sorting and filtering compared to other methods.
      */
-    String getAllDocumentsByTypeAsString(String documentType, JSONObject queryMap, String labelQuery)
+    String getAllDocumentsByTypeAsString(String documentType, JSONObject queryMap, String solution)
             throws StoreException, PatternSyntaxException;
 
     /**
      * Inserts a new local document to the internal storage.
      */
-    boolean insert(String type, String documentId, InputStream inputStream, String name, String path)
+    boolean insert(String documentId, String name, InputStream inputStream, String contentType, String solution)
             throws StoreException;
 
     /**
      * Updates a local document in the internal storage.
      */
-    boolean updateAttachmentContent(String type, String documentId, InputStream inputStream, String name, String path)
+    boolean updateAttachmentContent(String documentId, String name, InputStream inputStream, String contentType, String solution)
             throws StoreException;
 
     /**
      * Gets all attachments for a document.
      */
-    List<LocalAttachment> getAttachmentsForDocument(String type, String documentId) throws StoreException;
+    List<LocalAttachment> getAttachmentsForDocument(String documentId, String solution) throws StoreException;
 
     /**
-     * Looks up one attachment by the same type, documentId and name key that delete(type,
-     * documentId, attachmentName) removes by.
+     * Looks up one attachment by the same documentId, name and solution key that
+     * delete(documentId, attachmentName, solution) removes by.
      */
-    LocalAttachment getAttachment(String type, String documentId, String name)
+    LocalAttachment getAttachment(String documentId, String name, String solution)
             throws StoreException;
 
     /**
