@@ -48,7 +48,7 @@ public interface ClientMessageStore {
 
     boolean update(ClientMessage clientMessage);
 
-    boolean delete(String id, String messageType);
+    boolean delete(String id, String solution);
 
     void clean() throws StoreException;
 
