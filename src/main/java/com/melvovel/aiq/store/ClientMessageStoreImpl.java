@@ -454,12 +454,12 @@ public class ClientMessageStoreImpl implements ClientMessageStore {
     }
 
     @Override
-    public void endTransaction(final boolean bool) throws StoreException {
+    public void endTransaction(final boolean successful) throws StoreException {
         ensureStoresAreOpen();
-        Log.d(TAG, "Ending transaction [successful]: [" + bool + "]");
+        Log.d(TAG, "Ending transaction [successful]: [" + successful + "]");
         // Passing false leaves the transaction unmarked, so endTransaction rolls back everything
         // since beginTransaction.
-        if(bool) {
+        if(successful) {
             this.db.setTransactionSuccessful();
         }
         this.db.endTransaction();
