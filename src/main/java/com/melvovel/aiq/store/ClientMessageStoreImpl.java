@@ -542,11 +542,9 @@ public class ClientMessageStoreImpl implements ClientMessageStore {
             expectResponse = cursor.getInt(expectResponseIndex) != 0;
         }
 
-        final ClientMessage message = new ClientMessage(
+        return new ClientMessage(
                 id, destination, creationTime, expiryTime, payload, state,
                 statusBody, isUrgent, launchable, expectResponse, solution);
-
-        return message;
     }
 
     private ContentValues getContentForMessage(final ClientMessage clientMessage) {
