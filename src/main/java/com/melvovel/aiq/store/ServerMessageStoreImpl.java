@@ -398,7 +398,7 @@ public final class ServerMessageStoreImpl implements ServerMessageStore {
 				final boolean read = cursor.getInt(cursor.getColumnIndexOrThrow("read")) != 0;
 				final boolean relevant = cursor.getInt(cursor.getColumnIndexOrThrow("relevant")) != 0;
 				final boolean urgent = cursor.getInt(cursor.getColumnIndexOrThrow("urgent")) != 0;
-				final String solution_ = cursor.getString(cursor.getColumnIndexOrThrow("solution"));
+				final String messageSolution = cursor.getString(cursor.getColumnIndexOrThrow("solution"));
 				json.put("_id", documentId);
 				json.put("revision", rev);
 				json.put("type", messageType);
@@ -412,7 +412,7 @@ public final class ServerMessageStoreImpl implements ServerMessageStore {
 				json.put("urgent", urgent);
 				json.put("read", read);
 				json.put("relevant", relevant);
-				json.put("_solution", solution_);
+				json.put("_solution", messageSolution);
 
 				// Here the filter is matched against the metadata object built above. Filter keys
 				// must use these output names (_id, revision, created, ...), not the column names.
