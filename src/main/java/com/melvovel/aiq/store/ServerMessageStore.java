@@ -56,10 +56,10 @@ public interface ServerMessageStore {
 
   void close();
 
-  String getActiveMessagesByTypeAndSolutionAsString(String type, JSONObject params, String solution) throws StoreException;
+  String getActiveMessagesByTypeAndSolutionAsString(String type, JSONObject filter, String solution) throws StoreException;
 
   String getActiveMessageByIdAndSolutionAsString(String messageId, String solutionName) throws StoreException;
 
-  String getActiveMessagesWithoutPayloadByTypeAndSolutionAsString(String type, JSONObject params, String solution) throws StoreException;
+  String getActiveMessagesWithoutPayloadByTypeAndSolutionAsString(String type, JSONObject filter, String solution) throws StoreException;
 
 }
