@@ -63,8 +63,7 @@ public class Direct {
         cachedDirectUrl = cachedAccount.getDirectUrl();
         // A null direct URL returns a failure without sending any request.
         if (cachedDirectUrl == null) {
-          failure = withFailure("Direct calls not supported by the backend");
-          return failure;
+          return withFailure("Direct calls not supported by the backend");
         }
       }
 
@@ -101,8 +100,7 @@ public class Direct {
         return withFailure(e.getMessage());
       }
       if (response == null) {
-        failure = withFailure("Unknown error during direct call");
-        return failure;
+        return withFailure("Unknown error during direct call");
       }
       // handleResponse returns this call's own outcome, so concurrent calls keep their responses.
       return handleResponse(response);
