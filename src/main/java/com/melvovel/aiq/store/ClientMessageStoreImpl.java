@@ -454,12 +454,12 @@ public class ClientMessageStoreImpl implements ClientMessageStore {
     }
 
     @Override
-    public void endTransaction(final boolean bool) throws StoreException {
+    public void endTransaction(final boolean successful) throws StoreException {
         ensureStoresAreOpen();
-        Log.d(TAG, "Ending transaction [successful]: [" + bool + "]");
+        Log.d(TAG, "Ending transaction [successful]: [" + successful + "]");
         // Passing false leaves the transaction unmarked, so endTransaction rolls back everything
         // since beginTransaction.
-        if(bool) {
+        if(successful) {
             this.db.setTransactionSuccessful();
         }
         this.db.endTransaction();
@@ -542,11 +542,9 @@ public class ClientMessageStoreImpl implements ClientMessageStore {
             expectResponse = cursor.getInt(expectResponseIndex) != 0;
         }
 
-        final ClientMessage message = new ClientMessage(
+        return new ClientMessage(
                 id, destination, creationTime, expiryTime, payload, state,
                 statusBody, isUrgent, launchable, expectResponse, solution);
-
-        return message;
     }
 
     private ContentValues getContentForMessage(final ClientMessage clientMessage) {
