@@ -362,7 +362,7 @@ public final class SyncServiceConnector {
         Log.d(TAG, "Network connection restored, requesting sync");
         // Only retries when the last stored result is nonzero. Before any sync has run, the field
         // is 0 and reconnecting does nothing.
-        if (syncResult != 0) {
+        if (syncResult != SyncAdapter.RESULT_SUCCESS) {
           // We have connectivity again, and we should retry synchronization
           requestSync();
         }
@@ -402,13 +402,13 @@ public final class SyncServiceConnector {
           syncResult = syncAdapter.getLastSyncResult();
           // On results 1, 2, 3 or 4, any queued request is dropped. Only the remaining results
           // honour it, and only they attempt GCM registration.
-          if (1 == syncResult || 4 == syncResult) {
+          if (SyncAdapter.RESULT_FAILURE_TEMPORARY == syncResult || SyncAdapter.RESULT_CANCELLED == syncResult) {
             scheduleRetry(retryShortDelay);
             queuedSync = false;
-          } else if (2 == syncResult) {
+          } else if (SyncAdapter.RESULT_FAILURE_PERMANENT == syncResult) {
             scheduleRetry(retryLongDelay);
             queuedSync = false;
-          } else if (3 == syncResult) {
+          } else if (SyncAdapter.RESULT_FAILURE_IGNORED == syncResult) {
             cancelRetry(true);
             queuedSync = false;
           } else {
