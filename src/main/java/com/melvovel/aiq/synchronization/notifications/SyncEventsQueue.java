@@ -16,7 +16,7 @@ public final class SyncEventsQueue {
 		/**
 		 * Receives the document type passed by callers of push().
 		 */
-		public String contentType;
+		public String documentType;
 		public String solution;
 	}
 
@@ -29,13 +29,13 @@ public final class SyncEventsQueue {
 		this.eventListener = eventListener;
 	}
 
-	public void push(final SyncEventType eventType, final String id, final String contentType, final String solution) {
+	public void push(final SyncEventType eventType, final String id, final String documentType, final String solution) {
 		// Without a listener, events are dropped immediately so nothing accumulates.
 		if (eventListener != null) {
 			SyncEventData eventData = new SyncEventData();
 			eventData.eventType = eventType;
 			eventData.id = id;
-			eventData.contentType = contentType;
+			eventData.documentType = documentType;
 			eventData.solution = solution;
 
 			delayedEvents.add(eventData);
@@ -55,7 +55,7 @@ public final class SyncEventsQueue {
 		// afterwards either way.
 		try {
 			for (SyncEventData eventData : delayedEvents) {
-				eventListener.onDocumentSyncEvent(eventData.eventType, eventData.id, eventData.contentType,
+				eventListener.onDocumentSyncEvent(eventData.eventType, eventData.id, eventData.documentType,
 						eventData.solution);
 			}
 		} catch (Exception e) {
