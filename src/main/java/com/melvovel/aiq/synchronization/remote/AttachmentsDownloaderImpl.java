@@ -94,7 +94,6 @@ public final class AttachmentsDownloaderImpl implements AttachmentsDownloader {
             // before the request whose response is written there.
             final File destination = attachmentHandler.getDestination();
 
-            final String id = attachment.getDocId();
             final String contentType = attachment.getContentType();
             new HttpHelper2.Builder()
                     .get(attachmentHandler.getDownloadUrl(attachment.getRemoteUrl()))
@@ -104,7 +103,7 @@ public final class AttachmentsDownloaderImpl implements AttachmentsDownloader {
                             if (eventListener != null) {
                                 // A fraction of 1: for example, 512 of 2048 bytes read gives 0.25.
                                 double fraction = (double) bytesRead / contentLength;
-                                eventListener.onDownloadProgress(fraction, id, documentType, contentType, solution);
+                                eventListener.onDownloadProgress(fraction, docId, documentType, contentType, solution);
                             }
                         }
                     })
