@@ -77,9 +77,9 @@ public final class GCMService extends GCMBaseIntentService {
     protected String[] getSenderIds(Context context) {
 
         // sender ids are looked up by resource name in the app's package
-        int GCMSenderId = getResources().getIdentifier("GCM_SENDER_IDS", "array", getPackageName());
+        int senderIdsResourceId = getResources().getIdentifier("GCM_SENDER_IDS", "array", getPackageName());
         // If the app defines no GCM_SENDER_IDS array, the id is 0 and getStringArray throws
         // Resources.NotFoundException.
-        return getResources().getStringArray(GCMSenderId);
+        return getResources().getStringArray(senderIdsResourceId);
     }
 }

@@ -248,9 +248,9 @@ public final class SyncServiceConnector {
     String registrationId = GCMRegistrar.getRegistrationId(context);
     if (StringUtils.isEmpty(registrationId)) {
       // Not registered yet, so register with the configured sender ids
-      int GCMSenderResourceId = context.getResources().getIdentifier("GCM_SENDER_IDS", "array", context.getPackageName());
-      String[] strSenderArray = context.getResources().getStringArray(GCMSenderResourceId);
-      GCMRegistrar.register(context, strSenderArray);
+      int senderIdsResourceId = context.getResources().getIdentifier("GCM_SENDER_IDS", "array", context.getPackageName());
+      String[] senderIds = context.getResources().getStringArray(senderIdsResourceId);
+      GCMRegistrar.register(context, senderIds);
     } else {
       Log.d(TAG, "Already registered with GCM [registrationId]: [" + registrationId + "]");
       PushRegistrationService.runIntentInService(context, new Intent());
