@@ -230,7 +230,7 @@ public class LocalChangesUploader {
      * Attachment fields are copied at send time. The handlers later reload the stored attachment
      * by docId, name and solution.
      */
-    private final class AttachmentResponseCallback implements com.squareup.okhttp.Callback {
+    private final class AttachmentResponseCallback implements Callback {
 
         private final String docId;
         private final String attachmentName;

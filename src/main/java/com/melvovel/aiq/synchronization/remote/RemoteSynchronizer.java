@@ -181,7 +181,7 @@ public final class RemoteSynchronizer {
 		try {
 			// readValueAsTree consumes a whole element, so each nextToken lands on the next
 			// element's start or on END_ARRAY.
-			while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
+			while (parser.nextToken() != JsonToken.END_ARRAY) {
 				// Check if we got a stop signal from the android service.
 				if (AiqSyncAdapter.isCancelled()) {
 					throw new SyncCancelledException();
