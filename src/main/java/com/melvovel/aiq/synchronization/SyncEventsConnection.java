@@ -48,7 +48,7 @@ public final class SyncEventsConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(final ComponentName arg0) {
+    public void onServiceDisconnected(final ComponentName className) {
         // Releases the binding and removes the listeners. The system does not rebind this object
         // automatically after that.
         unbindService();
