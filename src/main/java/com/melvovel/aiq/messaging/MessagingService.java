@@ -64,8 +64,7 @@ public class MessagingService extends Service {
 	 */
 	public static final String INTENT_MESSAGE_READ = "com.melvovel.readMessage";
 	/**
-	 * The delete broadcast must carry the extras "messageId" and "solution", a different solution
-	 * key from the read broadcast.
+	 * The delete broadcast must carry the same extras, "messageId" and "messageSolution".
 	 */
 	public static final String INTENT_MESSAGE_DELETED = "com.melvovel.deletedMessage";
 
