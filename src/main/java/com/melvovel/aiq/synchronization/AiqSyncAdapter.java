@@ -172,15 +172,15 @@ public final class AiqSyncAdapter extends AbstractThreadedSyncAdapter implements
         // Cleared on entry so a cancel from an earlier run does not stop this one.
         isCancelled = false;
 
-        AiqAccount logedInAccount = AiqAccountManager.getInstance().getAccount();
+        AiqAccount loggedInAccount = AiqAccountManager.getInstance().getAccount();
 
-        if (logedInAccount == null) {
+        if (loggedInAccount == null) {
             Log.w(TAG, "Sync requested when there is no account logged in. Ignored.");
             // In both rejected cases no events fire and lastSyncResult keeps its previous value.
             syncResult_.stats.numAuthExceptions++;
-        } else if (account != null && !logedInAccount.getUsername().equals(account.name)) {
+        } else if (account != null && !loggedInAccount.getUsername().equals(account.name)) {
             Log.w(TAG, "Sync requested for an account which is not logged in. Ignored. " +
-                       "[requested, expected]: [" + account.name + ", " + logedInAccount.getUsername() + "]");
+                       "[requested, expected]: [" + account.name + ", " + loggedInAccount.getUsername() + "]");
             syncResult_.stats.numAuthExceptions++;
         } else {
             Log.i(TAG, "Synchronization started.");
@@ -207,7 +207,7 @@ public final class AiqSyncAdapter extends AbstractThreadedSyncAdapter implements
                 eventListener.onSyncCompleted(lastSyncResult);
             } else {
                 try {
-                    setLastSyncResult(synchronize(logedInAccount, syncResult_));
+                    setLastSyncResult(synchronize(loggedInAccount, syncResult_));
                 } catch (Exception e) {
                     Log.e(TAG, "Unexpected exception during synchronization:", e);
                     setLastSyncResult(RESULT_FAILURE_PERMANENT);
