@@ -296,6 +296,8 @@ public class SyncTest {
         Platform.await(() -> true);
 
         syncs.syncNow();
+        // The sync thread tells the listeners one after another: this connection, bound again last, hears it last.
+        Platform.await(() -> events.contains(SyncAdapter.RESULT_SUCCESS));
         assertEquals(Arrays.asList(SyncAdapter.RESULT_SUCCESS), events);
     }
 
